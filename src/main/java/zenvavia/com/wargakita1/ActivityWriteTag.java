@@ -1139,7 +1139,7 @@ public class ActivityWriteTag extends AppCompatActivity
                         db.UpdateCPZoneNumCP(currCPZ.ZoneDesc);
                         CPMaster cpm = new CPMaster();
                         cpm.CPName = edtCPTitle.getText().toString();
-                        zenvavia.com.wargakita1.model.CPZone = edtCPDesc.getText().toString();
+                        cpm.CPZone = edtCPDesc.getText().toString();
                         cpm.GroupId = group.GroupId;
                         db.AddCPMaster(cpm);
                     }

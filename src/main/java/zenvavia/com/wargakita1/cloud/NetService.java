@@ -1666,7 +1666,7 @@ public class NetService extends Service {
         ReqResp rr1 = new ReqResp();
         rr1.SetRequest(RecvId, Constant.REQUEST_DELETE_CPMASTER);
         rr1.JsonAdd("CPName", cp.CPName);
-        rr1.JsonAdd("CPZone", zenvavia.com.wargakita1.model.CPZone);
+        rr1.JsonAdd("CPZone", cp.CPZone);
         rr1.JsonAdd("GroupId", cp.GroupId);
         if (connection != null)
             connection.AddRequest(rr1);

@@ -1172,7 +1172,7 @@ public class FcmMsgService extends FirebaseMessagingService {
         values.put(CalendarContract.Events.EVENT_LOCATION, place);
         values.put(CalendarContract.Events.DTSTART, startDate);
         values.put(CalendarContract.Events.DTEND, endDate);
-        values.put(CalendarContract.Events.EVENT_STATUS, status);
+        values.put(CalendarContract.Events.STATUS, status);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         values.put(CalendarContract.Events.HAS_ALARM, 1);
 
