@@ -546,7 +546,7 @@ public class NetService extends Service {
         ReqResp rr1 = new ReqResp();
         rr1.SetRequest(Constant.RECEIVER_ACTIVITYID_SERVICE,
                 Constant.REQUEST_GET_LIST_WARGASTATUS);
-        rr1.SetDbaseOps(Constant.DBASEOPS_UPDATE, "WargaStatus");
+        rr1.SetDbaseOps(Constant.DBASEOPS_REFILL, "WargaStatus");
         if (connection != null)
             connection.AddRequest(rr1);
     }
