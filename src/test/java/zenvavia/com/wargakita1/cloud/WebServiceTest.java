@@ -120,7 +120,7 @@ public class WebServiceTest {
     public void membersGroupsAndMembershipsLandInTheAppsTables() {
         Http a = member("Citra");
         Http b = member("Dodi");
-        String gid = group(a, "RT 07");
+        String gid = group(a, "Melati 07");
         call(b, "ws_joingroup", null, "LinkGroupId", gid, "WargaId", b.userid);
         call(a, "ws_updatewpg", null, "GroupId", gid, "WargaId", b.userid, "Position", "Treasurer", "IsAdmin", "NO",
                 "IsCanAddGuest", "YES", "IsCanPatrol", "YES");
@@ -131,13 +131,13 @@ public class WebServiceTest {
         Warga dodi = db.GetWargaByWarId(b.userid);
         assertEquals("Dodi", dodi.Name);
         assertEquals("", dodi.Password);
-        assertEquals("RT 07", db.GetGroupById(gid).GroupName);
+        assertEquals("Melati 07", db.GetGroupById(gid).GroupName);
         WargaPropGroup wpg = db.GetListWargaPropGroupByWargaID(Long.parseLong(b.userid)).get(0);
         assertEquals("Treasurer", wpg.Position);
         assertEquals("YES", wpg.IsCanPatrol);
 
         assertEquals("NO_DATA", call(a, "ws_getlistgroup_search", "TGroupTemp", "Where", "WHERE GroupName LIKE '%zz%'").ErrorCode);
-        call(a, "ws_getlistgroup_search", "TGroupTemp", "Where", "WHERE GroupName LIKE '%rt 0%'");
+        call(a, "ws_getlistgroup_search", "TGroupTemp", "Where", "WHERE GroupName LIKE '%lati 0%'");
         assertEquals(gid, db.GetListGroupSearchTemp().get(0).GroupId);
     }
 
