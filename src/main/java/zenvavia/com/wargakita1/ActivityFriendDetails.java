@@ -195,7 +195,6 @@ public class ActivityFriendDetails extends AppCompatActivity {
             String mime = getContentResolver().getType(uri);
             if (mime == null)
                 mime = "image/jpeg";
-            imgPhoto.setImageURI(uri);
 
             // The UID holds "profile", by which ThConnection sends the upload result here.
             String mail = new ConfigStorage(this).GetMyProfile().Email.replace('@', '_').replace('.', '-');
@@ -237,6 +236,7 @@ public class ActivityFriendDetails extends AppCompatActivity {
             // The photo is on the server: the profile now names it.
             if (rr.RespCode.equals("OK")) {
                 warga.Photo = imagefilenameonserver;
+                ImageLoader.getInstance().displayImage(imgwebaddr + warga.Photo, imgPhoto);
                 Save(warga);
             } else
                 Snackbar.make(parent_view, getString(R.string.afd_profpic) + ": " + getString(R.string.afd_updfail),

@@ -1898,11 +1898,12 @@ public class NetService extends Service {
     public void StartFcmManager() {
         if (FcmMan == null) {
             FcmMan = new FcmManager(this);
-            if (connection != null) {
-                logger.info("Con.SetFcmManager.OK");
-                connection.SetFcmMan(FcmMan);
-            }
             FcmMan.start();
+        }
+        // A session thread made anew (e.g. after a failed login) needs the manager as well.
+        if (connection != null) {
+            logger.info("Con.SetFcmManager.OK");
+            connection.SetFcmMan(FcmMan);
         }
     }
 
