@@ -1,6 +1,5 @@
 package zenvavia.com.wargakita1;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
@@ -28,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
-    // what PermissionActivity asks for
-    static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_CALENDAR};
 
     @Test
     public void aFirstRunGoesFromTheSplashThroughThePermissionsToLogin() {
@@ -42,7 +37,7 @@ public class StartFlowTest {
         assertTrue(host.runUntil(10000, () -> host.top() instanceof ActivityLogin));
         assertEquals(Arrays.asList(SplashActivity.class, ActivityMain.class, PermissionActivity.class,
                 ActivityMain.class, ActivityLogin.class), host.shown);
-        for (String p : PERMISSIONS) {
+        for (String p : AppHost.PERMISSIONS) {
             assertEquals(p, PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(p));
         }
     }
@@ -50,7 +45,7 @@ public class StartFlowTest {
     @Test
     public void aLoggedInAccountLandsOnItsTabsReadFromTheTables() {
         AppHost host = new AppHost(null);
-        shadowOf(host.app).grantPermissions(PERMISSIONS);
+        shadowOf(host.app).grantPermissions(AppHost.PERMISSIONS);
         ConfigStorage cfg = new ConfigStorage(host.app);
         Warga me = new Warga(1, "Budi", "");
         me.Email = "budi@mail.example";
