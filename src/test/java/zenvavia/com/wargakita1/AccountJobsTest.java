@@ -101,14 +101,16 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void thePermissionCheckFromSettingsReturnsWithoutANewMainScreen() {
+    public void thePermissionCheckFromSettingsAsksAgainAndReturnsWithoutANewMainScreen() {
         ActivityMain main = mainSignedIn("Permi");
+        shadowOf(host.app).denyPermissions(android.Manifest.permission.CAMERA);   // taken back in the phone's settings
         shadowOf(main).clickMenuItem(R.id.action_settings);
         host.step();
         click(R.id.butSettingsPermCheck);
         assertTrue(host.runUntil(5000, () -> host.top() instanceof PermissionActivity && AppHost.dialog() != null));
         dialogOk();
         assertTrue(host.runUntil(5000, () -> host.top() == main));
+        assertEquals(PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(android.Manifest.permission.CAMERA));
         assertEquals(Arrays.asList(ActivityMain.class, ActivitySettings.class, PermissionActivity.class), host.shown);
     }
 
@@ -193,6 +195,7 @@ public class AccountJobsTest {
         host.step();
         fillSignUp("Baru", "baru." + System.nanoTime() + "@mail.example", "rahasia", "rahasib");
         host.run(1000);
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains(host.app.getString(R.string.err_msg_passwordnotsame)));
         assertEquals("", dialogText());
         assertNotNull(db.GetWargaByEmail(old.Email));
         fillSignUp("Baru", taken.email, "rahasia", "rahasia");
@@ -207,7 +210,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------- job 4
     @Test
     public void aFirstLoginWithNoGroupSetsUpTheFamilyGroup() {
-        Warga me = host.signIn("Andi");
+        host.signIn("Andi");
         startMain();
         assertTrue(host.runUntil(10000, () -> host.top() instanceof WizardActivity));
         type(R.id.edWizardEntry, "Keluarga Andi");
