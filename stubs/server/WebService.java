@@ -662,7 +662,9 @@ class WebService {
         if (k == null) return false;
         long v = Math.abs(num(f("KasTrxValue")));
         long bal = num(k.get("Balance")) + (credit ? -v : v);
-        String dt = f("KasTrxDT").isEmpty() ? now(0) : f("KasTrxDT");
+        // A DATETIME column: the client's "EMPTY" (no date picked) is now, a date alone is its midnight.
+        String dt = f("KasTrxDT").isEmpty() || f("KasTrxDT").equals("EMPTY") ? now(0)
+                : f("KasTrxDT").length() == 10 ? f("KasTrxDT") + " 00:00:00" : f("KasTrxDT");
         kasTrx.insert("KasTrxDesc", f("KasTrxDesc"), "KasTrxDebit", credit ? "0" : Long.toString(v), "KasTrxCredit",
                 credit ? Long.toString(v) : "0", "KasTrxDT", dt, "KasTrxKasId", f("KasTrxKasId"), "Balance", Long.toString(bal),
                 "KasPhoto", f("KasPhoto"));
