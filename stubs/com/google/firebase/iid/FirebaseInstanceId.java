@@ -24,8 +24,10 @@ public class FirebaseInstanceId {
     }
 
     public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId(currentApplication());
+        Context app = currentApplication();
+        // One per application (a test runner may make a new one for each test).
+        if (instance == null || instance.ctx != app) {
+            instance = new FirebaseInstanceId(app);
         }
         return instance;
     }
