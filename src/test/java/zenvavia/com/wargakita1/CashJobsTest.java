@@ -40,22 +40,30 @@ public class CashJobsTest {
     // A group the chair made, with the app's user as its treasurer (an admin) and the others as
     // members, read into the app's tables through its own list requests.
     private TGroup group(Warga me, AppHost.Member chair, AppHost.Member... others) {
+        return group(me, true, chair, others);
+    }
+
+    private TGroup group(Warga me, boolean admin, AppHost.Member chair, AppHost.Member... others) {
         String gid = check(chair.call("ws_addgroup", "GroupName", "RT" + UUID.randomUUID().toString().substring(0, 4),
                 "Address", "Jl. Kenanga 3", "GroupPhoto", "g.jpg", "PICEmail", chair.email, "PICName", chair.name)).optString("NewInsertId");
-        check(chair.call("ws_sendtogroup", "WargaId", Long.toString(me.WarId), "GroupId", gid, "Position", "Treasurer", "IsAdmin", "YES"));
+        check(chair.call("ws_sendtogroup", "WargaId", Long.toString(me.WarId), "GroupId", gid, "Position", admin ? "Treasurer" : "MEMBER", "IsAdmin", admin ? "YES" : "NO"));
         for (AppHost.Member o : others) check(o.call("ws_joingroup", "LinkGroupId", gid, "WargaId", o.warId));
         NetService net = host.net();
         net.SvcGetListWarga();
         net.SvcGetListTGroup();
         net.SvcGetLinkGroup();
-        assertTrue(host.runUntil(10000, () -> db.GetGroupById(gid) != null && db.IsMySelfAdminForThisGroup(gid)
+        assertTrue(host.runUntil(10000, () -> db.GetGroupById(gid) != null && db.IsMySelfAdminForThisGroup(gid) == admin
                 && db.GetCountWargaInGroup(true, gid) == 2 + others.length));
         return db.GetGroupById(gid);
     }
 
     // A cash account the app's user holds, as the app lists it (ws_getlistkas).
     private Kas kas(Warga me, AppHost.Member chair, TGroup g) {
-        check(chair.call("ws_addkas", "KasWargaId", Long.toString(me.WarId), "KasGroupId", g.GroupId, "KasName", "Kas Kebersihan"));
+        return kas(Long.toString(me.WarId), chair, g);
+    }
+
+    private Kas kas(String holder, AppHost.Member chair, TGroup g) {
+        check(chair.call("ws_addkas", "KasWargaId", holder, "KasGroupId", g.GroupId, "KasName", "Kas Kebersihan"));
         host.net().SvcGetListKas();
         assertTrue(host.runUntil(10000, () -> db.GetListKasByGroupId(g.GroupId).size() == 1));
         return db.GetListKasByGroupId(g.GroupId).get(0);
@@ -96,18 +104,26 @@ public class CashJobsTest {
         throw new AssertionError(name + " not listed");
     }
 
-    // Picks the named entry of the list dialog once it shows (another dialog may be over it).
-    private void pick(String item) {
+    // Picks the named entry of the list dialog once it shows (another dialog may be over it);
+    // returns every entry offered.
+    private List<String> pick(String item) {
+        List<String> offered = new ArrayList<>();
         assertTrue(item, host.runUntil(10000, () -> {
             List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0; i--) {
-                ListView l = shown.get(i) instanceof AlertDialog && shown.get(i).isShowing() ? ((AlertDialog) shown.get(i)).getListView() : null;
-                for (int k = 0; l != null && k < l.getAdapter().getCount(); k++) {
-                    if (item.equals(l.getAdapter().getItem(k).toString())) return l.performItemClick(null, k, k);
-                }
+                ListView l = shown.get(i).isShowing() ? listOf(shown.get(i)) : null;
+                for (int k = 0; l != null && k < l.getAdapter().getCount(); k++) offered.add(l.getAdapter().getItem(k).toString());
+                if (offered.contains(item)) return l.performItemClick(null, offered.indexOf(item), 0);
+                offered.clear();
             }
             return false;
         }));
+        return offered;
+    }
+
+    private static ListView listOf(android.app.Dialog d) {
+        return d instanceof AlertDialog ? ((AlertDialog) d).getListView()
+                : d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
     }
 
     private static JSONObject record(JSONObject reply, String key, String value) {
@@ -297,5 +313,24 @@ public class CashJobsTest {
             assertTrue(page, page.contains("<td>Ani</td><td>2026</td><td>paid 50000</td><td>paid 50000</td><td>paid 50000</td><td>-50000</td>"));
             assertTrue(page, page.contains("<td>450000</td>"));
         }
+    }
+
+    @Test
+    public void aPlainMemberOpensTheCashAccountFromGroupInfoButNeitherPostsNorManagesDues() {
+        Warga me = host.signIn("Warga");
+        AppHost.Member chair = new AppHost.Member("Ketua");
+        TGroup g = group(me, false, chair);
+        kas(chair.warId, chair, g);
+        host.app.startActivity(new Intent(host.app, ActivityGroupInfo.class).putExtra(ActivityGroupInfo.EXTRA_OBJCT, g)
+                .putExtra("MODE", ActivityGroupInfo.MODE_READ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
+        host.top(ActivityGroupInfo.class).findViewById(R.id.bt_view_kas).performClick();
+        // Not an admin: the group's account is offered, making one is not.
+        assertEquals(java.util.Collections.singletonList("Kas Kebersihan"), pick("Kas Kebersihan"));
+        ActivityKas kasScreen = await(ActivityKas.class);
+        assertEquals(View.GONE, kasScreen.findViewById(R.id.fab).getVisibility());
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) kasScreen.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(null, menu.findItem(R.id.action_kas_createiuranset));
+        assertTrue(menu.findItem(R.id.action_kas_showiuranstatus) != null);
     }
 }

@@ -77,7 +77,13 @@ public class ConnectionJobsTest {
         JSONArray found = sari.call("ws_getlistwarga_search", "Where", me.Email).optJSONArray("response_record");
         assertEquals(token, found.optJSONObject(0).optString("FCMID"));
 
-        // Sari's phone sends a private chat to that token.
+        // A chat meant for someone else is dropped; then Sari's phone sends one to the app's user.
+        MessageDetails notMine = new MessageDetails("x@mail.example", "NO", "NO", "YES", MessageDetails.STATUS_INPROGRESS);
+        notMine.MsgText = "Salah alamat";
+        notMine.WFrom = new Warga(1, sari.name, "");
+        notMine.WTo = new Warga(2, "Lain", "");
+        fcmSend(token, "message", FcmInstanceIdService.FCM_MSG_CHATMSG, "title", sari.name, "body", notMine.MsgText,
+                "classname", MessageDetails.class.toString(), "classjson", new Gson().toJson(notMine));
         MessageDetails m = new MessageDetails(me.Email, "NO", "NO", "YES", MessageDetails.STATUS_INPROGRESS);
         m.MsgText = "Besok ronda jam sepuluh";
         // (her app sends her profile as the server keeps it)
@@ -86,7 +92,10 @@ public class ConnectionJobsTest {
         m.WTo = me;
         fcmSend(token, "message", FcmInstanceIdService.FCM_MSG_CHATMSG, "title", sari.name, "body", m.MsgText,
                 "classname", MessageDetails.class.toString(), "classjson", new Gson().toJson(m));
-        assertTrue(host.runUntil(10000, () -> db.GetListChatMsgByEmail(sari.email).size() == 1));
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(10000, () -> shadowOf(nm).getNotification(FcmInstanceIdService.INT_FCM_MSG_CHATMSG) != null));
+        assertEquals(1, db.GetListChatMsgByEmail(sari.email).size());
+        assertEquals(0, db.GetListChatMsgByEmail("EMPTY").size() + db.GetListChatMsgByEmail("x@mail.example").size());
         MessageDetails got = db.GetListChatMsgByEmail(sari.email).get(0);
         assertEquals("Besok ronda jam sepuluh", got.MsgText);
         assertEquals("NO", got.IsOutgoing);
@@ -96,8 +105,7 @@ public class ConnectionJobsTest {
         assertTrue(inSnippets);
 
         // Its notification opens Main, which opens the chat with Sari.
-        Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(FcmInstanceIdService.INT_FCM_MSG_CHATMSG);
+        Notification n = shadowOf(nm).getNotification(FcmInstanceIdService.INT_FCM_MSG_CHATMSG);
         assertEquals(sari.name, shadowOf(n).getContentTitle().toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ActivityMain.class.getName(), tap.getComponent().getClassName());
@@ -111,11 +119,13 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void aStaleSessionLogsInAgainAndTheNextRequestIsServed() {
+    public void aStaleSessionLogsInAgainUntilThePasswordChangesElsewhere() {
         Warga me = host.signIn("Dedi");
         List<ReqResp> got = replies(Constant.REQUEST_GET_LIST_WARGA);
         // The same account logs in on another phone: this install's session is stale.
-        check(new AppHost.Member("Lain").call("ws_loginuser_v35", "Email", me.Email, "Password", me.Password));
+        AppHost.Member other = new AppHost.Member("Lain");
+        other.session = check(other.call("ws_loginuser_v35", "Email", me.Email, "Password", me.Password)).optString("SessionID");
+        other.warId = Long.toString(me.WarId);
         host.net().SvcGetListWarga();
         assertTrue(host.runUntil(10000, () -> got.size() == 1));
         assertEquals("SESSION_ERROR", got.get(0).ErrorCode);
@@ -124,6 +134,19 @@ public class ConnectionJobsTest {
         assertEquals("OK", got.get(1).RespCode);
         assertEquals("Dedi", db.GetWargaByWarId(Long.toString(me.WarId)).Name);
         assertTrue(cfg.IsLoggedIn());
+
+        // That phone logs in again and changes the password: the login here fails, which the
+        // service's notification shows (the session thread then ends).
+        other.session = check(other.call("ws_loginuser_v35", "Email", me.Email, "Password", me.Password)).optString("SessionID");
+        check(other.call("ws_updateprofile_v35", "WargaId", other.warId, "Password", "pw-new", "Photo", "EMPTY"));
+        host.net().SvcGetListWarga();
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(10000, () -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Authenticating...".equals(String.valueOf(shadowOf(n).getContentText()))) return true;
+            }
+            return false;
+        }));
     }
 
     @Test
