@@ -85,7 +85,6 @@ public class CashJobsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-
     private static final int[] MONTHS = {R.id.edJan, R.id.edFeb, R.id.edMar, R.id.edApr, R.id.edMay, R.id.edJun,
             R.id.edJul, R.id.edAug, R.id.edSep, R.id.edOct, R.id.edNov, R.id.edDec};
 
