@@ -1,0 +1,217 @@
+package zenvavia.com.wargakita1;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.nightonke.boommenu.BoomMenuButton;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import zenvavia.com.wargakita1.data.Dbase;
+import zenvavia.com.wargakita1.firebaser.FcmInstanceIdService;
+import zenvavia.com.wargakita1.model.MessageDetails;
+import zenvavia.com.wargakita1.model.TGroup;
+import zenvavia.com.wargakita1.model.Warga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Jobs 14-20: chat, attachments, Briker, calls, location, shared content, conversations.
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    AppHost host;
+    Warga me, friend;
+    TGroup group;
+    AppHost.Member budi;
+    Dbase db;
+    final List<Map<String, String>> got = new ArrayList<>();
+
+    // Me on this phone and Budi on his, in Budi's group; the app fetches its lists as it does.
+    void together() {
+        host = new AppHost(null);
+        me = host.signIn("Ana");
+        budi = new AppHost.Member("Budi");
+        JSONObject rd = AppHost.Member.check(budi.call("ws_addgroup", "GroupName", "RT " + budi.token.substring(4, 9),
+                "Address", "Jl. Mawar 5", "GroupPhoto", "g.jpg", "PICEmail", budi.email, "PICName", budi.name));
+        String gid = rd.optString("NewInsertId");
+        AppHost.Member.check(budi.call("ws_sendtogroup", "WargaId", Long.toString(me.WarId), "GroupId", gid,
+                "Position", "MEMBER", "IsAdmin", "NO"));
+        host.net().SvcGetListWarga();
+        host.net().SvcGetListTGroup();
+        host.net().SvcGetLinkGroup();
+        db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetWargaByEmail(budi.email) != null && db.GetGroupById(gid) != null));
+        friend = db.GetWargaByEmail(budi.email);
+        group = db.GetGroupById(gid);
+    }
+
+    ActivityChatDetails open(Warga w, TGroup g) {
+        host.app.startActivity(new Intent(host.app, ActivityChatDetails.class).putExtra(ActivityChatDetails.KEY_FRIEND, w)
+                .putExtra(ActivityChatDetails.KEY_GROUP, g).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityChatDetails && ((ActivityChatDetails) host.top()).MyService != null));
+        return (ActivityChatDetails) host.top();
+    }
+
+    // The first push for Budi's phone with this message code, waiting for it.
+    Map<String, String> push(String message) {
+        Map<String, String>[] found = new Map[1];
+        host.runUntil(15000, () -> {
+            got.addAll(budi.pushes());
+            for (Map<String, String> p : got) {
+                if (message.equals(p.get("message"))) {
+                    found[0] = p;
+                    got.remove(p);
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(message, found[0]);
+        return found[0];
+    }
+
+    // Budi's phone sends a chat to mine as his app does (FcmManager: the push service, my token).
+    void fromBudi(String message, MessageDetails m) throws Exception {
+        JSONObject data = new JSONObject().put("message", message).put("title", budi.name).put("body", m.MsgText)
+                .put("classname", MessageDetails.class.toString()).put("classjson", new Gson().toJson(m));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://fcm.googleapis.com/fcm/send").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(new JSONObject().put("to", com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken()).put("data", data).toString().getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    MessageDetails budiSays(String text) {
+        Warga from = new Warga(Long.parseLong(budi.warId), budi.name, "");
+        from.Email = budi.email;
+        from.FCMID = budi.token;
+        MessageDetails m = new MessageDetails(budi.email, "NO", "NO", "YES", MessageDetails.STATUS_INPROGRESS);
+        m.MsgText = text;
+        m.WFrom = from;
+        m.WTo = me;
+        return m;
+    }
+
+    @Test
+    public void job14aPrivateChatGoesToTheFriendsPhoneWithReceiptsAndTheReplyLands() throws Exception {
+        together();
+        ActivityChatDetails chat = open(friend, null);
+        assertEquals(me.Email, new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG_READ).get("classjson"), MessageDetails.class).WFrom.Email);
+        EditText et = chat.findViewById(R.id.text_content);
+        et.setText("Halo Budi, rapat jam tujuh");
+        push(FcmInstanceIdService.FCM_MSG_CHATMSG_TYPING);
+        ((Button) chat.findViewById(R.id.btn_send)).performClick();
+        Map<String, String> p = push(FcmInstanceIdService.FCM_MSG_CHATMSG);
+        MessageDetails sent = new Gson().fromJson(p.get("classjson"), MessageDetails.class);
+        assertEquals("Halo Budi, rapat jam tujuh", sent.MsgText);
+        assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListChatMsgByEmail(budi.email).get(0).MsgStatus)));
+
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Siap, saya datang"));
+        assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 2));
+        assertEquals("Siap, saya datang", ActivityChatDetails.adapter.getItem(1).MsgText);
+    }
+
+    @Test
+    public void job14bGroupChatGoesThroughTheServerToTheMembersAndIsCleared() throws Exception {
+        together();
+        ActivityChatDetails chat = open(null, group);
+        ((EditText) chat.findViewById(R.id.text_content)).setText("Kerja bakti Minggu");
+        ((Button) chat.findViewById(R.id.btn_send)).performClick();
+        MessageDetails sent = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("Kerja bakti Minggu", sent.MsgText);
+        assertEquals(group.GroupId, sent.GroupId);
+        assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListChatMsgByGroupId(group.GroupId).get(0).MsgStatus)));
+
+        MessageDetails m = budiSays("Saya bawa cangkul");
+        m.Email = "GRPCHAT";
+        m.IsGroupMsg = "YES";
+        m.WTo = null;
+        m.XGroup = group;
+        m.GroupId = group.GroupId;
+        AppHost.Member.check(budi.call("ws_fcmsendtogroup", "Message", FcmInstanceIdService.FCM_MSG_CHATMSG, "Title", group.GroupName,
+                "Body", m.MsgText, "GroupId", group.GroupId, "FcmMessageDetails", new Gson().toJson(m),
+                "ClassName", MessageDetails.class.toString(), "UID", m.UID));
+        assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 2));
+        assertEquals("Saya bawa cangkul", ActivityChatDetails.adapter.getItem(1).MsgText);
+
+        shadowOf(chat).clickMenuItem(R.id.action_chat_clear);
+        assertEquals(0, db.GetListChatMsgByGroupId(group.GroupId).size());
+        assertEquals(0, ActivityChatDetails.adapter.getCount());
+        assertEquals(0, db.SnippetGetAll().size());
+    }
+
+    @Test
+    public void job15CameraPhotosAndDocumentsAreUploadedAndServedAndAReceivedFileIsDownloaded() throws Exception {
+        together();
+        ActivityChatDetails chat = open(friend, null);
+        BoomMenuButton bmb = chat.findViewById(R.id.bmbChat);
+        bmb.performClick();
+        bmb.getBoomButtons().get(1).performClick();   // Take Picture
+        MessageDetails photo = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("image/jpeg", photo.FileMime);
+        assertTrue(photo.MsgText, photo.MsgText.startsWith("My Camera Shot ("));
+        assertTrue(served("warga_file/" + photo.FileDownloadLink).length > 0);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/notulen.pdf");
+        pdf.getParentFile().mkdirs();
+        Files.write(pdf.toPath(), "%PDF-1.4 notulen rapat".getBytes("UTF-8"));
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, pdf.getPath());
+        host.picked = host.app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        bmb.performClick();
+        bmb.getBoomButtons().get(0).performClick();   // Attach Document: its description first
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
+        ((EditText) host.top().findViewById(R.id.edDlgInput1)).setText("Notulen");
+        host.top().findViewById(R.id.butDlgInputSave).performClick();
+        MessageDetails doc = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("application/pdf", doc.FileMime);
+        assertEquals("Notulen (22 B)\nfile : notulen.pdf", doc.MsgText);
+        assertEquals("%PDF-1.4 notulen rapat", new String(served("warga_file/" + doc.FileDownloadLink), "UTF-8"));
+
+        String name = "anggaran" + budi.token.substring(4, 9) + ".pdf";
+        AppHost.Member.check(budi.call("ws_uploadfile_v35", "ImageData", Base64.getEncoder().encodeToString("%PDF anggaran".getBytes("UTF-8")),
+                "FileName", "warga_file/" + name, "Mime", "application/pdf", "UID", "u" + name, "IsProfile", "NO"));
+        MessageDetails m = budiSays("Anggaran");
+        m.IsFile = "YES";
+        m.FileMime = "application/pdf";
+        m.FileDownloadLink = name;
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, m);
+        assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 3));
+        ListView list = chat.findViewById(R.id.listview);
+        ActivityChatDetails.adapter.getView(2, null, list).findViewById(R.id.imgAttach).performClick();
+        assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DOWNLOADED.equals(ActivityChatDetails.adapter.getItem(2).FileStatus)));
+        assertEquals("%PDF anggaran", new String(Files.readAllBytes(new File(ActivityChatDetails.adapter.getItem(2).FileLocalPath).toPath()), "UTF-8"));
+    }
+
+    static byte[] served(String file) throws Exception {
+        try (InputStream in = new URL("https://files.example/nwargakita/" + file).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
