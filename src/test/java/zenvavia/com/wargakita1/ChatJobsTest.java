@@ -1,7 +1,14 @@
 package zenvavia.com.wargakita1;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -28,6 +35,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import rtc.RoomClient;
+import zenvavia.com.wargakita1.apprtc.ConnectActivity;
 import zenvavia.com.wargakita1.data.Dbase;
 import zenvavia.com.wargakita1.firebaser.FcmInstanceIdService;
 import zenvavia.com.wargakita1.model.MessageDetails;
@@ -207,6 +216,155 @@ public class ChatJobsTest {
         ActivityChatDetails.adapter.getView(2, null, list).findViewById(R.id.imgAttach).performClick();
         assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DOWNLOADED.equals(ActivityChatDetails.adapter.getItem(2).FileStatus)));
         assertEquals("%PDF anggaran", new String(Files.readAllBytes(new File(ActivityChatDetails.adapter.getItem(2).FileLocalPath).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void job16HoldToTalkSendsAVoiceNoteAndAShortPressOnlyHints() throws Exception {
+        together();
+        ActivityChatDetails chat = open(null, group);
+        Button walki = chat.findViewById(R.id.btn_walki);
+        hold(walki, 0, null);
+        assertEquals(chat.getString(R.string.acd_holdtorec), walki.getError());
+        assertEquals(0, db.GetListChatMsgByGroupId(group.GroupId).size());
+
+        hold(walki, 800, () -> mic(chat.brik.GetPath()));
+        MessageDetails note = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("audio/amr", note.FileMime);
+        assertEquals(new File(chat.brik.GetPath()).getName(), note.FileDownloadLink);
+        assertTrue(host.runUntil(5000, () -> {
+            try {
+                return new String(served("group_file/" + note.FileDownloadLink), "UTF-8").equals(VOICE);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void job17aVoiceCallRingsTheFriendAndReportsTheCallInTheChat() throws Exception {
+        together();
+        ActivityChatDetails chat = open(friend, null);
+        shadowOf(chat).clickMenuItem(R.id.action_chat_dialrtc);
+        assertTrue(host.runUntil(3000, () -> host.top() instanceof ConnectActivity));
+        String request = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText;
+        assertTrue(request, request.startsWith("Requesting Audio Call... ID="));
+        // Budi's phone answers: it joins the room named in the request.
+        RoomClient budiPhone = new RoomClient(new RoomClient.Listener() {
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+        });
+        budiPhone.connect(request.split("=")[1]);
+        TextView status = host.top().findViewById(R.id.tvCallStatus);
+        assertTrue(host.runUntil(3000, () -> chat.getString(R.string.rtc_connected).equals(status.getText().toString())));
+        host.top().findViewById(R.id.butCallHangup).performClick();
+        assertEquals(chat.getString(R.string.rtc_audiocallok),
+                new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+        assertTrue(host.top() instanceof ActivityChatDetails);
+    }
+
+    @Test
+    public void job17bAnIncomingVideoCallRingsIsAnsweredAndABusyPhoneRefusesASecond() throws Exception {
+        together();
+        RoomClient budiPhone = new RoomClient(new RoomClient.Listener() {
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+        });
+        budiPhone.connect("budimailexample12345");
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Video Call... ID=budimailexample12345"));
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ConnectActivity));
+        ConnectActivity call = (ConnectActivity) host.top();
+        assertEquals("VIDEO", call.getIntent().getStringExtra("MODE"));
+        assertEquals(budi.name, ((TextView) call.findViewById(R.id.tvCallParty)).getText().toString());
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Audio Call... ID=budimailexample67890"));
+        call.findViewById(R.id.butCallAnswer).performClick();
+        TextView status = call.findViewById(R.id.tvCallStatus);
+        assertTrue(host.runUntil(3000, () -> call.getString(R.string.rtc_connected).equals(status.getText().toString())));
+        assertEquals(call, host.top());
+        call.findViewById(R.id.butCallHangup).performClick();
+        host.step();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void job18aMyLocationFromTheMapGoesIntoTheChat() throws Exception {
+        together();
+        ActivityChatDetails chat = open(friend, null);
+        shadowOf(chat).clickMenuItem(R.id.action_chat_sendloc);   // asks for the location permission first
+        host.step();
+        shadowOf(chat).clickMenuItem(R.id.action_chat_sendloc);
+        assertTrue(host.runUntil(3000, () -> host.top() instanceof MapsActivity));
+        MapsActivity map = (MapsActivity) host.top();
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-6.2, 106.8));
+        host.step();
+        map.findViewById(R.id.floatingActionButton).performClick();
+        String link = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText;
+        assertTrue(link, link.contains("center=-6.2,106.8&markers=color:red|-6.2,106.8"));
+    }
+
+    @Test
+    public void job18bTheGroupTrackerReportsMyPositionKeepsTheMembersAndTalks() throws Exception {
+        together();
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityChatDetails chat = open(null, group);
+        shadowOf(chat).clickMenuItem(R.id.action_chat_track);
+        assertTrue(host.runUntil(3000, () -> host.top() instanceof MapsActivity));
+        MapsActivity map = (MapsActivity) host.top();
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-6.25, 106.85));
+        map.findViewById(R.id.cbTrackMode).performClick();
+        assertEquals("Tracker Mode Enabled", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+        MessageDetails report = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("TRACKER_REPORT", report.Email);
+        assertEquals("-6.25,106.85", report.MsgText);
+
+        MessageDetails budiAt = budiSays("-6.26,106.86");
+        budiAt.Email = "TRACKER_REPORT";
+        budiAt.IsGroupMsg = "YES";
+        budiAt.XGroup = group;
+        budiAt.GroupId = group.GroupId;
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiAt);
+        assertTrue(host.runUntil(5000, () -> db.TrackerGetAll().size() == 1));
+        assertEquals("-6.26", db.TrackerGetAll().get(0).Latitude);
+
+        hold(map.findViewById(R.id.fabMapBriker), 800, () -> mic(map.brik.GetPath()));
+        assertEquals("audio/amr", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).FileMime);
+
+        map.findViewById(R.id.cbTrackMode).performClick();
+        assertEquals("Tracker Mode Disabled", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+        assertEquals(0, db.TrackerGetAll().size());
+    }
+
+    static final String VOICE = "#!AMR\n voice";
+
+    // What the microphone records into the recorder's file (Robolectric's recorder writes none).
+    static void mic(String path) {
+        try {
+            Files.write(new File(path).toPath(), VOICE.getBytes("UTF-8"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Presses the view, holds it for the time while the app runs, and lets go.
+    void hold(View v, long ms, Runnable whileHeld) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        if (whileHeld != null) whileHeld.run();
+        if (ms > 0) host.run(ms);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    static Location at(double lat, double lon) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 
     static byte[] served(String file) throws Exception {
