@@ -779,6 +779,7 @@ public class ActivityChatDetails extends AppCompatActivity {
         btn_walkibig = (Button) findViewById(R.id.btn_walkibig);
         btn_brikermanclose = (Button) findViewById(R.id.butBrikerManClose);
         et_content = (EditText) findViewById(R.id.text_content);
+        svEditor = (HorizontalScrollView) findViewById(R.id.svEditor);
         et_prevtext = (TextView) findViewById(R.id.tvEtPrevMSg);
 
         llPrevMsg = (LinearLayout) findViewById(R.id.llPrevMsg);

@@ -2,7 +2,13 @@ package zenvavia.com.wargakita1;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -47,6 +53,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs 14-20: chat, attachments, Briker, calls, location, shared content, conversations.
 @RunWith(RobolectricTestRunner.class)
@@ -141,9 +149,21 @@ public class ChatJobsTest {
         assertEquals("Halo Budi, rapat jam tujuh", sent.MsgText);
         assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListChatMsgByEmail(budi.email).get(0).MsgStatus)));
 
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG_READ, budiSays(FcmInstanceIdService.FCM_MSG_CHATMSG_READ));
+        assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_INBOUND_READ.equals(db.GetListChatMsgByEmail(budi.email).get(0).MsgStatus)));
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG_TYPING, budiSays(FcmInstanceIdService.FCM_MSG_CHATMSG_TYPING));
+        assertTrue(host.runUntil(5000, () -> chat.findViewById(R.id.tvTyping).getVisibility() == View.VISIBLE));
         fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Siap, saya datang"));
         assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 2));
         assertEquals("Siap, saya datang", ActivityChatDetails.adapter.getItem(1).MsgText);
+
+        // Rich-text mode swaps the text box for the editor, and back.
+        shadowOf(chat).clickMenuItem(R.id.action_chat_html);
+        assertEquals(View.GONE, et.getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.svEditor).getVisibility());
+        shadowOf(chat).clickMenuItem(R.id.action_chat_html);
+        assertEquals(View.VISIBLE, et.getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.svEditor).getVisibility());
     }
 
     @Test
@@ -202,6 +222,19 @@ public class ChatJobsTest {
         assertEquals("application/pdf", doc.FileMime);
         assertEquals("Notulen (22 B)\nfile : notulen.pdf", doc.MsgText);
         assertEquals("%PDF-1.4 notulen rapat", new String(served("warga_file/" + doc.FileDownloadLink), "UTF-8"));
+
+        // A type the chat does not take is refused.
+        File txt = new File(pdf.getParentFile(), "catatan.txt");
+        Files.write(txt.toPath(), "catatan".getBytes("UTF-8"));
+        v.put(MediaStore.MediaColumns.DATA, txt.getPath());
+        host.picked = host.app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        bmb.performClick();
+        bmb.getBoomButtons().get(0).performClick();
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
+        host.top().findViewById(R.id.butDlgInputSave).performClick();
+        assertTrue(host.runUntil(5000, () -> host.top() == chat));
+        assertEquals("Sorry. Supported file for now only Image, Pdf and Video", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, db.GetListChatMsgByEmail(budi.email).size());
 
         String name = "anggaran" + budi.token.substring(4, 9) + ".pdf";
         AppHost.Member.check(budi.call("ws_uploadfile_v35", "ImageData", Base64.getEncoder().encodeToString("%PDF anggaran".getBytes("UTF-8")),
@@ -292,6 +325,28 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void job17cAnUnansweredCallIsReportedAsFailedAndARingingCallEndsWhenTheCallerGivesUp() throws Exception {
+        together();
+        ActivityChatDetails chat = open(friend, null);
+        shadowOf(chat).clickMenuItem(R.id.action_chat_videortc);
+        assertTrue(host.runUntil(3000, () -> host.top() instanceof ConnectActivity));
+        host.top().findViewById(R.id.butCallHangup).performClick();
+        assertTrue(host.runUntil(3000, () -> host.top() == chat));
+        push(FcmInstanceIdService.FCM_MSG_CHATMSG);   // the request
+        assertEquals(chat.getString(R.string.rtc_videocallfail),
+                new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Audio Call... ID=budimailexample55555"));
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ConnectActivity));
+        ConnectActivity call = (ConnectActivity) host.top();
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Audio call failed."));
+        assertTrue(host.runUntil(5000, call::isFinishing));
+        // The phone takes calls again.
+        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Audio Call... ID=budimailexample66666"));
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ConnectActivity && host.top() != call));
+    }
+
+    @Test
     public void job18aMyLocationFromTheMapGoesIntoTheChat() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
@@ -337,6 +392,77 @@ public class ChatJobsTest {
         map.findViewById(R.id.cbTrackMode).performClick();
         assertEquals("Tracker Mode Disabled", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
         assertEquals(0, db.TrackerGetAll().size());
+    }
+
+    @Test
+    public void job19ContentSharedIntoTheAppGoesToTheChosenPersonWithItsDescription() throws Exception {
+        together();
+        File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/kebun.jpg");
+        pic.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, pic.getPath());
+        Uri shared = host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof DlgDataChooser));
+        ((DlgDataChooser) host.top()).getListView().performItemClick(null, 1, 1);   // Send to a Person
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivitySelectFriend));
+        row(host.top().findViewById(R.id.recyclerView), budi.name).findViewById(R.id.lytFriendRow).performClick();
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
+        ((EditText) host.top().findViewById(R.id.edDlgInput1)).setText("Panen");
+        host.top().findViewById(R.id.butDlgInputSave).performClick();
+        MessageDetails m = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("image/jpeg", m.FileMime);
+        assertTrue(m.MsgText, m.MsgText.startsWith("Panen ("));
+        assertTrue(m.FileDownloadLink, m.FileDownloadLink.endsWith("_kebun.jpg"));
+        assertTrue(served("warga_file/" + m.FileDownloadLink).length > 0);
+    }
+
+    @Test
+    public void job20ANewConversationStartsFromTheChatTabAndALongPressDeletesIt() throws Exception {
+        together();
+        host.app.startActivity(new Intent(host.app, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityMain));
+        ActivityMain main = (ActivityMain) host.top();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+        host.step();
+        shadowOf(main).clickMenuItem(R.id.action_new_message);
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivitySelectFriend));
+        row(host.top().findViewById(R.id.recyclerView), budi.name).findViewById(R.id.lytFriendRow).performClick();
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityChatDetails));
+        ActivityChatDetails chat = (ActivityChatDetails) host.top();
+        assertEquals(budi.email, ((Warga) chat.getIntent().getParcelableExtra(ActivityChatDetails.KEY_FRIEND)).Email);
+        ((EditText) chat.findViewById(R.id.text_content)).setText("Pak Budi, besok libur?");
+        ((Button) chat.findViewById(R.id.btn_send)).performClick();
+        chat.onBackPressed();
+        assertTrue(host.runUntil(5000, () -> host.top() == main));
+
+        RecyclerView list = main.messageFragment.getView().findViewById(R.id.recyclerView);
+        row(list, "Pak Budi, besok libur?").findViewById(R.id.lyt_parent).performLongClick();
+        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals(0, db.GetListChatMsgByEmail(budi.email).size());
+        assertEquals(0, db.SnippetGetAll().size());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    // The list's row that shows the text, laid out as on the screen.
+    static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     static final String VOICE = "#!AMR\n voice";
