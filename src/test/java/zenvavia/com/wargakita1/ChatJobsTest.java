@@ -4,31 +4,32 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.nightonke.boommenu.BoomMenuButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.nightonke.boommenu.BoomMenuButton;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,8 +55,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.robolectric.shadows.ShadowToast;
-
 // Jobs 14-20: chat, attachments, Briker, calls, location, shared content, conversations.
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -65,6 +64,7 @@ public class ChatJobsTest {
     AppHost.Member budi;
     Dbase db;
     final List<Map<String, String>> got = new ArrayList<>();
+    static final Gson GSON = new Gson();
 
     // Me on this phone and Budi on his, in Budi's group; the app fetches its lists as it does.
     void together() {
@@ -110,16 +110,21 @@ public class ChatJobsTest {
         return found[0];
     }
 
+    // The message of the next chat push for Budi's phone.
+    MessageDetails chatPush() {
+        return GSON.fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+    }
+
     // Budi's phone sends a chat to mine as his app does (FcmManager: the push service, my token).
     void fromBudi(String message, MessageDetails m) throws Exception {
         JSONObject data = new JSONObject().put("message", message).put("title", budi.name).put("body", m.MsgText)
-                .put("classname", MessageDetails.class.toString()).put("classjson", new Gson().toJson(m));
+                .put("classname", MessageDetails.class.toString()).put("classjson", GSON.toJson(m));
         HttpURLConnection c = (HttpURLConnection) new URL("https://fcm.googleapis.com/fcm/send").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream o = c.getOutputStream()) {
-            o.write(new JSONObject().put("to", com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken()).put("data", data).toString().getBytes("UTF-8"));
+            o.write(new JSONObject().put("to", FirebaseInstanceId.getInstance().getToken()).put("data", data).toString().getBytes("UTF-8"));
         }
         assertEquals(200, c.getResponseCode());
     }
@@ -135,17 +140,29 @@ public class ChatJobsTest {
         return m;
     }
 
+    // Budi's phone sends a group message as his app does (ws_fcmsendtogroup).
+    void budiToGroup(String kind, String text) {
+        MessageDetails m = budiSays(text);
+        m.Email = kind;
+        m.IsGroupMsg = "YES";
+        m.WTo = null;
+        m.XGroup = group;
+        m.GroupId = group.GroupId;
+        AppHost.Member.check(budi.call("ws_fcmsendtogroup", "Message", FcmInstanceIdService.FCM_MSG_CHATMSG, "Title", group.GroupName,
+                "Body", text, "GroupId", group.GroupId, "FcmMessageDetails", GSON.toJson(m),
+                "ClassName", MessageDetails.class.toString(), "UID", m.UID));
+    }
+
     @Test
     public void job14aPrivateChatGoesToTheFriendsPhoneWithReceiptsAndTheReplyLands() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
-        assertEquals(me.Email, new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG_READ).get("classjson"), MessageDetails.class).WFrom.Email);
+        assertEquals(me.Email, GSON.fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG_READ).get("classjson"), MessageDetails.class).WFrom.Email);
         EditText et = chat.findViewById(R.id.text_content);
         et.setText("Halo Budi, rapat jam tujuh");
         push(FcmInstanceIdService.FCM_MSG_CHATMSG_TYPING);
         ((Button) chat.findViewById(R.id.btn_send)).performClick();
-        Map<String, String> p = push(FcmInstanceIdService.FCM_MSG_CHATMSG);
-        MessageDetails sent = new Gson().fromJson(p.get("classjson"), MessageDetails.class);
+        MessageDetails sent = chatPush();
         assertEquals("Halo Budi, rapat jam tujuh", sent.MsgText);
         assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListChatMsgByEmail(budi.email).get(0).MsgStatus)));
 
@@ -172,20 +189,12 @@ public class ChatJobsTest {
         ActivityChatDetails chat = open(null, group);
         ((EditText) chat.findViewById(R.id.text_content)).setText("Kerja bakti Minggu");
         ((Button) chat.findViewById(R.id.btn_send)).performClick();
-        MessageDetails sent = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        MessageDetails sent = chatPush();
         assertEquals("Kerja bakti Minggu", sent.MsgText);
         assertEquals(group.GroupId, sent.GroupId);
         assertTrue(host.runUntil(5000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListChatMsgByGroupId(group.GroupId).get(0).MsgStatus)));
 
-        MessageDetails m = budiSays("Saya bawa cangkul");
-        m.Email = "GRPCHAT";
-        m.IsGroupMsg = "YES";
-        m.WTo = null;
-        m.XGroup = group;
-        m.GroupId = group.GroupId;
-        AppHost.Member.check(budi.call("ws_fcmsendtogroup", "Message", FcmInstanceIdService.FCM_MSG_CHATMSG, "Title", group.GroupName,
-                "Body", m.MsgText, "GroupId", group.GroupId, "FcmMessageDetails", new Gson().toJson(m),
-                "ClassName", MessageDetails.class.toString(), "UID", m.UID));
+        budiToGroup("GRPCHAT", "Saya bawa cangkul");
         assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 2));
         assertEquals("Saya bawa cangkul", ActivityChatDetails.adapter.getItem(1).MsgText);
 
@@ -202,7 +211,7 @@ public class ChatJobsTest {
         BoomMenuButton bmb = chat.findViewById(R.id.bmbChat);
         bmb.performClick();
         bmb.getBoomButtons().get(1).performClick();   // Take Picture
-        MessageDetails photo = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        MessageDetails photo = chatPush();
         assertEquals("image/jpeg", photo.FileMime);
         assertTrue(photo.MsgText, photo.MsgText.startsWith("My Camera Shot ("));
         assertTrue(served("warga_file/" + photo.FileDownloadLink).length > 0);
@@ -210,24 +219,21 @@ public class ChatJobsTest {
         File pdf = new File(Environment.getExternalStorageDirectory(), "Download/notulen.pdf");
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), "%PDF-1.4 notulen rapat".getBytes("UTF-8"));
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DATA, pdf.getPath());
-        host.picked = host.app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        host.picked = media(pdf);
         bmb.performClick();
         bmb.getBoomButtons().get(0).performClick();   // Attach Document: its description first
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
         ((EditText) host.top().findViewById(R.id.edDlgInput1)).setText("Notulen");
         host.top().findViewById(R.id.butDlgInputSave).performClick();
-        MessageDetails doc = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        MessageDetails doc = chatPush();
         assertEquals("application/pdf", doc.FileMime);
         assertEquals("Notulen (22 B)\nfile : notulen.pdf", doc.MsgText);
-        assertEquals("%PDF-1.4 notulen rapat", new String(served("warga_file/" + doc.FileDownloadLink), "UTF-8"));
+        assertEquals("%PDF-1.4 notulen rapat", new String(served("warga_file/" + doc.FileDownloadLink)));
 
         // A type the chat does not take is refused.
         File txt = new File(pdf.getParentFile(), "catatan.txt");
         Files.write(txt.toPath(), "catatan".getBytes("UTF-8"));
-        v.put(MediaStore.MediaColumns.DATA, txt.getPath());
-        host.picked = host.app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        host.picked = media(txt);
         bmb.performClick();
         bmb.getBoomButtons().get(0).performClick();
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
@@ -261,16 +267,10 @@ public class ChatJobsTest {
         assertEquals(0, db.GetListChatMsgByGroupId(group.GroupId).size());
 
         hold(walki, 800, () -> mic(chat.brik.GetPath()));
-        MessageDetails note = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        MessageDetails note = chatPush();
         assertEquals("audio/amr", note.FileMime);
         assertEquals(new File(chat.brik.GetPath()).getName(), note.FileDownloadLink);
-        assertTrue(host.runUntil(5000, () -> {
-            try {
-                return new String(served("group_file/" + note.FileDownloadLink), "UTF-8").equals(VOICE);
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(host.runUntil(5000, () -> new String(served("group_file/" + note.FileDownloadLink)).equals(VOICE)));
     }
 
     @Test
@@ -279,36 +279,21 @@ public class ChatJobsTest {
         ActivityChatDetails chat = open(friend, null);
         shadowOf(chat).clickMenuItem(R.id.action_chat_dialrtc);
         assertTrue(host.runUntil(3000, () -> host.top() instanceof ConnectActivity));
-        String request = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText;
+        String request = chatPush().MsgText;
         assertTrue(request, request.startsWith("Requesting Audio Call... ID="));
         // Budi's phone answers: it joins the room named in the request.
-        RoomClient budiPhone = new RoomClient(new RoomClient.Listener() {
-            public void onConnected() {
-            }
-
-            public void onDisconnected() {
-            }
-        });
-        budiPhone.connect(request.split("=")[1]);
+        budiInRoom(request.split("=")[1]);
         TextView status = host.top().findViewById(R.id.tvCallStatus);
         assertTrue(host.runUntil(3000, () -> chat.getString(R.string.rtc_connected).equals(status.getText().toString())));
         host.top().findViewById(R.id.butCallHangup).performClick();
-        assertEquals(chat.getString(R.string.rtc_audiocallok),
-                new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+        assertEquals(chat.getString(R.string.rtc_audiocallok), chatPush().MsgText);
         assertTrue(host.top() instanceof ActivityChatDetails);
     }
 
     @Test
     public void job17bAnIncomingVideoCallRingsIsAnsweredAndABusyPhoneRefusesASecond() throws Exception {
         together();
-        RoomClient budiPhone = new RoomClient(new RoomClient.Listener() {
-            public void onConnected() {
-            }
-
-            public void onDisconnected() {
-            }
-        });
-        budiPhone.connect("budimailexample12345");
+        budiInRoom("budimailexample12345");
         fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Video Call... ID=budimailexample12345"));
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ConnectActivity));
         ConnectActivity call = (ConnectActivity) host.top();
@@ -332,9 +317,8 @@ public class ChatJobsTest {
         assertTrue(host.runUntil(3000, () -> host.top() instanceof ConnectActivity));
         host.top().findViewById(R.id.butCallHangup).performClick();
         assertTrue(host.runUntil(3000, () -> host.top() == chat));
-        push(FcmInstanceIdService.FCM_MSG_CHATMSG);   // the request
-        assertEquals(chat.getString(R.string.rtc_videocallfail),
-                new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+        chatPush();   // the request
+        assertEquals(chat.getString(R.string.rtc_videocallfail), chatPush().MsgText);
 
         fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Audio Call... ID=budimailexample55555"));
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ConnectActivity));
@@ -358,7 +342,7 @@ public class ChatJobsTest {
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-6.2, 106.8));
         host.step();
         map.findViewById(R.id.floatingActionButton).performClick();
-        String link = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText;
+        String link = chatPush().MsgText;
         assertTrue(link, link.contains("center=-6.2,106.8&markers=color:red|-6.2,106.8"));
     }
 
@@ -372,25 +356,20 @@ public class ChatJobsTest {
         MapsActivity map = (MapsActivity) host.top();
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-6.25, 106.85));
         map.findViewById(R.id.cbTrackMode).performClick();
-        assertEquals("Tracker Mode Enabled", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
-        MessageDetails report = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        assertEquals("Tracker Mode Enabled", chatPush().MsgText);
+        MessageDetails report = chatPush();
         assertEquals("TRACKER_REPORT", report.Email);
         assertEquals("-6.25,106.85", report.MsgText);
 
-        MessageDetails budiAt = budiSays("-6.26,106.86");
-        budiAt.Email = "TRACKER_REPORT";
-        budiAt.IsGroupMsg = "YES";
-        budiAt.XGroup = group;
-        budiAt.GroupId = group.GroupId;
-        fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiAt);
+        budiToGroup("TRACKER_REPORT", "-6.26,106.86");
         assertTrue(host.runUntil(5000, () -> db.TrackerGetAll().size() == 1));
         assertEquals("-6.26", db.TrackerGetAll().get(0).Latitude);
 
         hold(map.findViewById(R.id.fabMapBriker), 800, () -> mic(map.brik.GetPath()));
-        assertEquals("audio/amr", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).FileMime);
+        assertEquals("audio/amr", chatPush().FileMime);
 
         map.findViewById(R.id.cbTrackMode).performClick();
-        assertEquals("Tracker Mode Disabled", new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class).MsgText);
+        assertEquals("Tracker Mode Disabled", chatPush().MsgText);
         assertEquals(0, db.TrackerGetAll().size());
     }
 
@@ -400,10 +379,7 @@ public class ChatJobsTest {
         File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/kebun.jpg");
         pic.getParentFile().mkdirs();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DATA, pic.getPath());
-        Uri shared = host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)
+        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, media(pic))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(host.runUntil(5000, () -> host.top() instanceof DlgDataChooser));
         ((DlgDataChooser) host.top()).getListView().performItemClick(null, 1, 1);   // Send to a Person
@@ -412,7 +388,7 @@ public class ChatJobsTest {
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
         ((EditText) host.top().findViewById(R.id.edDlgInput1)).setText("Panen");
         host.top().findViewById(R.id.butDlgInputSave).performClick();
-        MessageDetails m = new Gson().fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG).get("classjson"), MessageDetails.class);
+        MessageDetails m = chatPush();
         assertEquals("image/jpeg", m.FileMime);
         assertTrue(m.MsgText, m.MsgText.startsWith("Panen ("));
         assertTrue(m.FileDownloadLink, m.FileDownloadLink.endsWith("_kebun.jpg"));
@@ -493,9 +469,32 @@ public class ChatJobsTest {
         return l;
     }
 
-    static byte[] served(String file) throws Exception {
+    // The file as the server hands it out; empty while it is not there.
+    static byte[] served(String file) {
         try (InputStream in = new URL("https://files.example/nwargakita/" + file).openStream()) {
             return in.readAllBytes();
+        } catch (java.io.FileNotFoundException e) {
+            return new byte[0];
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    // Budi's phone in a call room (the call engine's stand-in).
+    static void budiInRoom(String room) {
+        new RoomClient(new RoomClient.Listener() {
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+        }).connect(room);
+    }
+
+    // A file put in the phone's media store (as the gallery or a download does).
+    Uri media(File f) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, f.getPath());
+        return host.app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
     }
 }
