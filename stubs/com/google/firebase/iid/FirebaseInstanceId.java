@@ -23,9 +23,9 @@ public class FirebaseInstanceId {
         this.ctx = ctx;
     }
 
+    // One instance for each running application (a test JVM starts the app more than once).
     public static synchronized FirebaseInstanceId getInstance() {
         Context app = currentApplication();
-        // One per application (a test runner may make a new one for each test).
         if (instance == null || instance.ctx != app) {
             instance = new FirebaseInstanceId(app);
         }
