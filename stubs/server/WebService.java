@@ -312,10 +312,8 @@ class WebService {
                 Table.set(g, "GroupPhoto", f("GroupPhoto"), "GroupName", f("GroupName"), "GroupAddress", f("Address"),
                         "GroupPhone", f("Phone"), "GroupIceIdentity", f("Ice"), "GroupDescription", f("Desc"));
                 if (!f("EnableFeaSecurity").isEmpty()) g.put("EnableFeaSecurity", f("EnableFeaSecurity"));
-                Map<String, Object> j = new LinkedHashMap<>();
-                for (String c : group.cols) j.put(c, c.equals("Unread") || c.equals("IsFeedOnly") ? (Object) num(g.get(c)) : g.get(c));
                 push(membersOf(g.get("GroupId")), me, "message", "M_GROUP_UPDATE", "title", g.get("GroupName"),
-                        "body", g.get("GroupId"), "classname", MODEL + "TGroup", "classjson", GSON.toJson(j));
+                        "body", g.get("GroupId"), "classname", MODEL + "TGroup", "classjson", groupJson(g));
                 return true;
             }
             case "ws_joingroup":
@@ -463,11 +461,29 @@ class WebService {
                 list(l);
                 return true;
             }
-            case "ws_addwargainout_v35":
+            case "ws_addwargainout_v35": {
                 wio.insert("WIOWargaId", f("WIOWargaId"), "WIOName", f("WIOName"), "WIODT", f("WIODT"), "WIOGuardId", f("WIOGuardID"),
                         "WIOGuardName", f("WIOGuardName"), "WIOGroupId", f("WIOGroupId"), "WIOIsOut", f("WIOIsOut"),
                         "ChatMsg", f("ChatMsg"), "PrimaryGroupId", f("PrimaryGroupId"));
+                // The guard's line goes to the group and the resident's home group as a WIO report chat.
+                Map<String, String> r = warga.one("WarId", f("WIOWargaId"));
+                Map<String, String> g = group.one("GroupId", f("WIOGroupId"));
+                if (r == null || g == null) return true;
+                Map<String, String> m = new LinkedHashMap<>();
+                Table.set(m, "UID", "WIO" + UUID.randomUUID().toString().substring(0, 8), "MsgDate", now(0), "MsgText", f("ChatMsg"),
+                        "MsgStatus", DELIVERED, "FileStatus", DELIVERED, "IsOutgoing", "NO", "IsGroupMsg", "YES", "IsFile", "NO",
+                        "IsLong", "NON", "GroupId", g.get("GroupId"), "Email", "WIO_REPORT", "Reloop", "NO", "sSql", "",
+                        "PrevMsgText", "", "PrevMsgUID", "");
+                JsonObject md = GSON.toJsonTree(m).getAsJsonObject();
+                md.add("WFrom", JsonParser.parseString(wargaJson(me)));
+                md.add("WTo", JsonParser.parseString(wargaJson(r)));
+                md.add("XGroup", JsonParser.parseString(groupJson(g)));
+                List<Map<String, String>> to = membersOf(g.get("GroupId"));
+                to.addAll(membersOf(f("PrimaryGroupId")));
+                push(to, me, "message", "FCM_MSG_CHATMSG", "title", "SCAN ACTION", "body", f("ChatMsg"),
+                        "classname", MODEL + "MessageDetails", "classjson", GSON.toJson(md));
                 return true;
+            }
             default:
                 return false;
         }
@@ -897,6 +913,12 @@ class WebService {
             boolean n = c.equals("WarId") || c.equals("AppVer") || c.equals("Unread") || c.equals("RatingValue");
             j.put(c, n ? (Object) num(w.get(c)) : w.get(c));
         }
+        return GSON.toJson(j);
+    }
+
+    private String groupJson(Map<String, String> g) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        for (String c : group.cols) j.put(c, c.equals("Unread") || c.equals("IsFeedOnly") ? (Object) num(g.get(c)) : g.get(c));
         return GSON.toJson(j);
     }
 

@@ -7,8 +7,14 @@ import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
+
+import android.support.v7.app.AlertDialog;
+
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +59,17 @@ public class PeopleJobsTest {
                 "GroupPhoto", "g.jpg", "PICEmail", m.email, "PICName", m.name)).optString("NewInsertId");
         AppHost.Member.check(m.call("ws_sendtogroup", "WargaId", Long.toString(me.WarId), "GroupId", gid));
         return gid;
+    }
+
+    // The member's own row as the server lists it.
+    static JSONObject row(AppHost.Member m) {
+        JSONArray l = m.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
+        for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("WarId").equals(m.warId)) return l.optJSONObject(i);
+        return null;
+    }
+
+    static void pick(int item) {
+        ((AlertDialog) AppHost.dialog()).getListView().performItemClick(null, item, item);
     }
 
     static Map<String, String> push(AppHost.Member m, String message) {
@@ -129,5 +146,49 @@ public class PeopleJobsTest {
         a.findViewById(R.id.butAboutSave).performClick();
         ConfigStorage cfg = new ConfigStorage(host.app);
         assertTrue(host.runUntil(10000, () -> "0x0ab27f01".equals(cfg.GetMyProfile().NFCID)));
+    }
+
+    @Test
+    public void aRatingIsSavedInTheRatedMembersProfile() throws Exception {
+        host.signIn("Dewi");
+        AppHost.Member eko = new AppHost.Member("Eko");
+        Warga w = new Gson().fromJson(row(eko).put("IsRatingEnabled", "YES").toString(), Warga.class);
+        ActivityFriendDetails a = profile(w);
+        a.findViewById(R.id.cvbutStartRating).performClick();
+        host.step();
+        ActivityDlgRating r = host.top(ActivityDlgRating.class);
+        ((RatingBar) r.findViewById(R.id.SetRatingBar)).setRating(4);
+        r.findViewById(R.id.butRatingSave).performClick();
+        assertTrue(host.runUntil(10000, () -> row(eko).optInt("RatingValue") == 4));
+        assertEquals(View.GONE, a.findViewById(R.id.cvbutStartRating).getVisibility());
+    }
+
+    @Test
+    public void aGuardReadsAResidentsCardInScanModeAndRecordsHerGoingOut() throws Exception {
+        nfcOn(host);
+        Warga me = host.signIn("Hadi");
+        AppHost.Member gita = new AppHost.Member("Gita");
+        String gid = group(gita, me, "Perumahan Asri");
+        AppHost.Member.check(gita.call("ws_updatewpg", "GroupId", gid, "WargaId", Long.toString(me.WarId), "Position", "SECURITY",
+                "IsAdmin", "NO", "IsCanAddGuest", "NO", "IsCanPatrol", "YES"));
+        AppHost.Member.check(gita.call("ws_updateprofile_v35", "WargaId", gita.warId, "NFCID", "0x11223344",
+                "Photo", "EMPTY", "RatingValue", "1"));
+        ActivityMain main = start(new Intent(host.app, ActivityMain.class), ActivityMain.class);
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetWargaByCardIdAndGroupId("0x11223344", gid) != null));
+        shadowOf(main).clickMenuItem(R.id.action_scanmode);
+        pick(0);
+        written[0] = new NdefMessage(new android.nfc.NdefRecord[]{android.nfc.NdefRecord.createTextRecord("en",
+                new MyEncrDecr().encrypt("Gita;Card:Blok B 7;0", MyNFC.sKey))});
+        touch(tag(new byte[]{0x11, 0x22, 0x33, 0x44}), NfcAdapter.ACTION_NDEF_DISCOVERED);
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityFriendDetails));
+        ActivityFriendDetails a = host.top(ActivityFriendDetails.class);
+        assertTrue(host.runUntil(5000, () -> a.MyService != null));
+        a.findViewById(R.id.imgbWargaOut).performClick();
+        Map<String, String>[] got = new Map[1];
+        assertTrue(host.runUntil(10000, () -> (got[0] = push(gita, "FCM_MSG_CHATMSG")) != null));
+        assertEquals("SCAN ACTION", got[0].get("title"));
+        assertEquals("Gita Checked OUT...", got[0].get("body"));
+        assertTrue(got[0].get("classjson").contains("\"Email\":\"WIO_REPORT\""));
     }
 }
