@@ -12,7 +12,10 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
@@ -23,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
+
+import zenvavia.com.wargakita1.adapter.FriendsListAdapter;
 
 import zenvavia.com.wargakita1.data.ConfigStorage;
 import zenvavia.com.wargakita1.data.Dbase;
@@ -66,6 +73,31 @@ public class PeopleJobsTest {
         JSONArray l = m.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
         for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("WarId").equals(m.warId)) return l.optJSONObject(i);
         return null;
+    }
+
+    // The main screen on its people page.
+    ActivityMain people() {
+        ActivityMain main = start(new Intent(host.app, ActivityMain.class), ActivityMain.class);
+        main.viewPager.setCurrentItem(main.pages.indexOf(main.friendFragment));
+        host.step();
+        return main;
+    }
+
+    // The people list's row whose name starts with name, laid out as the screen shows it.
+    static FriendsListAdapter.ViewHolder row(Activity a, RecyclerView rv, String name) {
+        if (rv == null) rv = a.findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            FriendsListAdapter.ViewHolder h = (FriendsListAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(i);
+            if (h != null && h.name.getText().toString().startsWith(name)) return h;
+        }
+        return null;
+    }
+
+    static FriendsListAdapter.ViewHolder row(ActivityMain main, String name) {
+        return row(main, (RecyclerView) main.friendFragment.getView().findViewById(R.id.recyclerView), name);
     }
 
     static void pick(int item) {
@@ -190,5 +222,62 @@ public class PeopleJobsTest {
         assertEquals("SCAN ACTION", got[0].get("title"));
         assertEquals("Gita Checked OUT...", got[0].get("body"));
         assertTrue(got[0].get("classjson").contains("\"Email\":\"WIO_REPORT\""));
+    }
+
+    @Test
+    public void thePeopleListOpensAChatOrAProfile() {
+        Warga me = host.signIn("Indra");
+        AppHost.Member joko = new AppHost.Member("Joko");
+        group(joko, me, "RT 03");
+        ActivityMain main = people();
+        assertTrue(host.runUntil(10000, () -> row(main, "Joko") != null));
+        row(main, "Joko").lyt_friendrow.performClick();
+        host.step();
+        ActivityChatDetails chat = host.top(ActivityChatDetails.class);
+        assertEquals(joko.email, ((Warga) chat.getIntent().getParcelableExtra(ActivityChatDetails.KEY_FRIEND)).Email);
+        chat.finish();
+        host.step();
+        FriendsListAdapter.ViewHolder h = row(main, "Joko");
+        h.image.performClick();
+        h.imgbGotoProfile.performClick();
+        host.step();
+        ActivityFriendDetails profile = host.top(ActivityFriendDetails.class);
+        assertEquals(joko.email, ((Warga) profile.getIntent().getParcelableExtra(ActivityFriendDetails.KEY_FRIEND)).Email);
+    }
+
+    @Test
+    public void myStatusWithAPictureReachesMyGroup() throws Exception {
+        Warga me = host.signIn("Kartika");
+        AppHost.Member lutfi = new AppHost.Member("Lutfi");
+        group(lutfi, me, "RT 04");
+        ActivityMain main = people();
+        assertTrue(host.runUntil(10000, () -> row(main, "Lutfi") != null));
+        FriendsListAdapter.ViewHolder h = row(main, "Kartika");
+        h.image.performClick();
+        h.imgbEditStatus.performClick();
+        h.edMyStatus.setText("Ronda malam ini");
+        h.butAddImage.performClick();
+        // The picker is another app: it hands back a picture it offers.
+        File f = new File(host.app.getFilesDir(), "ronda.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+        Uri uri = FileProvider.getUriForFile(host.app, "zenvavia.com.wargakita1.provider", f);
+        shadowOf(main).receiveResult(shadowOf(host.app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        h.imgbEditStatus.performClick();
+        JSONObject[] st = new JSONObject[1];
+        assertTrue(host.runUntil(10000, () -> {
+            JSONArray l = lutfi.call("ws_getlistwargastatus").optJSONArray("response_record");
+            st[0] = l == null ? null : l.optJSONObject(l.length() - 1);
+            return st[0] != null;
+        }));
+        assertEquals("Ronda malam ini", st[0].getString("StatusText"));
+        String image = st[0].getString("StatusImage");
+        assertTrue(image, image.startsWith("status_kartika"));
+        assertTrue(host.runUntil(10000, () -> {
+            try (InputStream in = new java.net.URL("https://files.example/nwargakita/warga_photo/" + image).openStream()) {
+                return in.read() >= 0;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
     }
 }

@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import zenvavia.com.wargakita1.cloud.FcmManager;
@@ -1378,15 +1380,8 @@ public class Dbase extends SQLiteOpenHelper {
                 // including in the copy given to DataManager.ListWarga.
                 lw.add(warga);
 
-                // The shared list is cleared and refilled in place, so anyone holding that list
-                // object sees the new contents. If the list is null it is left alone, but
-                // WargaRefill still runs.
-                if (DataManager.ListWarga != null) {
-                    DataManager.ListWarga.clear();
-                    DataManager.ListWarga.addAll(lw);
-                }
+                RefillListWarga(lw);
                 logger.info("GetListWarga.TIMEX.PASS 2...");
-                DataManager.WargaRefill();
             }
 
         };
@@ -1395,6 +1390,24 @@ public class Dbase extends SQLiteOpenHelper {
         thread.start();
 
         return lw;
+    }
+
+    /**
+     * The shared list is cleared and refilled in place, so anyone holding that list object sees
+     * the new contents; this runs on the main thread, where the people list reads it during
+     * layout. If the list is null it is left alone, but WargaRefill still runs.
+     */
+    private static void RefillListWarga(final List<Warga> fresh) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (DataManager.ListWarga != null) {
+                    DataManager.ListWarga.clear();
+                    DataManager.ListWarga.addAll(fresh);
+                }
+                DataManager.WargaRefill();
+            }
+        });
     }
 
     public List<Warga> GetListWargaNoUIUpdate(final boolean me_with) {
@@ -1417,17 +1430,12 @@ public class Dbase extends SQLiteOpenHelper {
 
                 lw.add(warga);
 
-
-                if (DataManager.ListWarga != null) {
-                    DataManager.ListWarga.clear();
-                    DataManager.ListWarga.addAll(lw);
-                }
+                RefillListWarga(lw);
                 long nEndTime = System.nanoTime();
                 // Converts nanoseconds to seconds. For example, 2,500,000,000 ns gives 2.5.
                 double differenceSeconds = ((double) nEndTime - nStartTime) / 1000000000.0;
                 String differenceSecondsStr = Double.toString(differenceSeconds);
                 logger.info("GetListWargaNoUIUpdate.TIMEX.END.DURATION:" + differenceSecondsStr + " seconds");
-                DataManager.WargaRefill();
             }
 
         };
