@@ -244,6 +244,7 @@ class WebService {
             case "ws_linkwarga":
                 unlink(me.get("WarId"), f("LinkedWargaId"));
                 linkWarga.insert("WargaId", me.get("WarId"), "LinkedWargaId", f("LinkedWargaId"), "IsApproved", f("IsApproved"));
+                rd.put("Data1", f("UID"));   // the invitation the link answers
                 return true;
             case "ws_removelinkwarga":
                 unlink(me.get("WarId"), f("WargaId"));

@@ -1,6 +1,8 @@
 package zenvavia.com.wargakita1;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
@@ -17,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
@@ -34,11 +37,14 @@ import zenvavia.com.wargakita1.adapter.FriendsListAdapter;
 
 import zenvavia.com.wargakita1.data.ConfigStorage;
 import zenvavia.com.wargakita1.data.Dbase;
+import zenvavia.com.wargakita1.firebaser.FcmInstanceIdService;
 import zenvavia.com.wargakita1.model.Warga;
+import zenvavia.com.wargakita1.model.Wfromto;
 import zenvavia.com.wargakita1.utils.MyEncrDecr;
 import zenvavia.com.wargakita1.utils.MyNFC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +104,34 @@ public class PeopleJobsTest {
 
     static FriendsListAdapter.ViewHolder row(ActivityMain main, String name) {
         return row(main, (RecyclerView) main.friendFragment.getView().findViewById(R.id.recyclerView), name);
+    }
+
+    static final String INVITE = FcmInstanceIdService.FCM_MSG_WFROMTO_LINKFRIEND_INVITE;
+
+    // The member's phone asks me to link, as its app does; I tap the notification and the people
+    // page shows the request.
+    void invitedBy(AppHost.Member m, Warga me, ActivityMain main) throws Exception {
+        Wfromto inv = new Wfromto();
+        inv.WFrom = new Gson().fromJson(row(m).toString(), Warga.class);
+        inv.WTo = me;
+        inv.MessageCode = INVITE;
+        m.send(FirebaseInstanceId.getInstance().getToken(), "message", INVITE, "title", m.name, "body", "",
+                "classname", Wfromto.class.toString(), "classjson", new Gson().toJson(inv));
+        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+        android.app.Notification[] n = new android.app.Notification[1];
+        assertTrue(host.runUntil(5000, () -> {
+            for (android.app.Notification x : shadowOf(nm).getAllNotifications())
+                if (m.name.equals(String.valueOf(x.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) n[0] = x;
+            return n[0] != null;
+        }));
+        n[0].contentIntent.send();
+        assertTrue(host.runUntil(5000, () -> row(main, m.name) != null));
+    }
+
+    static boolean lists(AppHost.Member m, Warga w) {
+        JSONArray l = m.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
+        for (int i = 0; l != null && i < l.length(); i++) if (l.optJSONObject(i).optLong("WarId") == w.WarId) return true;
+        return false;
     }
 
     static void pick(int item) {
@@ -279,5 +313,89 @@ public class PeopleJobsTest {
                 return false;
             }
         }));
+    }
+
+    @Test
+    public void aPersonFoundBySearchIsInvitedAndTheInviteCanBeCancelled() throws Exception {
+        Warga me = host.signIn("Maya");
+        group(new AppHost.Member("Nadia"), me, "RT 05");
+        AppHost.Member oki = new AppHost.Member("Oki");
+        ActivityMain main = people();
+        shadowOf(main).clickMenuItem(R.id.action_new_friend);
+        host.step();
+        ActivityInputDialog in = host.top(ActivityInputDialog.class);
+        ((EditText) in.findViewById(R.id.edDlgInput1)).setText(oki.email);
+        in.findViewById(R.id.butDlgInputSave).performClick();
+        assertTrue(host.runUntil(10000, () -> host.top() instanceof ActivitySelectFriend));
+        ActivitySelectFriend sel = host.top(ActivitySelectFriend.class);
+        row(sel, null, "Oki").lyt_friendrow.performClick();
+        Map<String, String>[] got = new Map[1];
+        assertTrue(host.runUntil(10000, () -> (got[0] = push(oki, INVITE)) != null));
+        assertEquals(me.Email, new Gson().fromJson(got[0].get("classjson"), Wfromto.class).WFrom.Email);
+        assertTrue(host.runUntil(5000, () -> row(main, "Oki") != null));
+        assertTrue(row(main, "Oki").desc.getText().toString().startsWith("Pending"));
+
+        row(main, "Oki").lyt_friendrow.performClick();
+        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertNull(row(main, "Oki"));
+    }
+
+    @Test
+    public void anIncomingInviteIsApprovedAndTheInviterLinkedAndTold() throws Exception {
+        Warga me = host.signIn("Putra");
+        group(new AppHost.Member("Rafi"), me, "RT 06");
+        AppHost.Member sinta = new AppHost.Member("Sinta");
+        ActivityMain main = people();
+        invitedBy(sinta, me, main);
+        assertTrue(row(main, "Sinta").desc.getText().toString().startsWith("Waiting"));
+        row(main, "Sinta").lyt_friendrow.performClick();
+        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(10000, () -> lists(sinta, me)));
+        // Sinta's phone is told: the accept waits for the push manager's next round, or has gone.
+        String accept = FcmInstanceIdService.FCM_MSG_WFROMTO_LINKFRIEND_ACCEPT;
+        java.util.List<Wfromto> q = new ConfigStorage(host.app).GetListFLNotDelivered();
+        boolean queued = q.size() == 1 && accept.equals(q.get(0).MessageCode) && sinta.email.equals(q.get(0).WTo.Email);
+        assertTrue(queued || push(sinta, accept) != null);
+    }
+
+    @Test
+    public void aDeclinedInviteLinksNobody() throws Exception {
+        Warga me = host.signIn("Tari");
+        group(new AppHost.Member("Umi"), me, "RT 07");
+        AppHost.Member vino = new AppHost.Member("Vino");
+        ActivityMain main = people();
+        invitedBy(vino, me, main);
+        row(main, "Vino").lyt_friendrow.performClick();
+        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(1000);
+        assertNull(row(main, "Vino"));
+        assertTrue(vino.pushes().isEmpty());
+        assertTrue(!lists(vino, me));
+    }
+
+    @Test
+    public void anAdminRemovesAMemberFromHisGroupAndUnlinksAFriend() throws Exception {
+        Warga me = host.signIn("Wulan");
+        AppHost.Member yudi = new AppHost.Member("Yudi");
+        String gid = group(yudi, me, "RT 08");
+        AppHost.Member.check(yudi.call("ws_updatewpg", "GroupId", gid, "WargaId", Long.toString(me.WarId), "Position", "ADMIN",
+                "IsAdmin", "YES", "IsCanAddGuest", "NO", "IsCanPatrol", "NO"));
+        AppHost.Member zaki = new AppHost.Member("Zaki");
+        AppHost.Member.check(yudi.call("ws_sendtogroup", "WargaId", zaki.warId, "GroupId", gid));
+        AppHost.Member ayu = new AppHost.Member("Ayu");
+        AppHost.Member.check(ayu.call("ws_linkwarga", "LinkedWargaId", Long.toString(me.WarId), "IsApproved", "YES", "UID", "WFT1"));
+        ActivityMain main = people();
+        assertTrue(host.runUntil(10000, () -> row(main, "Zaki") != null && row(main, "Ayu") != null));
+
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.IsMySelfAdminForThisGroup(gid)));
+        row(main, "Zaki").lyt_friendrow.performLongClick();
+        pick(0);
+        assertTrue(host.runUntil(10000, () -> zaki.call("ws_getlistgroup").toString().contains("NO_DATA")));
+
+        row(main, "Ayu").lyt_friendrow.performLongClick();
+        pick(0);
+        assertTrue(host.runUntil(10000, () -> !lists(ayu, me)));
     }
 }

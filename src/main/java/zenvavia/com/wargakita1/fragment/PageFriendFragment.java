@@ -556,7 +556,7 @@ public class PageFriendFragment extends Fragment {
         Dbase db = new Dbase(getActivity());
         List<WargaPropGroup> _lwpg = db.GetListWargaPropGroupByWargaID(w.WarId);
         if (_lwpg==null){
-            return;
+            _lwpg = new ArrayList<WargaPropGroup>();
         }
         for (int i=0; i<_lwpg.size(); i++) {
             boolean is = db.IsMySelfAdminForThisGroup(_lwpg.get(i).GroupId);
@@ -566,7 +566,7 @@ public class PageFriendFragment extends Fragment {
                 }
             }
         }
-        if (lwpg==null) {
+        if (lwpg.isEmpty()) {
             //LABEL REMOVE HIM
             list.add(getString(R.string.pff_confirmremovewarga));
             usegroup = false;
