@@ -398,4 +398,77 @@ public class PeopleJobsTest {
         pick(0);
         assertTrue(host.runUntil(10000, () -> !lists(ayu, me)));
     }
+
+    static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPassiveMemberIsAddedToMyGroupThenItsGroupsViewedAndAnotherAskedToTakeIt() throws Exception {
+        Warga me = host.signIn("Bayu");
+        AppHost.Member cici = new AppHost.Member("Cici");
+        String gid = AppHost.Member.check(cici.call("ws_addgroup", "GroupName", "Keluarga Bayu", "Address", "Jl. Melati 2",
+                "GroupPhoto", "g.jpg", "PICEmail", me.Email, "PICName", me.Name)).optString("NewInsertId");
+        AppHost.Member.check(cici.call("ws_sendtogroup", "WargaId", Long.toString(me.WarId), "GroupId", gid, "IsAdmin", "YES"));
+        AppHost.Member dimas = new AppHost.Member("Dimas");
+        String other = AppHost.Member.check(dimas.call("ws_addgroup", "GroupName", "Taruna Dimas", "Address", "Jl. Mawar 9",
+                "GroupPhoto", "g.jpg", "PICEmail", dimas.email, "PICName", dimas.name)).optString("NewInsertId");
+        ActivityMain main = people();
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetGroupById(gid) != null));
+        ActivityGroupInfo gi = start(new Intent(host.app, ActivityGroupInfo.class).putExtra(ActivityGroupInfo.EXTRA_OBJCT,
+                db.GetGroupById(gid)).putExtra("MODE", ActivityGroupInfo.MODE_EDIT), ActivityGroupInfo.class);
+        assertTrue(host.runUntil(5000, () -> gi.MyService != null));
+        gi.findViewById(R.id.bt_add_passiveusers).performClick();
+        android.app.AlertDialog name = (android.app.AlertDialog) AppHost.dialog();
+        editText(name.getWindow().getDecorView()).setText("Rudi Kecil");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject[] rudi = new JSONObject[1];
+        assertTrue(host.runUntil(10000, () -> {
+            JSONArray l = cici.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
+            for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("Name").equals("Rudi Kecil")) rudi[0] = l.optJSONObject(i);
+            return rudi[0] != null;
+        }));
+        assertEquals(me.Email, rudi[0].getString("FCMID"));
+        gi.finish();
+        host.step();
+
+        // Its groups: the server lists them on the group search screen.
+        assertTrue(host.runUntil(10000, () -> row(main, "Rudi Kecil") != null));
+        row(main, "Rudi Kecil").lyt_friendrow.performLongClick();
+        pick(0);
+        assertTrue(host.runUntil(10000, () -> host.top() instanceof ActivityGroupSearch));
+        assertEquals(gid, db.GetListGroupSearchTemp().get(0).GroupId);
+        host.top().finish();
+        host.step();
+
+        // Another group, found by name, is asked to take it in.
+        row(main, "Rudi Kecil").lyt_friendrow.performLongClick();
+        pick(1);
+        host.step();
+        ActivityInputDialog in = host.top(ActivityInputDialog.class);
+        ((EditText) in.findViewById(R.id.edDlgInput1)).setText("Taruna Dimas");
+        in.findViewById(R.id.butDlgInputSave).performClick();
+        assertTrue(host.runUntil(10000, () -> host.top() instanceof ActivityGroupSearch));
+        RecyclerView rv = host.top().findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        ((zenvavia.com.wargakita1.adapter.GroupsGridAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(0)).lyt_parent.performClick();
+        host.step();
+        ActivityGroupInfo join = host.top(ActivityGroupInfo.class);
+        assertTrue(host.runUntil(5000, () -> join.MyService != null));
+        join.findViewById(R.id.butGroupInfoUnsubscribe).performClick();
+        ((android.app.AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<String, String>[] got = new Map[1];
+        assertTrue(host.runUntil(10000, () -> (got[0] = push(dimas, "FCM_MSG_CHATMSG")) != null));
+        JSONObject ask = new JSONObject(got[0].get("classjson"));
+        assertEquals("MEMBER_JOIN_REQUEST_APPROVAL", ask.getString("Email"));
+        assertEquals(rudi[0].getString("Email"), ask.getJSONObject("WFrom").getString("Email"));
+        assertEquals(other, ask.getString("GroupId"));
+    }
 }
