@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -242,10 +243,14 @@ public class PeopleJobsTest {
         ActivityMain main = start(new Intent(host.app, ActivityMain.class), ActivityMain.class);
         Dbase db = new Dbase(host.app);
         assertTrue(host.runUntil(10000, () -> db.GetWargaByCardIdAndGroupId("0x11223344", gid) != null));
-        shadowOf(main).clickMenuItem(R.id.action_scanmode);
-        pick(0);
         written[0] = new NdefMessage(new android.nfc.NdefRecord[]{android.nfc.NdefRecord.createTextRecord("en",
                 new MyEncrDecr().encrypt("Gita;Card:Blok B 7;0", MyNFC.sKey))});
+        // Outside Scan Mode a card opens nobody.
+        touch(tag(new byte[]{0x11, 0x22, 0x33, 0x44}), NfcAdapter.ACTION_NDEF_DISCOVERED);
+        assertEquals(host.app.getString(R.string.main_notscantag), ShadowToast.getTextOfLatestToast());
+        assertEquals(main, host.top());
+        shadowOf(main).clickMenuItem(R.id.action_scanmode);
+        pick(0);
         touch(tag(new byte[]{0x11, 0x22, 0x33, 0x44}), NfcAdapter.ACTION_NDEF_DISCOVERED);
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityFriendDetails));
         ActivityFriendDetails a = host.top(ActivityFriendDetails.class);
@@ -354,9 +359,11 @@ public class PeopleJobsTest {
         assertTrue(host.runUntil(10000, () -> lists(sinta, me)));
         // Sinta's phone is told: the accept waits for the push manager's next round, or has gone.
         String accept = FcmInstanceIdService.FCM_MSG_WFROMTO_LINKFRIEND_ACCEPT;
-        java.util.List<Wfromto> q = new ConfigStorage(host.app).GetListFLNotDelivered();
-        boolean queued = q.size() == 1 && accept.equals(q.get(0).MessageCode) && sinta.email.equals(q.get(0).WTo.Email);
-        assertTrue(queued || push(sinta, accept) != null);
+        assertTrue(host.runUntil(10000, () -> {
+            java.util.List<Wfromto> q = new ConfigStorage(host.app).GetListFLNotDelivered();
+            return q.size() == 1 && accept.equals(q.get(0).MessageCode) && sinta.email.equals(q.get(0).WTo.Email)
+                    || push(sinta, accept) != null;
+        }));
     }
 
     @Test
@@ -470,5 +477,43 @@ public class PeopleJobsTest {
         assertEquals("MEMBER_JOIN_REQUEST_APPROVAL", ask.getString("Email"));
         assertEquals(rudi[0].getString("Email"), ask.getJSONObject("WFrom").getString("Email"));
         assertEquals(other, ask.getString("GroupId"));
+    }
+
+    @Test
+    public void anotherMembersProfileCannotBeEdited() throws Exception {
+        host.signIn("Eka");
+        AppHost.Member fani = new AppHost.Member("Fani");
+        ActivityFriendDetails a = profile(new Gson().fromJson(row(fani).toString(), Warga.class));
+        for (int id : new int[]{R.id.cvButSave, R.id.imgButCardId, R.id.edAboutPhone, R.id.imgbWargaIn, R.id.imgbWargaOut,
+                R.id.cvbutStartRating, R.id.butMyIuranStatus}) {
+            assertEquals(a.getResources().getResourceEntryName(id), View.GONE, a.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tvAboutPhone).getVisibility());
+    }
+
+    @Test
+    public void anInviteSearchNeedsThreeCharactersAndSkipsPeopleAlreadyListed() throws Exception {
+        Warga me = host.signIn("Gilang");
+        AppHost.Member hana = new AppHost.Member("Hana");
+        group(hana, me, "RT 09");
+        ActivityMain main = people();
+        assertTrue(host.runUntil(10000, () -> row(main, "Hana") != null));
+        for (String keyword : new String[]{"Ha", hana.email}) {
+            shadowOf(main).clickMenuItem(R.id.action_new_friend);
+            host.step();
+            ActivityInputDialog in = host.top(ActivityInputDialog.class);
+            ((EditText) in.findViewById(R.id.edDlgInput1)).setText(keyword);
+            in.findViewById(R.id.butDlgInputSave).performClick();
+            host.step();
+            if (keyword.length() < 3) assertEquals(host.app.getString(R.string.agi_plsenterthreekeywd), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(host.runUntil(10000, () -> host.top() instanceof ActivitySelectFriend));
+        assertEquals(1, java.util.Collections.frequency(host.shown, ActivitySelectFriend.class));
+        ActivitySelectFriend sel = host.top(ActivitySelectFriend.class);
+        row(sel, null, "Hana").lyt_friendrow.performClick();
+        host.run(1000);
+        assertEquals(host.app.getString(R.string.pff_wargaalreadyinlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(sel, host.top());
+        assertNull(push(hana, INVITE));
     }
 }
