@@ -8,16 +8,15 @@ import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import android.net.Uri;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -35,7 +34,6 @@ import java.io.InputStream;
 import java.util.Map;
 
 import zenvavia.com.wargakita1.adapter.FriendsListAdapter;
-
 import zenvavia.com.wargakita1.data.ConfigStorage;
 import zenvavia.com.wargakita1.data.Dbase;
 import zenvavia.com.wargakita1.firebaser.FcmInstanceIdService;
@@ -75,11 +73,15 @@ public class PeopleJobsTest {
         return gid;
     }
 
-    // The member's own row as the server lists it.
-    static JSONObject row(AppHost.Member m) {
+    // The person whose field has the value, among those the server lists to the member.
+    static JSONObject listed(AppHost.Member m, String field, Object value) {
         JSONArray l = m.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
-        for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("WarId").equals(m.warId)) return l.optJSONObject(i);
+        for (int i = 0; l != null && i < l.length(); i++) if (l.optJSONObject(i).optString(field).equals(value.toString())) return l.optJSONObject(i);
         return null;
+    }
+
+    static JSONObject row(AppHost.Member m) {
+        return listed(m, "WarId", m.warId);
     }
 
     // The main screen on its people page.
@@ -130,9 +132,7 @@ public class PeopleJobsTest {
     }
 
     static boolean lists(AppHost.Member m, Warga w) {
-        JSONArray l = m.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
-        for (int i = 0; l != null && i < l.length(); i++) if (l.optJSONObject(i).optLong("WarId") == w.WarId) return true;
-        return false;
+        return listed(m, "WarId", w.WarId) != null;
     }
 
     static void pick(int item) {
@@ -436,11 +436,7 @@ public class PeopleJobsTest {
         editText(name.getWindow().getDecorView()).setText("Rudi Kecil");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject[] rudi = new JSONObject[1];
-        assertTrue(host.runUntil(10000, () -> {
-            JSONArray l = cici.call("ws_getlistwarga_v35", "Level", "USER", "WSDOwnerEmail", "EMPTY").optJSONArray("response_record");
-            for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("Name").equals("Rudi Kecil")) rudi[0] = l.optJSONObject(i);
-            return rudi[0] != null;
-        }));
+        assertTrue(host.runUntil(10000, () -> (rudi[0] = listed(cici, "Name", "Rudi Kecil")) != null));
         assertEquals(me.Email, rudi[0].getString("FCMID"));
         gi.finish();
         host.step();
