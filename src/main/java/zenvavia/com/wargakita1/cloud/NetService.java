@@ -1988,7 +1988,8 @@ public class NetService extends Service {
         String filename = url.substring(url.lastIndexOf("/") + 1);
 
         //check to make sure file not exist on downloaded folder
-        final File tempFile = new File(Environment.getExternalStorageDirectory() + subfolder, filename);
+        // Downloads go under a standard public directory, the only kind DownloadManager accepts.
+        final File tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + subfolder, filename);
         if (tempFile.exists()) {
             logger.info("tempfile=" + tempFile.getAbsolutePath().toString());
             logger.info("DOWNLOAD.FILE.EXIST.");
@@ -2004,7 +2005,7 @@ public class NetService extends Service {
         logger.info("url=" + myurl);
 
         final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(myurl));
-        request.setDestinationInExternalPublicDir(subfolder, filename);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, subfolder + "/" + filename);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         final DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

@@ -1378,15 +1378,8 @@ public class Dbase extends SQLiteOpenHelper {
                 // including in the copy given to DataManager.ListWarga.
                 lw.add(warga);
 
-                // The shared list is cleared and refilled in place, so anyone holding that list
-                // object sees the new contents. If the list is null it is left alone, but
-                // WargaRefill still runs.
-                if (DataManager.ListWarga != null) {
-                    DataManager.ListWarga.clear();
-                    DataManager.ListWarga.addAll(lw);
-                }
                 logger.info("GetListWarga.TIMEX.PASS 2...");
-                DataManager.WargaRefill();
+                RefillListWarga(lw);
             }
 
         };
@@ -1417,17 +1410,12 @@ public class Dbase extends SQLiteOpenHelper {
 
                 lw.add(warga);
 
-
-                if (DataManager.ListWarga != null) {
-                    DataManager.ListWarga.clear();
-                    DataManager.ListWarga.addAll(lw);
-                }
                 long nEndTime = System.nanoTime();
                 // Converts nanoseconds to seconds. For example, 2,500,000,000 ns gives 2.5.
                 double differenceSeconds = ((double) nEndTime - nStartTime) / 1000000000.0;
                 String differenceSecondsStr = Double.toString(differenceSeconds);
                 logger.info("GetListWargaNoUIUpdate.TIMEX.END.DURATION:" + differenceSecondsStr + " seconds");
-                DataManager.WargaRefill();
+                RefillListWarga(lw);
             }
 
         };
@@ -1436,6 +1424,24 @@ public class Dbase extends SQLiteOpenHelper {
         thread.start();
 
         return lw;
+    }
+
+    /**
+     * The shared list is cleared and refilled in place, so anyone holding that list object sees
+     * the new contents; on the main thread, where the list views read it. If the list is null it
+     * is left alone, but WargaRefill still runs.
+     */
+    private static void RefillListWarga(final List<Warga> fresh) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (DataManager.ListWarga != null) {
+                    DataManager.ListWarga.clear();
+                    DataManager.ListWarga.addAll(fresh);
+                }
+                DataManager.WargaRefill();
+            }
+        });
     }
 
     /**

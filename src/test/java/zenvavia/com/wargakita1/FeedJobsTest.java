@@ -1,0 +1,202 @@
+package zenvavia.com.wargakita1;
+
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.speech.tts.TextToSpeech;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import zenvavia.com.wargakita1.data.ConfigStorage;
+import zenvavia.com.wargakita1.data.Dbase;
+import zenvavia.com.wargakita1.model.Feed;
+import zenvavia.com.wargakita1.model.MessageDetails;
+import zenvavia.com.wargakita1.model.News;
+import zenvavia.com.wargakita1.model.Warga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zenvavia.com.wargakita1.GroupJobsTest.choose;
+import static zenvavia.com.wargakita1.GroupJobsTest.groupAction;
+import static zenvavia.com.wargakita1.GroupJobsTest.groupOf;
+import static zenvavia.com.wargakita1.GroupJobsTest.openMain;
+import static zenvavia.com.wargakita1.GroupJobsTest.press;
+import static zenvavia.com.wargakita1.GroupJobsTest.row;
+import static zenvavia.com.wargakita1.GroupJobsTest.waitFor;
+
+// Jobs 21-22 (jobs.md §4): posting to a group's feed, reading the feed and the news.
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+    @Test
+    public void anEventInvitationPostedToAGroupReachesItsOtherMember() throws Exception {
+        AppHost host = new AppHost(null);
+        Warga me = host.signIn("Citra");
+        AppHost.Member rt = new AppHost.Member("Dodi");
+        String name = "RT 07 " + System.nanoTime();
+        String gid = groupOf(rt, name, me);
+        ActivityMain main = openMain(host);
+        groupAction(host, main, name, "GROUP_FEED");
+        choose(host, "Event");
+        ActivityCreateFeed cf = waitFor(host, ActivityCreateFeed.class);
+        ((EditText) cf.findViewById(R.id.edfTitle)).setText("Rapat warga");
+        ((EditText) cf.findViewById(R.id.edfContent)).setText("Bahas ronda malam");
+        cf.findViewById(R.id.butAddInvite).performClick();
+        host.step();
+        ((EditText) AppHost.dialog().findViewById(R.id.input)).setText("Balai RW");
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        DatePickerDialog date = (DatePickerDialog) AppHost.dialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        TimePickerDialog time = (TimePickerDialog) AppHost.dialog();
+        time.updateTime(19, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        cf.findViewById(R.id.butSave).performClick();
+
+        List<Map<String, String>> got = new ArrayList<>();
+        assertTrue(host.runUntil(15000, () -> {
+            got.addAll(rt.pushes());
+            return !got.isEmpty();
+        }));
+        assertEquals("FCM_MSG_FEED", got.get(0).get("message"));
+        JSONObject f = new JSONObject(got.get(0).get("classjson"));
+        assertEquals("CAL;2030-01-15 19:30:00;Balai RW", f.getString("FeedReserved"));
+        assertEquals("Event", f.getString("FeedType"));
+        assertEquals(gid, f.getString("FeedGroupId"));
+        assertTrue(f.getString("FeedText").contains("@Balai RW"));
+        Feed mine = new Dbase(host.app).GetListFeed().get(0);
+        assertEquals(MessageDetails.STATUS_DELIVERED, mine.FeedStatus);
+        // The poster's own calendar has the event from the moment the time is picked.
+        assertEquals("Balai RW", calendarEvent(host, "Rapat warga").getAsString(CalendarContract.Events.EVENT_LOCATION));
+    }
+
+    @Test
+    public void aGroupFeedArrivesAndIsReadDiscussedSpokenSharedAndDownloaded() throws Exception {
+        AppHost host = new AppHost(null);
+        Warga me = host.signIn("Eka");
+        AppHost.Member rt = new AppHost.Member("Fajar");
+        String name = "RW 03 " + System.nanoTime();
+        String gid = groupOf(rt, name, me);
+        String pdf = "agenda" + System.nanoTime() + ".pdf";
+        AppHost.Member.check(rt.call("ws_uploadfile_v35", "ImageData", Base64.encodeToString("%PDF-1.4 agenda".getBytes("UTF-8"), Base64.DEFAULT),
+                "FileName", "group_file/" + pdf, "Mime", "application/pdf", "UID", "u1", "IsProfile", "NO"));
+        ActivityMain main = openMain(host);
+
+        // The member's phone posts an event invitation with the agenda to the group.
+        Feed f = new Feed(0L, "2026-03-01 08:00:00");
+        f.WFrom = new Warga(Long.parseLong(rt.warId), rt.name, "");
+        f.FeedTitle = "Kerja bakti";
+        f.FeedText = "Bawa cangkul";
+        f.FeedType = "Event";
+        f.FeedGroupId = gid;
+        f.FeedGroupName = name;
+        f.FeedPhoto = pdf;
+        f.FeedFileType = "application/pdf";
+        f.FeedReserved = "CAL;2030-02-02 07:00:00;Lapangan";
+        rt.fcm(FirebaseInstanceId.getInstance().getToken(), "message", "FCM_MSG_FEED", "title", name, "body", f.FeedTitle,
+                "classname", Feed.class.toString(), "classjson", new Gson().toJson(f));
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetListFeed().size() == 1));
+        ContentValues event = calendarEvent(host, "Kerja bakti");
+        assertEquals("Lapangan", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse("2030-02-02 07:00:00").getTime(),
+                (long) event.getAsLong(CalendarContract.Events.DTSTART));
+
+        // Its notification opens the feed page on it.
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        n.contentIntent.send();
+        host.step();
+        RecyclerView rv = main.feedFragment.getView().findViewById(R.id.recyclerView);
+        View item = row(host, rv, "Kerja bakti");
+
+        item.findViewById(R.id.photo_content).performClick();
+        assertTrue(host.runUntil(10000, () -> MessageDetails.STATUS_DOWNLOADED.equals(db.GetListFeed().get(0).FileStatus)));
+        File local = new File(db.GetListFeed().get(0).FeedLocalFile);
+        assertTrue(local + "", local.length() > 0);
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        item.findViewById(R.id.bt_like).performClick();
+        host.step();
+        assertTrue(shadowOf(tts).getSpokenTextList().toString(), shadowOf(tts).getSpokenTextList().toString().contains("Bawa cangkul"));
+
+        item.findViewById(R.id.bt_share).performClick();
+        Intent share = shadowOf(host.app).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Bawa cangkul"));
+        host.step();
+
+        item.findViewById(R.id.bt_comment).performClick();
+        ActivityChatDetails chat = waitFor(host, ActivityChatDetails.class);
+        EditText text = chat.findViewById(R.id.text_content);
+        assertTrue(host.runUntil(10000, () -> text.getText().toString().contains("About Feed Titled : Kerja bakti")));
+    }
+
+    @Test
+    public void theNewsListsTheGroupsPostsAndOpensOne() {
+        AppHost host = new AppHost(null);
+        host.signIn("Gita");
+        AppHost.Member rt = new AppHost.Member("Hadi");
+        // A post relayed by the push service lands in the stand-in's news feed.
+        Feed f = new Feed(0L, "2026-03-01 08:00:00");
+        f.FeedTitle = "Lomba 17an " + System.nanoTime();
+        f.FeedText = "Daftar di pos";
+        f.FeedGroupName = "RW 09";
+        f.FeedPhoto = "null";
+        rt.fcm("tok-nobody-0000000000000000000000", "message", "FCM_MSG_FEED", "classname", Feed.class.toString(),
+                "classjson", new Gson().toJson(f));
+        ActivityMain main = openMain(host);
+        ConfigStorage cfg = new ConfigStorage(host.app);
+        assertTrue(host.runUntil(15000, () -> cfg.GetListNews() != null));
+
+        main.viewPager.setCurrentItem(1);
+        shadowOf(main).clickMenuItem(R.id.action_news);
+        assertTrue(host.runUntil(10000, () -> AppHost.dialog() != null));
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) AppHost.dialog();
+        List<News> news = cfg.GetListNews();
+        int i = 0;
+        while (!news.get(i).NewsTitle.startsWith("RW 09: " + f.FeedTitle)) i++;
+        d.getListView().performItemClick(null, i, i);
+        WebActivity web = waitFor(host, WebActivity.class);
+        assertEquals(news.get(i).NewsUrl, web.getIntent().getStringExtra("URL"));
+    }
+
+    /** The event the app wrote to the phone's calendar under the title. */
+    private static ContentValues calendarEvent(AppHost host, String title) {
+        for (ShadowContentResolver.InsertStatement s : shadowOf(host.app.getContentResolver()).getInsertStatements()) {
+            if (s.getUri().toString().startsWith(CalendarContract.Events.CONTENT_URI.toString())
+                    && s.getContentValues().getAsString(CalendarContract.Events.TITLE).startsWith(title))
+                return s.getContentValues();
+        }
+        throw new AssertionError("no calendar event " + title);
+    }
+}
