@@ -23,9 +23,11 @@ public class FirebaseInstanceId {
         this.ctx = ctx;
     }
 
+    // One per running application.
     public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId(currentApplication());
+        Context app = currentApplication();
+        if (instance == null || instance.ctx != app) {
+            instance = new FirebaseInstanceId(app);
         }
         return instance;
     }

@@ -92,8 +92,8 @@ public class FeedJobsTest {
         assertEquals("Event", f.getString("FeedType"));
         assertEquals(gid, f.getString("FeedGroupId"));
         assertTrue(f.getString("FeedText").contains("@Balai RW"));
-        Feed mine = new Dbase(host.app).GetListFeed().get(0);
-        assertEquals(MessageDetails.STATUS_DELIVERED, mine.FeedStatus);
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListFeed().get(0).FeedStatus)));
         // The poster's own calendar has the event from the moment the time is picked.
         assertEquals("Balai RW", calendarEvent(host, "Rapat warga").getAsString(CalendarContract.Events.EVENT_LOCATION));
     }
@@ -124,7 +124,7 @@ public class FeedJobsTest {
         rt.fcm(FirebaseInstanceId.getInstance().getToken(), "message", "FCM_MSG_FEED", "title", name, "body", f.FeedTitle,
                 "classname", Feed.class.toString(), "classjson", new Gson().toJson(f));
         Dbase db = new Dbase(host.app);
-        assertTrue(host.runUntil(10000, () -> db.GetListFeed().size() == 1));
+        assertTrue(host.runUntil(10000, () -> calendarEvent(host, "Kerja bakti") != null));
         ContentValues event = calendarEvent(host, "Kerja bakti");
         assertEquals("Lapangan", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse("2030-02-02 07:00:00").getTime(),
@@ -190,13 +190,13 @@ public class FeedJobsTest {
         assertEquals(news.get(i).NewsUrl, web.getIntent().getStringExtra("URL"));
     }
 
-    /** The event the app wrote to the phone's calendar under the title. */
+    /** The event the app wrote to the phone's calendar under the title, or null. */
     private static ContentValues calendarEvent(AppHost host, String title) {
         for (ShadowContentResolver.InsertStatement s : shadowOf(host.app.getContentResolver()).getInsertStatements()) {
-            if (s.getUri().toString().startsWith(CalendarContract.Events.CONTENT_URI.toString())
-                    && s.getContentValues().getAsString(CalendarContract.Events.TITLE).startsWith(title))
+            if (s.getUri().equals(CalendarContract.Events.CONTENT_URI)
+                    && s.getContentValues().getAsString(CalendarContract.Events.TITLE).equals(title))
                 return s.getContentValues();
         }
-        throw new AssertionError("no calendar event " + title);
+        return null;
     }
 }
