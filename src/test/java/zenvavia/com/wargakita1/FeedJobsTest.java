@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +50,8 @@ import static zenvavia.com.wargakita1.GroupJobsTest.choose;
 import static zenvavia.com.wargakita1.GroupJobsTest.groupAction;
 import static zenvavia.com.wargakita1.GroupJobsTest.groupOf;
 import static zenvavia.com.wargakita1.GroupJobsTest.openMain;
+import static zenvavia.com.wargakita1.GroupJobsTest.pickDocument;
+import static zenvavia.com.wargakita1.GroupJobsTest.push;
 import static zenvavia.com.wargakita1.GroupJobsTest.press;
 import static zenvavia.com.wargakita1.GroupJobsTest.row;
 import static zenvavia.com.wargakita1.GroupJobsTest.waitFor;
@@ -81,13 +87,7 @@ public class FeedJobsTest {
         host.step();
         cf.findViewById(R.id.butSave).performClick();
 
-        List<Map<String, String>> got = new ArrayList<>();
-        assertTrue(host.runUntil(15000, () -> {
-            got.addAll(rt.pushes());
-            return !got.isEmpty();
-        }));
-        assertEquals("FCM_MSG_FEED", got.get(0).get("message"));
-        JSONObject f = new JSONObject(got.get(0).get("classjson"));
+        JSONObject f = new JSONObject(push(host, rt, "FCM_MSG_FEED").get("classjson"));
         assertEquals("CAL;2030-01-15 19:30:00;Balai RW", f.getString("FeedReserved"));
         assertEquals("Event", f.getString("FeedType"));
         assertEquals(gid, f.getString("FeedGroupId"));
@@ -96,6 +96,36 @@ public class FeedJobsTest {
         assertTrue(host.runUntil(10000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListFeed().get(0).FeedStatus)));
         // The poster's own calendar has the event from the moment the time is picked.
         assertEquals("Balai RW", calendarEvent(host, "Rapat warga").getAsString(CalendarContract.Events.EVENT_LOCATION));
+    }
+
+    @Test
+    public void anAnnouncementWithAPhotoTakesThePhotoToTheGroup() throws Exception {
+        AppHost host = new AppHost(null);
+        Warga me = host.signIn("Irma");
+        AppHost.Member rt = new AppHost.Member("Jaka");
+        String name = "RT 11 " + System.nanoTime();
+        groupOf(rt, name, me);
+        ActivityMain main = openMain(host);
+        groupAction(host, main, name, "GROUP_FEED");
+        choose(host, "Announcement");
+        ActivityCreateFeed cf = waitFor(host, ActivityCreateFeed.class);
+        ((EditText) cf.findViewById(R.id.edfTitle)).setText("Jalan rusak");
+        ((EditText) cf.findViewById(R.id.edfContent)).setText("Depan pos ronda");
+        cf.findViewById(R.id.butFeedAttach).performClick();
+        pickDocument(host, cf, "*/*");
+        cf.findViewById(R.id.butSave).performClick();
+
+        JSONObject f = new JSONObject(push(host, rt, "FCM_MSG_FEED").get("classjson"));
+        assertEquals("Announcement", f.getString("FeedType"));
+        assertEquals("image/png", f.getString("FeedFileType"));
+        URL photo = new URL("https://www.media.example/nwargakita/group_file/" + f.getString("FeedPhoto"));
+        assertTrue(host.runUntil(10000, () -> {
+            try (InputStream in = photo.openStream()) {
+                return BitmapFactory.decodeStream(in) != null;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
     }
 
     @Test
@@ -144,7 +174,6 @@ public class FeedJobsTest {
         assertTrue(local + "", local.length() > 0);
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         item.findViewById(R.id.bt_like).performClick();
         host.step();
         assertTrue(shadowOf(tts).getSpokenTextList().toString(), shadowOf(tts).getSpokenTextList().toString().contains("Bawa cangkul"));
@@ -188,6 +217,7 @@ public class FeedJobsTest {
         d.getListView().performItemClick(null, i, i);
         WebActivity web = waitFor(host, WebActivity.class);
         assertEquals(news.get(i).NewsUrl, web.getIntent().getStringExtra("URL"));
+
     }
 
     /** The event the app wrote to the phone's calendar under the title, or null. */

@@ -186,12 +186,7 @@ public class GroupJobsTest {
         groupAction(host, main, name + " Baru", "GROUP_INFO");
         gi = groupInfo(host);
         gi.findViewById(R.id.image).performClick();
-        File png = new File(host.app.getFilesDir(), "rumah.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(gi).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"),
-                Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(host.app, "zenvavia.com.wargakita1.provider", png)));
+        pickDocument(host, gi, "image/*");
         String photo = new JSONObject(push(host, owner, "M_GROUP_UPDATE").get("classjson")).getString("GroupPhoto");
         assertTrue(photo, photo.startsWith("groupinfo_") && photo.endsWith(".jpg"));
         try (InputStream in = new URL("https://www.photohost.example/nwargakita/group_photo/" + photo).openStream()) {
@@ -373,6 +368,19 @@ public class GroupJobsTest {
         ActivityGroupInfo gi = waitFor(host, ActivityGroupInfo.class);
         assertTrue(host.runUntil(10000, () -> gi.MyService != null && gi.findViewById(R.id.pbGroupInfo).getVisibility() == View.GONE));
         return gi;
+    }
+
+    /** The phone's document picker answers the activity with a picture the user picks. */
+    static void pickDocument(AppHost host, Activity a, String type) throws java.io.IOException {
+        // FileProvider keeps its roots for the process: this run's files folder is new.
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        File png = new File(host.app.getFilesDir(), "rumah.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type),
+                Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(host.app, "zenvavia.com.wargakita1.provider", png)));
+        host.step();
     }
 
     /** The next push that reaches the member's phone with this message code, or a group chat of this kind. */

@@ -19,8 +19,10 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -1936,9 +1938,13 @@ public class NetService extends Service {
     }
 
 
-    private void ShowToast(String Info) {
-        Toast toast = Toast.makeText(ctx, Info, Toast.LENGTH_LONG);
-        toast.show();
+    // Shown from the main thread: the news and speech run on worker threads.
+    private void ShowToast(final String Info) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(ctx, Info, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void DownloadFile(String url, final String uid, final String fn, final String reqcode, String mime) {
