@@ -31,10 +31,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import zenvavia.com.wargakita1.data.ConfigStorage;
 import zenvavia.com.wargakita1.data.Dbase;
@@ -217,7 +215,6 @@ public class FeedJobsTest {
         d.getListView().performItemClick(null, i, i);
         WebActivity web = waitFor(host, WebActivity.class);
         assertEquals(news.get(i).NewsUrl, web.getIntent().getStringExtra("URL"));
-
     }
 
     /** The event the app wrote to the phone's calendar under the title, or null. */

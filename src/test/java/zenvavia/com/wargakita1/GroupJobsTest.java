@@ -139,7 +139,6 @@ public class GroupJobsTest {
         Warga me = host.signIn("Mira");
         AppHost.Member nanda = new AppHost.Member("Nanda");
         AppHost.Member oki = new AppHost.Member("Oki");
-        String home = groupOf(nanda, "Rumah " + System.nanoTime(), me);
         String yes = "Anggrek " + System.nanoTime(), no = "Teratai " + System.nanoTime();
         String yesId = groupOf(nanda, yes), noId = groupOf(oki, no);
         invite(nanda, me, yesId, yes);
@@ -336,7 +335,7 @@ public class GroupJobsTest {
 
     private static boolean inMyGroups(Dbase db) {
         List<TGroup> l = db.GetListGroup();
-        if (l == null) return false;
+        if (l == null || db.GetGroupCount() == 0) return false;
         for (TGroup g : l)
             if (!Constant.GROUP_INVITE_PENDING_INCOMING.equals(g.GroupType) && !db.IsMyselfInGroup(g.GroupId)) return false;
         return true;

@@ -1850,7 +1850,8 @@ public class Dbase extends SQLiteOpenHelper {
         listType = gson.fromJson(data, type);
         Integer size = listType.size();
         logger.info("RETR.TGroup.Count=" + size.toString());
-        if (size <= 0) {
+        // With no stored group, incoming invitations are still listed.
+        if (size <= 0 && new ConfigStorage(ctx).GetPendingWfromtoToDisplayGroup() == null) {
             return null;
         } else {
 
@@ -1874,7 +1875,7 @@ public class Dbase extends SQLiteOpenHelper {
                 logger.info("RETR.TGroup.Pending.Count=" + listPending.size());
             }
 
-            return listType;
+            return listType.size() > 0 ? listType : null;
         }
     }
 
