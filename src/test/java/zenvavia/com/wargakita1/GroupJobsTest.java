@@ -371,8 +371,6 @@ public class GroupJobsTest {
 
     /** The phone's document picker answers the activity with a picture the user picks. */
     static void pickDocument(AppHost host, Activity a, String type) throws java.io.IOException {
-        // FileProvider keeps its roots for the process: this run's files folder is new.
-        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         File png = new File(host.app.getFilesDir(), "rumah.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
