@@ -1852,7 +1852,8 @@ public class Dbase extends SQLiteOpenHelper {
         listType = gson.fromJson(data, type);
         Integer size = listType.size();
         logger.info("RETR.TGroup.Count=" + size.toString());
-        if (size <= 0) {
+        // With no stored group, incoming invitations are still listed.
+        if (size <= 0 && new ConfigStorage(ctx).GetPendingWfromtoToDisplayGroup() == null) {
             return null;
         } else {
 
@@ -1876,7 +1877,7 @@ public class Dbase extends SQLiteOpenHelper {
                 logger.info("RETR.TGroup.Pending.Count=" + listPending.size());
             }
 
-            return listType;
+            return listType.size() > 0 ? listType : null;
         }
     }
 
