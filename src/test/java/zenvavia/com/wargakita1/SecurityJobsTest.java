@@ -1,15 +1,37 @@
 package zenvavia.com.wargakita1;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -17,7 +39,10 @@ import java.util.function.Predicate;
 import zenvavia.com.wargakita1.AppHost.Member;
 import zenvavia.com.wargakita1.data.Dbase;
 import zenvavia.com.wargakita1.model.Warga;
+import zenvavia.com.wargakita1.utils.MyEncrDecr;
+import zenvavia.com.wargakita1.utils.MyNFC;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +64,9 @@ public class SecurityJobsTest {
         Member.check(admin.call("ws_sendtogroup", "WargaId", wid, "GroupId", gid, "Position", "MEMBER", "IsAdmin", "NO"));
         Member.check(admin.call("ws_updatewpg", "WargaId", wid, "GroupId", gid, "Position", "MEMBER", "IsAdmin", "NO",
                 "IsCanAddGuest", guest, "IsCanPatrol", patrol));
+        // A phone with NFC, switched on.
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
         host.app.startActivity(new Intent(host.app, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.step();
         Dbase db = new Dbase(host.app);
@@ -67,6 +95,74 @@ public class SecurityJobsTest {
         });
     }
 
+
+    // The group's action, as a tap on the group in the Groups tab and on the action in the chooser.
+    private void groupAction(ActivityMain main, String code) {
+        main.groupsFragment.Refresh();
+        row(main.groupsFragment.getView().findViewById(R.id.recyclerView), "", R.id.lyt_parent).performClick();
+        host.step();
+        int i = Arrays.asList(host.app.getResources().getStringArray(R.array.groupactionselectcode)).indexOf(code);
+        ListView lv = host.top(DlgDataChooser.class).getListView();
+        lv.performItemClick(null, i, i);
+        host.step();
+    }
+
+    // Lays a list out and returns, from the first row showing the text, the view with the given id.
+    private static View row(RecyclerView rv, String text, int id) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (shows(rv.getChildAt(i), text)) return rv.getChildAt(i).findViewById(id);
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString().contains(text);
+        if (!(v instanceof android.view.ViewGroup)) return false;
+        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    // An NDEF tag as the phone's NFC service gives it: it reads back what was last written to it
+    // (here, when plain is given, the app's tag record written by MyNFC).
+    private Tag tag(String plain) throws Exception {
+        NdefMessage[] held = {null};
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "ndefRead":
+                    return held[0];
+                case "ndefWrite":
+                    held[0] = (NdefMessage) a[1];
+                    return 0;
+                default:
+                    return m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 0 : null;
+            }
+        });
+        Bundle ndef = new Bundle();
+        ndef.putInt("ndefmaxlength", 1024);
+        ndef.putInt("ndefcardstate", 2);
+        Tag t = new Tag(new byte[]{4, (byte) 0xA2}, new int[]{6}, new Bundle[]{ndef}, 1, 0L, service);
+        t.setConnectedTechnology(6);   // Robolectric's connect() only flags the tag technology object
+        if (plain != null) new MyNFC(host.app, t).WriteNFC(new MyEncrDecr().encrypt(plain, MyNFC.sKey));
+        return t;
+    }
+
+    // The NFC service hands a tag to the screen in front, through the intent that screen gave for foreground dispatch.
+    private void tap(Tag t) throws Exception {
+        org.robolectric.shadows.ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(host.app));
+        IntentFilter[] f = nfc.getFilters();
+        String action = f == null ? NfcAdapter.ACTION_NDEF_DISCOVERED : f[0].getAction(0);
+        nfc.getIntent().send(host.app, 0, new Intent(action).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, t));
+        host.step();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void anSosReachesTheGroupAndItsLinkedGroup() throws Exception {
         ActivityMain main = mainInGroup("RT 01", "NO", "NO");
@@ -79,5 +175,57 @@ public class SecurityJobsTest {
         pick("RT 01");
         assertTrue(pushed(admin, p -> p.get("message").equals("FCM_MSG_FEED") && p.get("classjson").contains("\"FeedType\":\"SOS\"")));
         assertTrue(pushed(siti, p -> p.get("title").equals("SOS FROM GROUP RT 01") && p.get("classjson").contains("Ana")));
+    }
+
+    @Test
+    public void aGuestIsCheckedInWithPhotoPurposeAndTagAndTheHostIsTold() throws Exception {
+        ActivityMain main = mainInGroup("RT 03", "YES", "NO");
+        // An earlier guest's purpose is offered again.
+        Member.check(admin.call("ws_addguest_v35", "GuestUID", "GUEST-old", "GuestGroupId", gid, "GuestName", "Tono",
+                "GuestPurpose", "Delivery", "GuestToWargaId", admin.warId, "GuestStatus", "GUEST_STATUS_OUT"));
+        groupAction(main, "GROUP_GUEST");
+        ActivitySelectFriend pickHost = host.top(ActivitySelectFriend.class);
+        row(pickHost.findViewById(R.id.recyclerView), "Rudi", R.id.lytFriendRow).performClick();
+        host.step();
+        ActivityInputDialog form = host.top(ActivityInputDialog.class);
+        ((EditText) form.findViewById(R.id.edDlgInput1)).setText("3171-22");
+        ((EditText) form.findViewById(R.id.edDlgInput2)).setText("Budi");
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetListMGuestPurposeByGroupId(gid).size() > 0));
+        form.findViewById(R.id.imgSelectPurpose).performClick();
+        pick("Delivery");
+        // The photo, from the phone's picker.
+        File f = new File(host.app.getFilesDir(), "budi.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.findViewById(R.id.butiGalery).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(host.app, "zenvavia.com.wargakita1.provider", f)));
+        tap(tag("KWG:G-17;Tguest:GTAG:RT 03:BY:Rudi:" + gid + ";" + gid));
+        assertTrue(host.runUntil(5000, () -> text(form, R.id.edDlgInput4).equals("G-17")));
+        form.findViewById(R.id.butDlgInputSave).performClick();
+
+        assertTrue(pushed(admin, p -> p.get("message").equals("FCM_MSG_GUEST") && p.get("body").equals("Incoming Guest: Budi")));
+        JSONObject[] g = {null};
+        assertTrue(host.runUntil(10000, () -> {
+            org.json.JSONArray l = admin.call("ws_getlistguest").optJSONArray("response_record");
+            for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("GuestName").equals("Budi")) g[0] = l.optJSONObject(i);
+            return g[0] != null;
+        }));
+        assertEquals("3171-22|Delivery|G-17|" + admin.warId, g[0].optString("GuestPersonalId") + "|" + g[0].optString("GuestPurpose")
+                + "|" + g[0].optString("GuestNumber") + "|" + g[0].optString("GuestToWargaId"));
+        String photo = g[0].optString("GuestPhoto");
+        assertTrue(photo, photo.startsWith("wkguest_"));
+        assertTrue(host.runUntil(10000, () -> fetch("https://server.example/nwargakita/group_file/" + photo) == 200));
+    }
+
+    private static int fetch(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }

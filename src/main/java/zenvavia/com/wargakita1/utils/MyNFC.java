@@ -38,27 +38,33 @@ public class MyNFC {
      * Reads the tag's first record, decrypts it and broadcasts NFC_RESULT "NFCDATAOK" with
      * NFC_PLAIN_DATA, NFC_CPNAME and NFC_CPDESC, or NFC_RESULT "NFCDATAERROR" alone. The payload is
      * "name;marker+desc;groupId"; the name loses the guest prefix "KWG:" and the description its
-     * marker ("Card:", "Tany:" or "Tguest:"), so both come back as they were typed.
+     * marker ("Card:", "Tany:" or "Tguest:"), so both come back as they were typed. Tag I/O blocks,
+     * so it runs on its own thread: a screen given the tag in onNewIntent has its receiver back
+     * (onResume) when the result comes.
      */
     public void StartReading() {
-        Intent i = new Intent();
-        i.setAction(broadcastNFC);
-        String plain = null;
-        try {
-            plain = new MyEncrDecr().decrypt(ReadText(), sKey);
-        } catch (Exception e) {
-            logger.info("StartReading.failed=" + e);
-        }
-        String[] part = plain == null ? new String[0] : plain.split(";");
-        if (part.length >= 3) {
-            i.putExtra("NFC_RESULT", "NFCDATAOK");
-            i.putExtra("NFC_PLAIN_DATA", plain);
-            i.putExtra("NFC_CPNAME", part[0].startsWith("KWG:") ? part[0].substring(4) : part[0]);
-            i.putExtra("NFC_CPDESC", part[1].replaceFirst("^(Card:|Tany:|Tguest:)", ""));
-        } else {
-            i.putExtra("NFC_RESULT", "NFCDATAERROR");
-        }
-        ctx.sendBroadcast(i);
+        new Thread(new Runnable() {
+            public void run() {
+                Intent i = new Intent();
+                i.setAction(broadcastNFC);
+                String plain = null;
+                try {
+                    plain = new MyEncrDecr().decrypt(ReadText(), sKey);
+                } catch (Exception e) {
+                    logger.info("StartReading.failed=" + e);
+                }
+                String[] part = plain == null ? new String[0] : plain.split(";");
+                if (part.length >= 3) {
+                    i.putExtra("NFC_RESULT", "NFCDATAOK");
+                    i.putExtra("NFC_PLAIN_DATA", plain);
+                    i.putExtra("NFC_CPNAME", part[0].startsWith("KWG:") ? part[0].substring(4) : part[0]);
+                    i.putExtra("NFC_CPDESC", part[1].replaceFirst("^(Card:|Tany:|Tguest:)", ""));
+                } else {
+                    i.putExtra("NFC_RESULT", "NFCDATAERROR");
+                }
+                ctx.sendBroadcast(i);
+            }
+        }).start();
     }
 
     // The text of the tag's first record: an NDEF text record, or a text/plain mime record.
