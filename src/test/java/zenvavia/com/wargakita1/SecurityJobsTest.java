@@ -76,7 +76,8 @@ public class SecurityJobsTest {
 
     // Taps the dialog's list item that reads the given text.
     private static void pick(String item) {
-        ListView lv = ((AlertDialog) AppHost.dialog()).getListView();
+        android.app.Dialog d = AppHost.dialog();
+        ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (lv.getAdapter().getItem(i).toString().equals(item)) {
                 lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
@@ -84,6 +85,20 @@ public class SecurityJobsTest {
             }
         }
         throw new AssertionError(item + " not offered");
+    }
+
+    // Presses a button of the dialog showing.
+    private void press(int which) {
+        android.app.Dialog d = AppHost.dialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        host.step();
+    }
+
+    // The server's record of the group's guest, as another member's phone reads it.
+    private JSONObject guest(String name) {
+        org.json.JSONArray l = admin.call("ws_getlistguest").optJSONArray("response_record");
+        for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("GuestName").equals(name)) return l.optJSONObject(i);
+        return null;
     }
 
     // Runs the app until the member's phone has a push that passes the check.
@@ -209,11 +224,7 @@ public class SecurityJobsTest {
 
         assertTrue(pushed(admin, p -> p.get("message").equals("FCM_MSG_GUEST") && p.get("body").equals("Incoming Guest: Budi")));
         JSONObject[] g = {null};
-        assertTrue(host.runUntil(10000, () -> {
-            org.json.JSONArray l = admin.call("ws_getlistguest").optJSONArray("response_record");
-            for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("GuestName").equals("Budi")) g[0] = l.optJSONObject(i);
-            return g[0] != null;
-        }));
+        assertTrue(host.runUntil(10000, () -> (g[0] = guest("Budi")) != null));
         assertEquals("3171-22|Delivery|G-17|" + admin.warId, g[0].optString("GuestPersonalId") + "|" + g[0].optString("GuestPurpose")
                 + "|" + g[0].optString("GuestNumber") + "|" + g[0].optString("GuestToWargaId"));
         String photo = g[0].optString("GuestPhoto");
@@ -227,5 +238,31 @@ public class SecurityJobsTest {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    @Test
+    public void aGuestIsAcknowledgedThenCheckedOutFromTheSecurityScreen() throws Exception {
+        ActivityMain main = mainInGroup("RT 04", "YES", "NO");
+        // Another guard checked a guest in to the app's user.
+        Member.check(admin.call("ws_addguest_v35", "GuestUID", "GUEST-sari", "GuestGroupId", gid, "GuestName", "Sari", "GuestPurpose", "Visit",
+                "GuestToWargaId", Long.toString(me.WarId), "GuestStatus", "GUEST_STATUS_IN", "GuestDT", "2026-01-01 08:00:00"));
+        groupAction(main, "GROUP_SECURITY");
+        ActivityPieChart chart = host.top(ActivityPieChart.class);
+        chart.findViewById(R.id.imgPieMore).performClick();
+        pick(host.app.getString(R.string.apc_getsumfromserver));
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetListGuestTempByGroupId(gid).size() == 1));
+        chart.findViewById(R.id.imgPieMore).performClick();
+        pick(host.app.getString(R.string.apc_guesttraff));
+        ListView rows = chart.findViewById(R.id.lvCheckPoint);
+
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.GuestName).performClick();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> guest("Sari").optString("GuestStatus").equals("GUEST_STATUS_ACK")));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.GuestName).performClick();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> guest("Sari").optString("GuestStatus").equals("GUEST_STATUS_OUT")));
+        assertTrue(guest("Sari").optString("AckDT") + " " + guest("Sari").optString("CheckOutDT"),
+                guest("Sari").optString("CheckOutDT").compareTo(guest("Sari").optString("AckDT")) >= 0);
     }
 }
