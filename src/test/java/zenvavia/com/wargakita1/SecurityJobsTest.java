@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,16 +55,18 @@ public class SecurityJobsTest {
     Member admin;
     String gid;
 
-    // A group of the admin's with the app's user in it (roles: IsCanAddGuest, IsCanPatrol), and the main screen with its lists.
-    private ActivityMain mainInGroup(String group, String guest, String patrol) {
+    // A group of the admin's with the app's user in it, with the given roles (IsAdmin, IsCanAddGuest,
+    // IsCanPatrol "YES"), and the main screen with its lists, on a phone with NFC switched on.
+    private ActivityMain mainInGroup(String group, String... roles) {
         host = new AppHost(null);
         me = host.signIn("Ana");
         admin = new Member("Rudi");
         gid = Member.check(admin.call("ws_addgroup", "GroupName", group, "PICEmail", admin.email, "PICName", admin.name)).optString("NewInsertId");
         String wid = Long.toString(me.WarId);
         Member.check(admin.call("ws_sendtogroup", "WargaId", wid, "GroupId", gid, "Position", "MEMBER", "IsAdmin", "NO"));
-        Member.check(admin.call("ws_updatewpg", "WargaId", wid, "GroupId", gid, "Position", "MEMBER", "IsAdmin", "NO",
-                "IsCanAddGuest", guest, "IsCanPatrol", patrol));
+        List<String> wpg = new ArrayList<>(Arrays.asList("WargaId", wid, "GroupId", gid, "Position", "MEMBER"));
+        wpg.addAll(Arrays.asList(roles));
+        Member.check(admin.call("ws_updatewpg", wpg.toArray(new String[0])));
         // A phone with NFC, switched on.
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
@@ -174,13 +177,34 @@ public class SecurityJobsTest {
         host.step();
     }
 
+    // What the app wrote on a tag, decrypted.
+    private static String plain(Tag t) throws Exception {
+        byte[] p = android.nfc.tech.Ndef.get(t).getNdefMessage().getRecords()[0].getPayload();
+        int start = 1 + (p[0] & 0x3F);
+        return new MyEncrDecr().decrypt(new String(p, start, p.length - start, "UTF-8"), MyNFC.sKey);
+    }
+
+    // The text fields of the dialog showing, in order.
+    private static List<EditText> fields() {
+        List<EditText> l = new ArrayList<>();
+        collect(AppHost.dialog().getWindow().getDecorView(), l);
+        return l;
+    }
+
+    private static void collect(View v, List<EditText> l) {
+        if (v instanceof EditText) l.add((EditText) v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), l);
+        }
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void anSosReachesTheGroupAndItsLinkedGroup() throws Exception {
-        ActivityMain main = mainInGroup("RT 01", "NO", "NO");
+        ActivityMain main = mainInGroup("RT 01");
         Member siti = new Member("Siti");
         String other = Member.check(siti.call("ws_addgroup", "GroupName", "RT 02")).optString("NewInsertId");
         Member.check(admin.call("ws_addsoslinkgroup", "MyGroupId", gid, "TargetGroupId", other));
@@ -194,7 +218,7 @@ public class SecurityJobsTest {
 
     @Test
     public void aGuestIsCheckedInWithPhotoPurposeAndTagAndTheHostIsTold() throws Exception {
-        ActivityMain main = mainInGroup("RT 03", "YES", "NO");
+        ActivityMain main = mainInGroup("RT 03", "IsCanAddGuest", "YES");
         // An earlier guest's purpose is offered again.
         Member.check(admin.call("ws_addguest_v35", "GuestUID", "GUEST-old", "GuestGroupId", gid, "GuestName", "Tono",
                 "GuestPurpose", "Delivery", "GuestToWargaId", admin.warId, "GuestStatus", "GUEST_STATUS_OUT"));
@@ -242,7 +266,7 @@ public class SecurityJobsTest {
 
     @Test
     public void aGuestIsAcknowledgedThenCheckedOutFromTheSecurityScreen() throws Exception {
-        ActivityMain main = mainInGroup("RT 04", "YES", "NO");
+        ActivityMain main = mainInGroup("RT 04", "IsCanAddGuest", "YES");
         // Another guard checked a guest in to the app's user.
         Member.check(admin.call("ws_addguest_v35", "GuestUID", "GUEST-sari", "GuestGroupId", gid, "GuestName", "Sari", "GuestPurpose", "Visit",
                 "GuestToWargaId", Long.toString(me.WarId), "GuestStatus", "GUEST_STATUS_IN", "GuestDT", "2026-01-01 08:00:00"));
@@ -264,5 +288,38 @@ public class SecurityJobsTest {
         assertTrue(host.runUntil(10000, () -> guest("Sari").optString("GuestStatus").equals("GUEST_STATUS_OUT")));
         assertTrue(guest("Sari").optString("AckDT") + " " + guest("Sari").optString("CheckOutDT"),
                 guest("Sari").optString("CheckOutDT").compareTo(guest("Sari").optString("AckDT")) >= 0);
+    }
+
+    @Test
+    public void aZoneAndItsCheckpointAreSetUpAndTheTagIsWritten() throws Exception {
+        ActivityMain main = mainInGroup("RT 05", "IsAdmin", "YES");
+        groupAction(main, "GROUP_INFO");
+        host.top(ActivityGroupInfo.class).findViewById(R.id.bt_view_cp).performClick();
+        host.step();
+        ActivityWriteTag w = host.top(ActivityWriteTag.class);
+        w.findViewById(R.id.imgAddZone).performClick();
+        fields().get(0).setText("North");
+        fields().get(1).setText("3");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetListZoneByGroupId(gid).size() == 1));
+        // The zones come from the server on the first tap; the next asks for the zone and the checkpoint's name.
+        w.findViewById(R.id.imgAddCPMaster).performClick();
+        assertTrue(host.runUntil(10000, () -> "Zone data retrieved. Try again.".equals(ShadowToast.getTextOfLatestToast())));
+        w.findViewById(R.id.imgAddCPMaster).performClick();
+        pick("North [N=0,T=3]");
+        fields().get(0).setText("Gate A");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> db.GetListCPMaster().size() == 1));
+        w.findViewById(R.id.butWriteSelected).performClick();
+        Tag t = tag(null);
+        tap(t);
+        w.findViewById(R.id.butCPWrite).performClick();
+
+        assertEquals("Gate A;North;" + gid, plain(t));
+        JSONObject z = admin.call("ws_getlistcpzone", "GroupId", gid).optJSONArray("response_record").optJSONObject(0);
+        assertEquals("North|3|1", z.optString("ZoneDesc") + "|" + z.optString("TargetCP") + "|" + z.optString("NumOfCP"));
+        JSONObject cp = admin.call("ws_getlistcpmaster", "GroupId", gid).optJSONArray("response_record").optJSONObject(0);
+        assertEquals("Gate A|North", cp.optString("CPName") + "|" + cp.optString("CPZone"));
     }
 }
