@@ -322,4 +322,25 @@ public class SecurityJobsTest {
         JSONObject cp = admin.call("ws_getlistcpmaster", "GroupId", gid).optJSONArray("response_record").optJSONObject(0);
         assertEquals("Gate A|North", cp.optString("CPName") + "|" + cp.optString("CPZone"));
     }
+
+    @Test
+    public void aPatrolTagReadInScanModeRecordsTheCheckpointForItsGroupOnly() throws Exception {
+        ActivityMain main = mainInGroup("RT 06", "IsCanPatrol", "YES");
+        shadowOf(main).clickMenuItem(R.id.action_scanmode);
+        pick("RT 06");
+        // Another group's patrol tag counts for nothing here.
+        tap(tag("Gate C;West;" + (Long.parseLong(gid) + 1000)));
+        assertTrue(host.runUntil(5000, () -> host.app.getString(R.string.main_notscantag).equals(ShadowToast.getTextOfLatestToast())));
+        tap(tag("Gate B;East;" + gid));
+
+        assertTrue(pushed(admin, p -> p.get("message").equals("FCM_MSG_FEED") && p.get("classjson").contains("\"FeedType\":\"CheckPoint\"")
+                && p.get("classjson").contains("Gate B")));
+        org.json.JSONArray[] l = {null};
+        assertTrue(host.runUntil(10000, () -> (l[0] = admin.call("ws_getlistcheckpoint").optJSONArray("response_record")).length() > 0));
+        assertEquals(1, l[0].length());
+        JSONObject cp = l[0].optJSONObject(0);
+        assertEquals("Gate B|East|Ana|" + gid, cp.optString("ChkPointName") + "|" + cp.optString("ChkPointDesc") + "|"
+                + cp.optString("LastCheckUserName") + "|" + cp.optString("GroupId"));
+        assertEquals(1, new Dbase(host.app).GetListTCheckPointAll(gid).size());
+    }
 }
