@@ -343,4 +343,42 @@ public class SecurityJobsTest {
                 + cp.optString("LastCheckUserName") + "|" + cp.optString("GroupId"));
         assertEquals(1, new Dbase(host.app).GetListTCheckPointAll(gid).size());
     }
+
+    @Test
+    public void theSecurityLevelCountsPatrolsAndVerifiedGuestsAndThePatrolReportOpens() throws Exception {
+        ActivityMain main = mainInGroup("RT 07");
+        // The group's zone (target: 2 scans in 2 hours), as this phone last fetched it (ActivityWriteTag);
+        // the admin patrolled once, and a guest was acknowledged within half an hour.
+        Member.check(admin.call("ws_modcpzone", "Mode", "ADD", "GroupId", gid, "ZoneDesc", "East", "TargetCP", "2"));
+        host.net().SvcGetListZone(zenvavia.com.wargakita1.data.Constant.RECEIVER_ACTIVITYID_WRITETAG, gid, true);
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetListZoneByGroupId(gid).size() == 1));
+        Member.check(admin.call("ws_addcheckpoint", "ChkPointName", "Gate B", "ChkPointDesc", "East", "LastCheckUserName", "Rudi",
+                "UID", "WK-rudi-1", "GroupName", "RT 07", "GroupId", gid));
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
+        long now = System.currentTimeMillis();
+        Member.check(admin.call("ws_addguest_v35", "GuestUID", "GUEST-tia", "GuestGroupId", gid, "GuestName", "Tia",
+                "GuestToWargaId", admin.warId, "GuestStatus", "GUEST_STATUS_IN", "GuestDT", f.format(now - 600_000)));
+        Member.check(admin.call("ws_ackguest", "GuestUID", "GUEST-tia", "GuestStatus", "GUEST_STATUS_ACK", "AckDT", f.format(now - 300_000)));
+
+        groupAction(main, "GROUP_SECURITY");
+        ActivityPieChart chart = host.top(ActivityPieChart.class);
+        chart.findViewById(R.id.imgPieMore).performClick();
+        pick(host.app.getString(R.string.apc_getsumfromserver));
+        // East scores 1 of 2 (50), the guests 1 verified of 1 (100): 75, secure.
+        assertTrue(host.runUntil(10000, () -> "75.00".equals(db.GetGroupById(gid).SecureLevel)));
+        assertTrue(text(chart, R.id.tvPieTitle), text(chart, R.id.tvPieTitle).contains("75.00%\nRT 07 [ SECURE ]"));
+
+        chart.findViewById(R.id.imgPieMore).performClick();
+        pick(host.app.getString(R.string.apc_cpviewrange));
+        host.step();
+        host.top(ActivityDlgDateRange.class).findViewById(R.id.butPatrolShow).performClick();
+        host.step();
+        WebActivity web = host.top(WebActivity.class);
+        String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.wvNews)).getLastLoadedUrl();
+        // What the web view shows: the stand-in's report page at that address.
+        java.net.URLConnection c = new URL(url.replace(" ", "%20").replace("'", "%27")).openConnection();
+        String page = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(page, page.contains("<td>Gate B</td><td>East</td><td>Rudi</td>") && page.contains("RT 07"));
+    }
 }
