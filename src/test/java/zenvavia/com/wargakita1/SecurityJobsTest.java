@@ -381,4 +381,64 @@ public class SecurityJobsTest {
         String page = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(page, page.contains("<td>Gate B</td><td>East</td><td>Rudi</td>") && page.contains("RT 07"));
     }
+
+    @Test
+    public void theOwnerRegistersAHomeSensorDeviceFromTheProfile() {
+        host = new AppHost(null);
+        me = host.signIn("Ana");
+        admin = new Member("Rudi");
+        host.app.startActivity(new Intent(host.app, ActivityFriendDetails.class).putExtra(ActivityFriendDetails.KEY_FRIEND, me)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
+        host.top(ActivityFriendDetails.class).findViewById(R.id.butCreateWSD).performClick();
+        host.step();
+        ActivityRegistration reg = host.top(ActivityRegistration.class);
+        assertEquals("WSD_" + me.Email, text(reg, R.id.input_email));
+        ((EditText) reg.findViewById(R.id.input_name)).setText("Ana Home");
+        ((EditText) reg.findViewById(R.id.input_pass)).setText("pw-home");
+        ((EditText) reg.findViewById(R.id.input_passconfirm)).setText("pw-home");
+        reg.findViewById(R.id.btn_signup).performClick();
+        assertTrue(host.runUntil(10000, () -> AppHost.dialog() instanceof android.app.AlertDialog));
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.top() instanceof ActivityFriendDetails);
+
+        JSONObject wsd = admin.call("ws_getwsddata", "WSDEmail", me.Email).optJSONArray("response_record").optJSONObject(0);
+        assertEquals("WSD_" + me.Email + "|Ana Home|Ana", wsd.optString("WSDEmail") + "|" + wsd.optString("WSDName") + "|" + wsd.optString("WSDOwnerName"));
+        JSONObject w = admin.call("ws_getlistwarga_search", "Where", "WSD_" + me.Email).optJSONArray("response_record").optJSONObject(0);
+        assertEquals("WSD", w.optString("Level"));
+    }
+
+    @Test
+    public void aHomeSensorDeviceRaisesTheMotionAlarmToItsGroup() {
+        host = new AppHost(null);
+        Member owner = new Member("Ana");
+        String home = Member.check(owner.call("ws_addgroup", "GroupName", "Rumah Ana")).optString("NewInsertId");
+        String email = "WSD_" + owner.email;
+        String wsdId = Member.check(owner.call("ws_registerwsd", "Name", "Ana Home", "Email", email, "Password", "pw-home",
+                "Level", "WSD", "WSDOwnerEmail", owner.email, "WSDOwnerName", "Ana")).optString("NewInsertId");
+        Member.check(owner.call("ws_sendtogroup", "WargaId", wsdId, "GroupId", home, "Position", "MEMBER", "IsAdmin", "NO"));
+        // The device's phone: logged in as the sensor account, with its accelerometer; its group
+        // and owner are known from an earlier run.
+        host.logIn(email, "pw-home");
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) host.app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accel);
+        host.net().SvcGetListTGroup();
+        host.net().SvcGetListWarga();
+        host.net().SvcGetWSDData(email);
+        Dbase db = new Dbase(host.app);
+        assertTrue(host.runUntil(10000, () -> db.GetListGroup() != null && db.GetWSDData() != null && db.GetWargaByEmail(owner.email) != null));
+
+        host.app.startActivity(new Intent(host.app, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
+        ActivityMain main = host.top(ActivityMain.class);
+        main.actionClick(main.findViewById(R.id.lyt_setting));   // the layout's android:onClick
+        host.step();
+        assertTrue(host.top() instanceof ActivitySB);
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{0f, 0f, 9.8f}).build());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{4f, 3f, 9.8f}).build());
+
+        assertTrue(pushed(owner, p -> p.get("classjson").contains("Ana Home WARNING!!! ALARM MOTION DEVICE DETECTED")
+                && p.get("classjson").contains("Rumah Ana")));
+    }
 }
