@@ -217,7 +217,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void aGuestIsCheckedInWithPhotoPurposeAndTagAndTheHostIsTold() throws Exception {
+    public void aGuestIsCheckedInWithPhotoPurposeAndTagThenCheckedOutByTheTag() throws Exception {
         ActivityMain main = mainInGroup("RT 03", "IsCanAddGuest", "YES");
         // An earlier guest's purpose is offered again.
         Member.check(admin.call("ws_addguest_v35", "GuestUID", "GUEST-old", "GuestGroupId", gid, "GuestName", "Tono",
@@ -242,7 +242,8 @@ public class SecurityJobsTest {
         Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(host.app, "zenvavia.com.wargakita1.provider", f)));
-        tap(tag("KWG:G-17;Tguest:GTAG:RT 03:BY:Rudi:" + gid + ";" + gid));
+        Tag guestTag = tag("KWG:G-17;Tguest:GTAG:RT 03:BY:Rudi:" + gid + ";" + gid);
+        tap(guestTag);
         assertTrue(host.runUntil(5000, () -> text(form, R.id.edDlgInput4).equals("G-17")));
         form.findViewById(R.id.butDlgInputSave).performClick();
 
@@ -254,6 +255,17 @@ public class SecurityJobsTest {
         String photo = g[0].optString("GuestPhoto");
         assertTrue(photo, photo.startsWith("wkguest_"));
         assertTrue(host.runUntil(10000, () -> fetch("https://server.example/nwargakita/group_file/" + photo) == 200));
+
+        // At the gate on the way out: the guest's tag shows the guest with the ACK and CHECKOUT buttons.
+        tap(guestTag);
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
+        assertEquals("Budi", text(host.top(), R.id.edDlgInput2));
+        host.top().findViewById(R.id.butDlgInputGCheckout).performClick();
+        host.step();
+        assertTrue(host.runUntil(10000, () -> guest("Budi").optString("GuestStatus").equals("GUEST_STATUS_OUT")));
+        // Once out, the tag no longer stands for the guest.
+        tap(guestTag);
+        assertTrue(host.runUntil(5000, () -> host.app.getString(R.string.main_noguesttag).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private static int fetch(String url) {
