@@ -453,4 +453,50 @@ public class SecurityJobsTest {
         assertTrue(pushed(owner, p -> p.get("classjson").contains("Ana Home WARNING!!! ALARM MOTION DEVICE DETECTED")
                 && p.get("classjson").contains("Rumah Ana")));
     }
+
+    @Test
+    public void zoneTargetsChangeCheckpointsAndZonesGoAndAZoneNameIsNotTakenTwice() throws Exception {
+        mainInGroup("RT 09", "IsAdmin", "YES");
+        Member.check(admin.call("ws_modcpzone", "Mode", "ADD", "GroupId", gid, "ZoneDesc", "North", "TargetCP", "2"));
+        Member.check(admin.call("ws_modcpzone", "Mode", "UPDATE_NUMCP", "GroupId", gid, "ZoneDesc", "North", "CPName", "Gate A"));
+        host.app.startActivity(new Intent(host.app, ActivityWriteTag.class).putExtra("MODE", "CREATE_CP")
+                .putExtra("TGROUP", new Dbase(host.app).GetGroupById(gid)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
+        ActivityWriteTag w = host.top(ActivityWriteTag.class);
+        Dbase db = new Dbase(host.app);
+        w.findViewById(R.id.imgEditZone).performClick();
+        assertTrue(host.runUntil(10000, () -> "Zone data retrieved. Try again.".equals(ShadowToast.getTextOfLatestToast())));
+        w.findViewById(R.id.imgEditZone).performClick();
+        pick("North [N=1,T=2]");
+        fields().get(0).setText("4");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> zone("North").optString("TargetCP").equals("4")));
+
+        w.findViewById(R.id.imgAddZone).performClick();
+        fields().get(0).setText("North");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> AppHost.dialog() instanceof AlertDialog && host.app.getString(R.string.agi_failtryordataexist)
+                .equals(((TextView) AppHost.dialog().findViewById(android.R.id.message)).getText().toString())));
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        w.findViewById(R.id.imgDeleteCPMaster).performClick();
+        assertTrue(host.runUntil(10000, () -> "Check Point data retrieved. Try again.".equals(ShadowToast.getTextOfLatestToast())));
+        w.findViewById(R.id.imgDeleteCPMaster).performClick();
+        pick("Gate A [North]");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> db.GetListCPMaster().isEmpty()));
+        assertEquals("0", zone("North").optString("NumOfCP"));
+        w.findViewById(R.id.imgDeleteZone).performClick();
+        pick("North [N=0,T=4]");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(10000, () -> db.GetListZoneByGroupId(gid).isEmpty()));
+        assertEquals(null, zone("North"));
+    }
+
+    // The server's record of the group's zone.
+    private JSONObject zone(String name) {
+        org.json.JSONArray l = admin.call("ws_getlistcpzone", "GroupId", gid).optJSONArray("response_record");
+        for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("ZoneDesc").equals(name)) return l.optJSONObject(i);
+        return null;
+    }
 }
