@@ -499,4 +499,40 @@ public class SecurityJobsTest {
         for (int i = 0; i < l.length(); i++) if (l.optJSONObject(i).optString("ZoneDesc").equals(name)) return l.optJSONObject(i);
         return null;
     }
+
+    @Test
+    public void guestAndCustomTagsAreWrittenAndACheckTellsEachKind() throws Exception {
+        ActivityMain main = mainInGroup("RT 10", "IsAdmin", "YES");
+        host.app.startActivity(new Intent(host.app, ActivityWriteTag.class).putExtra("MODE", "CREATE_CP")
+                .putExtra("TGROUP", new Dbase(host.app).GetGroupById(gid)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
+        ActivityWriteTag w = host.top(ActivityWriteTag.class);
+        Tag guestTag = tag(null), customTag = tag(null);
+        w.findViewById(R.id.imgTagMode).performClick();
+        pick(host.app.getString(R.string.awt_guesttag));
+        ((EditText) w.findViewById(R.id.edtCPName)).setText("G-30");
+        tap(guestTag);
+        w.findViewById(R.id.butCPWrite).performClick();
+        w.findViewById(R.id.imgTagMode).performClick();
+        pick(host.app.getString(R.string.awt_anytag));
+        ((EditText) w.findViewById(R.id.edtCPName)).setText("Pump");
+        ((EditText) w.findViewById(R.id.edtCPDesc)).setText("Room 2");
+        tap(customTag);
+        w.findViewById(R.id.butCPWrite).performClick();
+        assertEquals("KWG:G-30;Tguest:GTAG:RT 10:BY:Ana:" + gid + ";" + gid, plain(guestTag));
+        assertEquals("Pump;Tany:Room 2;" + gid, plain(customTag));
+        w.finish();
+        host.step();
+
+        groupAction(main, "GROUP_CHECKTAG");
+        ActivityWriteTag check = host.top(ActivityWriteTag.class);
+        tap(guestTag);
+        assertTrue(host.runUntil(5000, () -> text(check, R.id.tvCategory).equals("NFC Type : Guest")));
+        assertEquals("G-30", text(check, R.id.edtCPName));
+        tap(customTag);
+        assertTrue(host.runUntil(5000, () -> text(check, R.id.tvCategory).equals("NFC Type : Custom")));
+        assertEquals("Pump|Room 2", text(check, R.id.edtCPName) + "|" + text(check, R.id.edtCPDesc));
+        tap(tag(null));
+        assertTrue(host.runUntil(5000, () -> text(check, R.id.tvCategory).equals("NFC Type : UNRECOGNIZED")));
+    }
 }
