@@ -1,12 +1,10 @@
 package zenvavia.com.wargakita1;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
@@ -113,7 +111,6 @@ public class SecurityJobsTest {
         });
     }
 
-
     // The group's action, as a tap on the group in the Groups tab and on the action in the chooser.
     private void groupAction(ActivityMain main, String code) {
         main.groupsFragment.Refresh();
@@ -173,7 +170,10 @@ public class SecurityJobsTest {
         org.robolectric.shadows.ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(host.app));
         IntentFilter[] f = nfc.getFilters();
         String action = f == null ? NfcAdapter.ACTION_NDEF_DISCOVERED : f[0].getAction(0);
-        nfc.getIntent().send(host.app, 0, new Intent(action).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, t));
+        Intent i = new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, t);
+        // A text record comes as text/plain.
+        if (action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) i.setType("text/plain");
+        nfc.getIntent().send(host.app, 0, i);
         host.step();
     }
 
@@ -421,7 +421,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void aHomeSensorDeviceRaisesTheMotionAlarmToItsGroup() {
+    public void aHomeSensorDeviceIsCalibratedAndRaisesTheMotionAlarmToItsGroup() {
         host = new AppHost(null);
         Member owner = new Member("Ana");
         String home = Member.check(owner.call("ws_addgroup", "GroupName", "Rumah Ana")).optString("NewInsertId");
@@ -444,11 +444,21 @@ public class SecurityJobsTest {
         host.app.startActivity(new Intent(host.app, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.step();
         ActivityMain main = host.top(ActivityMain.class);
-        main.actionClick(main.findViewById(R.id.lyt_setting));   // the layout's android:onClick
+        // Calibration: the highest sensitivity, where a slight move already counts; it raises no alarm.
+        main.actionClick(main.findViewById(R.id.lyt_devcali));   // the layout's android:onClick
+        host.step();
+        ActivitySB sb = host.top(ActivitySB.class);
+        ((android.widget.SeekBar) sb.findViewById(R.id.sbSBSensi)).setProgress(100);
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{0f, 0f, 9.8f}).build());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{0.3f, 0.2f, 9.8f}).build());
+        assertEquals(host.app.getString(R.string.asb_detected), text(sb, R.id.tvSBStatus));
+        sb.findViewById(R.id.butSBSave).performClick();
+        host.step();
+        main.actionClick(main.findViewById(R.id.lyt_setting));
         host.step();
         assertTrue(host.top() instanceof ActivitySB);
         shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{0f, 0f, 9.8f}).build());
-        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{4f, 3f, 9.8f}).build());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{0.3f, 0.2f, 9.8f}).build());
 
         assertTrue(pushed(owner, p -> p.get("classjson").contains("Ana Home WARNING!!! ALARM MOTION DEVICE DETECTED")
                 && p.get("classjson").contains("Rumah Ana")));
@@ -532,7 +542,10 @@ public class SecurityJobsTest {
         tap(customTag);
         assertTrue(host.runUntil(5000, () -> text(check, R.id.tvCategory).equals("NFC Type : Custom")));
         assertEquals("Pump|Room 2", text(check, R.id.edtCPName) + "|" + text(check, R.id.edtCPDesc));
-        tap(tag(null));
+        // Another app's text tag.
+        Tag foreign = tag(null);
+        new MyNFC(host.app, foreign).WriteNFC("Hello");
+        tap(foreign);
         assertTrue(host.runUntil(5000, () -> text(check, R.id.tvCategory).equals("NFC Type : UNRECOGNIZED")));
     }
 }
