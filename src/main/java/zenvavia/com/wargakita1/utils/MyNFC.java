@@ -8,6 +8,8 @@ import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.apache.log4j.Logger;
 
@@ -39,13 +41,13 @@ public class MyNFC {
      * NFC_PLAIN_DATA, NFC_CPNAME and NFC_CPDESC, or NFC_RESULT "NFCDATAERROR" alone. The payload is
      * "name;marker+desc;groupId"; the name loses the guest prefix "KWG:" and the description its
      * marker ("Card:", "Tany:" or "Tguest:"), so both come back as they were typed. Tag I/O blocks,
-     * so it runs on its own thread: a screen given the tag in onNewIntent has its receiver back
-     * (onResume) when the result comes.
+     * so it runs on its own thread, and the result is sent from the main thread: a screen given the
+     * tag in onNewIntent has its receiver back (onResume) by then.
      */
     public void StartReading() {
         new Thread(new Runnable() {
             public void run() {
-                Intent i = new Intent();
+                final Intent i = new Intent();
                 i.setAction(broadcastNFC);
                 String plain = null;
                 try {
@@ -62,7 +64,11 @@ public class MyNFC {
                 } else {
                     i.putExtra("NFC_RESULT", "NFCDATAERROR");
                 }
-                ctx.sendBroadcast(i);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        ctx.sendBroadcast(i);
+                    }
+                });
             }
         }).start();
     }
