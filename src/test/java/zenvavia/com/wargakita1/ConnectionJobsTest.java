@@ -172,7 +172,6 @@ public class ConnectionJobsTest {
         check(chair.call("ws_updategroupinfo", "GroupId", gid, "GroupName", "RT 07 Melati", "Address", "Jl. Melati", "GroupPhoto", "g.jpg"));
         check(chair.call("ws_updateprofile_v35", "WargaId", chair.warId, "Address", "Jl. Melati 9", "Photo", "EMPTY"));
         assertTrue(host.runUntil(10000, () -> "RT 07 Melati".equals(db.GetGroupById(gid).GroupName)
-                && "Jl. Melati 9".equals(db.GetWargaByWarId(chair.warId).Address)));
-        assertTrue(cfg.IsRefreshWargaNeeded());
+                && "Jl. Melati 9".equals(db.GetWargaByWarId(chair.warId).Address) && cfg.IsRefreshWargaNeeded()));
     }
 }

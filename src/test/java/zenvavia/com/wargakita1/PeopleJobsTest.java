@@ -438,6 +438,7 @@ public class PeopleJobsTest {
         JSONObject[] rudi = new JSONObject[1];
         assertTrue(host.runUntil(10000, () -> (rudi[0] = listed(cici, "Name", "Rudi Kecil")) != null));
         assertEquals(me.Email, rudi[0].getString("FCMID"));
+        assertTrue(host.runUntil(10000, () -> AppHost.dialog() != null));   // the screen has the reply
         gi.finish();
         host.step();
 
