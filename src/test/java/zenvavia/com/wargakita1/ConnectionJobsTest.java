@@ -112,9 +112,10 @@ public class ConnectionJobsTest {
         assertEquals(FcmInstanceIdService.FCM_MSG_CHATMSG, tap.getStringExtra("CODE"));
         assertEquals(FcmInstanceIdService.FCM_MSG_CHATMSG, tap.getStringExtra("SUBCODE"));
         n.contentIntent.send();
-        assertTrue(host.runUntil(10000, () -> host.top() instanceof ActivityChatDetails));
+        // (A new account with no group may get the group wizard over it as well.)
+        assertTrue(host.runUntil(10000, () -> host.live(ActivityChatDetails.class) != null));
         assertTrue(host.shown.indexOf(ActivityMain.class) < host.shown.indexOf(ActivityChatDetails.class));
-        Warga with = host.top().getIntent().getParcelableExtra(ActivityChatDetails.KEY_FRIEND);
+        Warga with = host.live(ActivityChatDetails.class).getIntent().getParcelableExtra(ActivityChatDetails.KEY_FRIEND);
         assertEquals(sari.email, with.Email);
     }
 
