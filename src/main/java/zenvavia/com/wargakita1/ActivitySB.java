@@ -1,10 +1,8 @@
 package zenvavia.com.wargakita1;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -27,7 +25,6 @@ import org.apache.log4j.Logger;
 import java.io.IOException;
 
 import zenvavia.com.wargakita1.cloud.NetService;
-import zenvavia.com.wargakita1.data.BroadcastData;
 import zenvavia.com.wargakita1.data.ConfigStorage;
 import zenvavia.com.wargakita1.data.Constant;
 import zenvavia.com.wargakita1.model.TGroup;
@@ -45,8 +42,6 @@ public class ActivitySB extends AppCompatActivity implements SensorEventListener
     private static final long ALARM_INTERVAL = 60000;
 
     private Logger logger = null;
-    private MyServiceBroadcastReceiver MySvcReceiver;
-    IntentFilter svcfilter;
     String mode = "RUN";
     TGroup group;
     Warga owner;
@@ -161,10 +156,6 @@ public class ActivitySB extends AppCompatActivity implements SensorEventListener
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-
-        MySvcReceiver = new MyServiceBroadcastReceiver();
-        svcfilter = new IntentFilter();
-        svcfilter.addAction(Constant.BCASTACTION_WARGAKITA);
     }
 
     /**
@@ -284,7 +275,6 @@ public class ActivitySB extends AppCompatActivity implements SensorEventListener
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(MySvcReceiver, svcfilter);
         bindService(new Intent(this, NetService.class), mConnection, Context.BIND_AUTO_CREATE);
         if (useDev) {
             if (accel != null)
@@ -299,26 +289,9 @@ public class ActivitySB extends AppCompatActivity implements SensorEventListener
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(MySvcReceiver);
         unbindService(mConnection);
         sensorManager.unregisterListener(this);
         lastAcc = null;
         CloseCamera();
-    }
-
-    /**
-     * Only the service-ready reply is addressed here: the alarms travel as group messages.
-     */
-    public class MyServiceBroadcastReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getExtras() == null)
-                return;
-            BroadcastData bd = (BroadcastData) intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
-            if (bd == null || bd.rr == null || !bd.to.equals(Constant.RECEIVER_ACTIVITYID_SB))
-                return;
-            if (bd.rr.ReqCode.equals(Constant.BROADCAST_SERVICE_READY))
-                logger.info("Service ready, mode=" + mode);
-        }
     }
 }
