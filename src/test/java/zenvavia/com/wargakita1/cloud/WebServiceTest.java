@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import server.StandInServer;
+import zenvavia.com.wargakita1.AppHost;
 import zenvavia.com.wargakita1.data.ConfigStorage;
 import zenvavia.com.wargakita1.data.Constant;
 import zenvavia.com.wargakita1.data.Dbase;
@@ -44,29 +45,13 @@ public class WebServiceTest {
         StandInServer.start();
     }
 
-    // Signs up as the registration screen does: the no-session ThConnection sends ws_register.
-    private ReqResp register(String name, String email) {
-        ReqResp rr = new ReqResp();
-        rr.JsonAdd("Name", name);
-        rr.JsonAdd("Email", email);
-        rr.JsonAdd("Password", "pw-" + name);
-        rr.JsonAdd("Level", "USER");
-        rr.JsonAdd("WSDOwnerEmail", "EMPTY");
-        rr.JsonAdd("WSDOwnerName", "EMPTY");
-        rr.SetRequest(Constant.RECEIVER_ACTIVITYID_REGISTER, ReqResp.REQUEST_REGISTER);
-        ThConnection t = new ThConnection(ctx, ThConnection.MODE_NOSESSION);
-        t.AddRequest(rr);
-        t.run();
-        return rr;
-    }
-
     private static String email() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
     }
 
     private Http member(String name) {
         String email = email();
-        register(name, email);
+        AppHost.register(ctx, name, email);
         Http h = new Http(ctx);
         assertEquals("OK", h.CreateSession("0", email, "pw-" + name).RespCode);
         return h;
@@ -88,7 +73,7 @@ public class WebServiceTest {
     @Test
     public void registerThenLogInAndLoginErrors() {
         String email = email();
-        ReqResp reg = register("Ana", email);
+        ReqResp reg = AppHost.register(ctx, "Ana", email);
         assertEquals("OK", reg.RespCode);
         Http h = new Http(ctx);
         assertEquals("OK", h.CreateSession("0", email, "pw-Ana").RespCode);
@@ -99,13 +84,13 @@ public class WebServiceTest {
 
         assertEquals("INVALID_PASSWORD", new Http(ctx).CreateSession("0", email, "wrong").ErrorCode);
         assertEquals("EMAIL_NOT_EXIST", new Http(ctx).CreateSession("0", email(), "pw").ErrorCode);
-        assertEquals("EMAIL_EXIST", register("Ana", email).ErrorCode);
+        assertEquals("EMAIL_EXIST", AppHost.register(ctx, "Ana", email).ErrorCode);
     }
 
     @Test
     public void aStaleSessionAnswersSessionError() {
         String email = email();
-        register("Budi", email);
+        AppHost.register(ctx, "Budi", email);
         Http first = new Http(ctx);
         first.CreateSession("0", email, "pw-Budi");
         Http second = new Http(ctx);
