@@ -315,9 +315,9 @@ public class ChatJobsTest {
         ActivityChatDetails chat = open(friend, null);
         shadowOf(chat).clickMenuItem(R.id.action_chat_videortc);
         assertTrue(host.runUntil(3000, () -> host.top() instanceof ConnectActivity));
+        chatPush();   // the request, out before the hang-up
         host.top().findViewById(R.id.butCallHangup).performClick();
         assertTrue(host.runUntil(3000, () -> host.top() == chat));
-        chatPush();   // the request
         assertEquals(chat.getString(R.string.rtc_videocallfail), chatPush().MsgText);
 
         fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Audio Call... ID=budimailexample55555"));
