@@ -359,7 +359,9 @@ public class ActivityChatDetails extends AppCompatActivity {
 
                 if (!currMime.contains("image/")) {
 
-                    currImageUriString = pathFile.getPath();
+                    // As a picked document: the upload and the message take the file's own path.
+                    currLocalFileNonImage = MyUtils.getPath(this, currImageURI);
+                    IsNonImageFile = true;
                     logger.info("imagefilenameonserver=" + imagefilenameonserver);
                     logger.info("currImageUriString=" + currImageUriString);
                 } else {

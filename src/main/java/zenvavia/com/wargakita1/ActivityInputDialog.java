@@ -871,6 +871,8 @@ public class ActivityInputDialog  extends AppCompatActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "WKGUEST_" + timeStamp + "_";
         File storageDir = new File(Environment.getExternalStorageDirectory() + "/kawalo");
+        // On a fresh install nothing has made the folder yet.
+        storageDir.mkdirs();
         // createTempFile inserts random digits between the prefix and ".jpg". The stored name is
         // therefore the only way to find the file again. It throws IOException if the file cannot
         // be created in that directory.

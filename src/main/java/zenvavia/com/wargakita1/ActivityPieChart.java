@@ -189,6 +189,7 @@ public class ActivityPieChart extends AppCompatActivity {
         int tot =ReportCPGroup(group);
         if (tot!=0)
         {
+            pieChart.setVisibility(View.VISIBLE);
             PieDataSet pds = new PieDataSet(yvalues, getString(R.string.apc_cpzone));
             pds.setValueTextColor(Color.BLACK);
             pds.setColors(ColorTemplate.JOYFUL_COLORS);
@@ -672,8 +673,11 @@ public class ActivityPieChart extends AppCompatActivity {
                         break;
                     case 5:
                         // both list requests go out together and the dialog stays up until
-                        // HandleBroadcast has an OK for each.
+                        // HandleBroadcast has an OK for each. The group's zones come along: only
+                        // an admin's tag screen fetches them otherwise.
                         ProgressShow(getString(R.string.ak_loading));
+                        for (CPZone z : db.GetListZoneByGroupId(group.GroupId)) db.RemoveZone(z.ZoneDesc, group.GroupId);
+                        MyService.SvcGetListZone(Constant.RECEIVER_ACTIVITYID_PIECHART, group.GroupId, false);
                         MyService.SvcGetListTCheckPoint(Constant.RECEIVER_ACTIVITYID_PIECHART);
                         MyService.SvcGetListGuest(Constant.RECEIVER_ACTIVITYID_PIECHART);
                         break;
@@ -882,6 +886,8 @@ public class ActivityPieChart extends AppCompatActivity {
 
         if (rr.ReqCode.equals(Constant.REQUEST_GET_LIST_ZONE))
         {
+            // zones that come back after both lists are counted in at once.
+            if (newguest && newcp) DoModeSummary();
             gplus++;
 
             if (gplus == gcount)

@@ -172,6 +172,8 @@ public class CashJobsTest {
         ActivityInputDialog input = await(ActivityInputDialog.class);
         type(input, R.id.edDlgInput1, "150,000");
         type(input, R.id.edDlgInput2, "Iuran Januari");
+        input.findViewById(R.id.butiTakePhoto).performClick();   // the receipt, from the camera
+        host.step();
         input.findViewById(R.id.butDlgInputSave).performClick();
 
         // The transaction (a cash-in: debit) is posted, and its feed goes to the group's members.
@@ -193,6 +195,17 @@ public class CashJobsTest {
         kasScreen.findViewById(R.id.butCheckBalance).performClick();
         assertTrue(host.runUntil(10000, () -> list.getCount() == 11));
         assertEquals("140000", db.GetListKasByGroupId(g.GroupId).get(0).Balance);
+        // The receipt is kept with the transaction and uploaded.
+        JSONArray trx = chair.call("ws_getallkastrx", "KasTrxKasId", k.KasId).optJSONArray("response_record");
+        String photo = trx.optJSONObject(trx.length() - 1).optString("KasPhoto");
+        assertTrue(photo, photo.startsWith("WKGUEST_"));
+        assertTrue(host.runUntil(10000, () -> {
+            try (java.io.InputStream in = new java.net.URL("https://server.example/nwargakita/group_file/" + photo).openStream()) {
+                return in.read() >= 0;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
     }
 
     @Test

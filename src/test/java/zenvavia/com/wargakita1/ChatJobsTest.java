@@ -288,6 +288,13 @@ public class ChatJobsTest {
         host.top().findViewById(R.id.butCallHangup).performClick();
         assertEquals(chat.getString(R.string.rtc_audiocallok), chatPush().MsgText);
         assertTrue(host.top() instanceof ActivityChatDetails);
+        // Both call lines show their text in the chat.
+        assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 2));
+        for (int i = 0; i < 2; i++) {
+            View line = ActivityChatDetails.adapter.getView(i, null, chat.findViewById(R.id.listview));
+            assertEquals(View.VISIBLE, line.findViewById(R.id.llFrom).getVisibility());
+            assertEquals(ActivityChatDetails.adapter.getItem(i).MsgText, ((TextView) line.findViewById(R.id.tvFromName)).getText().toString());
+        }
     }
 
     @Test
@@ -379,20 +386,33 @@ public class ChatJobsTest {
         File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/kebun.jpg");
         pic.getParentFile().mkdirs();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
-        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, media(pic))
+        MessageDetails m = shareToBudi(pic, "image/jpeg", "Panen");
+        assertEquals("image/jpeg", m.FileMime);
+        assertTrue(m.MsgText, m.MsgText.startsWith("Panen ("));
+        assertTrue(m.FileDownloadLink, m.FileDownloadLink.endsWith("_kebun.jpg"));
+        assertTrue(served("warga_file/" + m.FileDownloadLink).length > 0);
+
+        // A shared document goes out as the file itself.
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/iuran.pdf");
+        pdf.getParentFile().mkdirs();
+        Files.write(pdf.toPath(), "%PDF-1.4 iuran".getBytes("UTF-8"));
+        MessageDetails d = shareToBudi(pdf, "application/pdf", "Iuran");
+        assertEquals("application/pdf", d.FileMime);
+        assertTrue(host.runUntil(10000, () -> new String(served("warga_file/" + d.FileDownloadLink)).equals("%PDF-1.4 iuran")));
+    }
+
+    // Another app shares the file from the media store; the user sends it to Budi with a description.
+    MessageDetails shareToBudi(File f, String type, String description) {
+        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, media(f))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(host.runUntil(5000, () -> host.top() instanceof DlgDataChooser));
         ((DlgDataChooser) host.top()).getListView().performItemClick(null, 1, 1);   // Send to a Person
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivitySelectFriend));
         row(host.top().findViewById(R.id.recyclerView), budi.name).findViewById(R.id.lytFriendRow).performClick();
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
-        ((EditText) host.top().findViewById(R.id.edDlgInput1)).setText("Panen");
+        ((EditText) host.top().findViewById(R.id.edDlgInput1)).setText(description);
         host.top().findViewById(R.id.butDlgInputSave).performClick();
-        MessageDetails m = chatPush();
-        assertEquals("image/jpeg", m.FileMime);
-        assertTrue(m.MsgText, m.MsgText.startsWith("Panen ("));
-        assertTrue(m.FileDownloadLink, m.FileDownloadLink.endsWith("_kebun.jpg"));
-        assertTrue(served("warga_file/" + m.FileDownloadLink).length > 0);
+        return chatPush();
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -48,6 +47,7 @@ import static zenvavia.com.wargakita1.GroupJobsTest.choose;
 import static zenvavia.com.wargakita1.GroupJobsTest.groupAction;
 import static zenvavia.com.wargakita1.GroupJobsTest.groupOf;
 import static zenvavia.com.wargakita1.GroupJobsTest.openMain;
+import static zenvavia.com.wargakita1.GroupJobsTest.pick;
 import static zenvavia.com.wargakita1.GroupJobsTest.pickDocument;
 import static zenvavia.com.wargakita1.GroupJobsTest.push;
 import static zenvavia.com.wargakita1.GroupJobsTest.press;
@@ -104,7 +104,10 @@ public class FeedJobsTest {
         String name = "RT 11 " + System.nanoTime();
         groupOf(rt, name, me);
         ActivityMain main = openMain(host);
-        groupAction(host, main, name, "GROUP_FEED");
+        // From the feed tab: the group first, then the category.
+        main.viewPager.setCurrentItem(1);
+        shadowOf(main).clickMenuItem(R.id.action_new_feed);
+        pick(host, 0);
         choose(host, "Announcement");
         ActivityCreateFeed cf = waitFor(host, ActivityCreateFeed.class);
         ((EditText) cf.findViewById(R.id.edfTitle)).setText("Jalan rusak");
@@ -168,8 +171,14 @@ public class FeedJobsTest {
 
         item.findViewById(R.id.photo_content).performClick();
         assertTrue(host.runUntil(10000, () -> MessageDetails.STATUS_DOWNLOADED.equals(db.GetListFeed().get(0).FileStatus)));
-        File local = new File(db.GetListFeed().get(0).FeedLocalFile);
-        assertTrue(local + "", local.length() > 0);
+        // Once downloaded, a tap opens the agenda in the phone's PDF viewer.
+        row(host, rv, "Kerja bakti").findViewById(R.id.photo_content).performClick();
+        Intent view = shadowOf(host.app).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " application/pdf", view.getAction() + " " + view.getType());
+        try (InputStream in = host.app.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4 agenda", new String(in.readAllBytes(), "UTF-8"));
+        }
+        host.step();
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         item.findViewById(R.id.bt_like).performClick();

@@ -156,6 +156,8 @@ public class GroupJobsTest {
         row(host, rv, yes).findViewById(R.id.lyt_parent).performClick();
         press(host, DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(10000, () -> db.GetGroupById(yesId) != null && cfg.FindFLByGroup(group(yesId)) == null));
+        // The group's other member is known at once: its card counts two.
+        assertTrue(host.runUntil(10000, () -> shows(row(host, rv, yes), "Members : 2")));
         assertEquals(yesId, new JSONObject(push(host, nanda, "MEMBER_JOIN").get("classjson")).getString("GroupId"));
         assertTrue(nanda.call("ws_getlinkgroup").toString().contains("\"WargaId\":\"" + me.WarId + "\",\"GroupId\":\"" + yesId + "\""));
         assertTrue(!oki.call("ws_getlinkgroup").toString().contains("\"WargaId\":\"" + me.WarId + "\""));

@@ -359,12 +359,10 @@ public class SecurityJobsTest {
     @Test
     public void theSecurityLevelCountsPatrolsAndVerifiedGuestsAndThePatrolReportOpens() throws Exception {
         ActivityMain main = mainInGroup("RT 07");
-        // The group's zone (target: 2 scans in 2 hours), as this phone last fetched it (ActivityWriteTag);
+        // The group's zone (target: 2 scans in 2 hours), which this member's phone has never fetched;
         // the admin patrolled once, and a guest was acknowledged within half an hour.
         Member.check(admin.call("ws_modcpzone", "Mode", "ADD", "GroupId", gid, "ZoneDesc", "East", "TargetCP", "2"));
-        host.net().SvcGetListZone(zenvavia.com.wargakita1.data.Constant.RECEIVER_ACTIVITYID_WRITETAG, gid, true);
         Dbase db = new Dbase(host.app);
-        assertTrue(host.runUntil(10000, () -> db.GetListZoneByGroupId(gid).size() == 1));
         Member.check(admin.call("ws_addcheckpoint", "ChkPointName", "Gate B", "ChkPointDesc", "East", "LastCheckUserName", "Rudi",
                 "UID", "WK-rudi-1", "GroupName", "RT 07", "GroupId", gid));
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
@@ -380,6 +378,7 @@ public class SecurityJobsTest {
         // East scores 1 of 2 (50), the guests 1 verified of 1 (100): 75, secure.
         assertTrue(host.runUntil(10000, () -> "75.00".equals(db.GetGroupById(gid).SecureLevel)));
         assertTrue(text(chart, R.id.tvPieTitle), text(chart, R.id.tvPieTitle).contains("75.00%\nRT 07 [ SECURE ]"));
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.pieChart).getVisibility());
 
         chart.findViewById(R.id.imgPieMore).performClick();
         pick(host.app.getString(R.string.apc_cpviewrange));

@@ -1009,7 +1009,8 @@ if ((msg.MsgText.toLowerCase().contains(f))||(msg.MsgText.toLowerCase().contains
 // XGroup marks runs of consecutive messages. "CHILD" hides the avatar but keeps its space and
 // drops the top margin. "TAIL" adds a 10 px bottom margin. Any other value starts a run with a
 // visible avatar and a 10 px top margin. Outgoing rows get an extra 50 px left margin. This block
-// runs last and overrides the sender header and separator visibility set earlier.
+// overrides the sender header and separator visibility set earlier; only a call line's header is
+// shown again after it.
 if ((msg.XGroup!=null)&&(msg.IsOutgoing.equals("NO"))){
         if (msg.XGroup.GroupIceIdentity.equals("CHILD")) {
                 holder.imgHead.setVisibility(View.INVISIBLE);
@@ -1074,6 +1075,8 @@ else{
                 holder.viewSepar.setVisibility(View.GONE);
         }
 }
+// A call line's text stands in the sender header (its body is hidden), so the header stays.
+if (holder.message.getVisibility() == View.GONE) holder.llFrom.setVisibility(View.VISIBLE);
 
 return convertView;
 }

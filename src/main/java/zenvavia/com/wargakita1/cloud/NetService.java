@@ -2042,7 +2042,8 @@ public class NetService extends Service {
                         }
 
                         if (reqcode.equals(Constant.REQUEST_DOWNLOAD_FEED)) {
-                            db.FeedUpdateDownloadSuccess(downloadId, path);
+                            // The feed's readers take the path relative to external storage.
+                            db.FeedUpdateDownloadSuccess(downloadId, path.substring(Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1));
                             String txt = "'" + fn + "' " + getString(R.string.download_ok);
                             ShowToast(txt);
                             rr.RespCode = "OK";

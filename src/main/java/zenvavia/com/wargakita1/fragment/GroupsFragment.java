@@ -89,7 +89,7 @@ public class GroupsFragment extends Fragment {
         recyclerView.setLayoutManager(lLayout);
         recyclerView.setHasFixedSize(true);
         // The not-found panel shows only when the group query returns null; an empty list leaves
-        // it hidden. Tapping it asks the service for the group link and then the group list.
+        // it hidden. Tapping it asks the service for the group link, the group list and the people.
         if (getGroupDataEx(getActivity())==null){
             lyt_not_found.setVisibility(View.VISIBLE);
             lyt_not_found.requestFocus();
@@ -99,6 +99,7 @@ public class GroupsFragment extends Fragment {
                     ActivityMain activityMain = (ActivityMain) getActivity();
                     activityMain.MyService.SvcGetLinkGroup();
                     activityMain.MyService.SvcGetListTGroup();
+                    activityMain.MyService.SvcGetListWarga();
                 }
             });
         }

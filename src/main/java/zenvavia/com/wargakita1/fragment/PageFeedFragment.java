@@ -1,6 +1,5 @@
 package zenvavia.com.wargakita1.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import zenvavia.com.wargakita1.ActivityCreateFeed;
 import zenvavia.com.wargakita1.ActivityMain;
 import zenvavia.com.wargakita1.R;
 import zenvavia.com.wargakita1.adapter.FeedListAdapter;
@@ -118,7 +116,7 @@ public class PageFeedFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_new_feed:
-                startActivity(new Intent(getActivity(), ActivityCreateFeed.class));
+                ((ActivityMain) getActivity()).NewFeed();
                 return true;
             case R.id.action_news:
                 ActivityMain aMain = (ActivityMain)getActivity();
