@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -116,17 +114,9 @@ public class ChatJobsTest {
     }
 
     // Budi's phone sends a chat to mine as his app does (FcmManager: the push service, my token).
-    void fromBudi(String message, MessageDetails m) throws Exception {
-        JSONObject data = new JSONObject().put("message", message).put("title", budi.name).put("body", m.MsgText)
-                .put("classname", MessageDetails.class.toString()).put("classjson", GSON.toJson(m));
-        HttpURLConnection c = (HttpURLConnection) new URL("https://fcm.googleapis.com/fcm/send").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(new JSONObject().put("to", FirebaseInstanceId.getInstance().getToken()).put("data", data).toString().getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
+    void fromBudi(String message, MessageDetails m) {
+        budi.fcm(FirebaseInstanceId.getInstance().getToken(), "message", message, "title", budi.name, "body", m.MsgText,
+                "classname", MessageDetails.class.toString(), "classjson", GSON.toJson(m));
     }
 
     MessageDetails budiSays(String text) {

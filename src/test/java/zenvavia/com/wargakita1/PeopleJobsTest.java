@@ -118,7 +118,7 @@ public class PeopleJobsTest {
         inv.WFrom = new Gson().fromJson(row(m).toString(), Warga.class);
         inv.WTo = me;
         inv.MessageCode = INVITE;
-        m.send(FirebaseInstanceId.getInstance().getToken(), "message", INVITE, "title", m.name, "body", "",
+        m.fcm(FirebaseInstanceId.getInstance().getToken(), "message", INVITE, "title", m.name, "body", "",
                 "classname", Wfromto.class.toString(), "classjson", new Gson().toJson(inv));
         NotificationManager nm = host.app.getSystemService(NotificationManager.class);
         android.app.Notification[] n = new android.app.Notification[1];

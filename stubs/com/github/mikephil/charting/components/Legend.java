@@ -1,9 +1,6 @@
-// Stand-in for MPAndroidChart's Legend (not served by any registry): how a chart lays out its
-// legend of colours and labels. Only the placements the app names exist: bottom left, one entry
-// under another; drawn inside the chart's area or below it.
+// Stand-in for MPAndroidChart's Legend (not served by any registry): the legend's placement
+// settings the app gives. The stand-in chart draws no legend, so they are not kept.
 package com.github.mikephil.charting.components;
-
-import android.graphics.Color;
 
 public class Legend {
     public enum LegendHorizontalAlignment { LEFT }
@@ -11,11 +8,6 @@ public class Legend {
     public enum LegendVerticalAlignment { BOTTOM }
 
     public enum LegendOrientation { VERTICAL }
-
-    private boolean drawInside;
-    private float yEntrySpace;
-    private float yOffset = 3f;
-    private int textColor = Color.BLACK;
 
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
     }
@@ -27,38 +19,17 @@ public class Legend {
     }
 
     public void setDrawInside(boolean drawInside) {
-        this.drawInside = drawInside;
     }
 
-    public boolean isDrawInsideEnabled() {
-        return drawInside;
-    }
-
-    // Space between entries side by side: with one entry under another it has no effect.
     public void setXEntrySpace(float space) {
     }
 
     public void setYEntrySpace(float space) {
-        yEntrySpace = space;
-    }
-
-    public float getYEntrySpace() {
-        return yEntrySpace;
     }
 
     public void setYOffset(float offset) {
-        yOffset = offset;
-    }
-
-    public float getYOffset() {
-        return yOffset;
     }
 
     public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 }

@@ -1,13 +1,11 @@
-// Stand-in for MPAndroidChart's PieData (not served by any registry): a pie's data set, with the
-// formatter and size (dp) of its value text.
+// Stand-in for MPAndroidChart's PieData (not served by any registry): a pie's data set. The
+// stand-in chart draws no value text, so its formatter and size are not kept.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.PercentFormatter;
 
 public class PieData {
     private final PieDataSet dataSet;
-    private PercentFormatter valueFormatter;
-    private float valueTextSize = 10f;
 
     public PieData(PieDataSet dataSet) {
         this.dataSet = dataSet;
@@ -18,18 +16,8 @@ public class PieData {
     }
 
     public void setValueFormatter(PercentFormatter formatter) {
-        valueFormatter = formatter;
-    }
-
-    public PercentFormatter getValueFormatter() {
-        return valueFormatter;
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
-    }
-
-    public float getValueTextSize() {
-        return valueTextSize;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart's PieDataSet (not served by any registry): the slices (the list as
-// given, not a copy), their colours, used in turn, and the colour of their value text.
+// given, not a copy) and their colours, used in turn. Its label and value-text colour are not
+// drawn by the stand-in chart.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -8,21 +9,14 @@ import java.util.List;
 
 public class PieDataSet {
     private final List<PieEntry> values;
-    private final String label;
     private int[] colors = {Color.rgb(140, 234, 255)};
-    private int valueTextColor = Color.BLACK;
 
     public PieDataSet(List<PieEntry> values, String label) {
         this.values = values;
-        this.label = label;
     }
 
     public List<PieEntry> getValues() {
         return values;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setColors(int... colors) {
@@ -34,10 +28,5 @@ public class PieDataSet {
     }
 
     public void setValueTextColor(int color) {
-        valueTextColor = color;
-    }
-
-    public int getValueTextColor() {
-        return valueTextColor;
     }
 }

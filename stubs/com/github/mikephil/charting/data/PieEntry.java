@@ -1,10 +1,9 @@
-// Stand-in for MPAndroidChart's PieEntry (not served by any registry): one slice's value and
-// label (the attached data is not kept: nothing reads it).
+// Stand-in for MPAndroidChart's PieEntry (not served by any registry): one slice's value (its
+// attached data and label are not drawn by the stand-in chart, so they are not kept).
 package com.github.mikephil.charting.data;
 
 public class PieEntry {
     private final float value;
-    private String label;
 
     public PieEntry(float value, Object data) {
         this.value = value;
@@ -14,11 +13,6 @@ public class PieEntry {
         return value;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLabel(String label) {
-        this.label = label;
     }
 }

@@ -1,13 +1,6 @@
-// Stand-in for MPAndroidChart's PercentFormatter (not served by any registry): a value with one
-// decimal and a percent sign, e.g. "12.5 %".
+// Stand-in for MPAndroidChart's PercentFormatter (not served by any registry): the formatter the
+// app hands its pie data. The stand-in chart draws no values, so it formats none.
 package com.github.mikephil.charting.formatter;
 
-import java.text.DecimalFormat;
-
 public class PercentFormatter {
-    private final DecimalFormat format = new DecimalFormat("###,###,##0.0");
-
-    public String getFormattedValue(float value) {
-        return format.format(value) + " %";
-    }
 }

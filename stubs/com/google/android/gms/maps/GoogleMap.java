@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (play-services-maps, served only for AndroidX): keeps the
-// markers and circles added to it and draws them on a plain view (no tiles), in Web Mercator
-// around the camera's target at the camera's zoom.
+// markers and circles added to it and draws them on a plain view (no tiles): a dot per marker and
+// a ring per circle, placed around the camera's target with the degrees scaled by the zoom.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -18,14 +18,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleMap {
-    private static final double EARTH_RADIUS = 6378137.0;
-
     final View view;
     private final List<Marker> markers = new CopyOnWriteArrayList<>();
     private final List<Circle> circles = new CopyOnWriteArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2f;
-    private boolean myLocationEnabled;
 
     GoogleMap(Context context) {
         view = new MapView(context);
@@ -51,30 +48,21 @@ public class GoogleMap {
         view.postInvalidate();
     }
 
+    // The stand-in draws no location layer.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
-    // Width of the whole world in pixels at the current zoom (256 dp at zoom 0).
-    private double worldSize() {
-        return 256 * view.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
-    }
-
-    private static double mercatorX(double longitude) {
-        return (longitude + 180) / 360;
-    }
-
-    private static double mercatorY(double latitude) {
-        double phi = Math.toRadians(latitude);
-        return (1 - Math.log(Math.tan(phi) + 1 / Math.cos(phi)) / Math.PI) / 2;
+    // Pixels per degree: the world's 360 degrees are 256 dp wide at zoom 0.
+    private float scale() {
+        return 256 * view.getResources().getDisplayMetrics().density * (float) Math.pow(2, zoom) / 360;
     }
 
     private float screenX(LatLng p) {
-        return (float) (view.getWidth() / 2.0 + (mercatorX(p.longitude) - mercatorX(target.longitude)) * worldSize());
+        return view.getWidth() / 2f + (float) (p.longitude - target.longitude) * scale();
     }
 
     private float screenY(LatLng p) {
-        return (float) (view.getHeight() / 2.0 + (mercatorY(p.latitude) - mercatorY(target.latitude)) * worldSize());
+        return view.getHeight() / 2f - (float) (p.latitude - target.latitude) * scale();
     }
 
     private class MapView extends View {
@@ -88,9 +76,8 @@ public class GoogleMap {
         protected void onDraw(Canvas canvas) {
             canvas.drawColor(0xffe8e4d8);
             for (Circle c : circles) {
-                LatLng center = c.getCenter();
-                double metersToPixels = worldSize() / (2 * Math.PI * EARTH_RADIUS * Math.cos(Math.toRadians(center.latitude)));
-                c.draw(canvas, screenX(center), screenY(center), (float) metersToPixels, paint);
+                // 111,320 m to a degree of latitude.
+                c.draw(canvas, screenX(c.getCenter()), screenY(c.getCenter()), scale() / 111320f, paint);
             }
             for (Marker m : markers) {
                 m.draw(canvas, screenX(m.getPosition()), screenY(m.getPosition()), paint);

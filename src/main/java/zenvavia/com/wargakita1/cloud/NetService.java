@@ -2010,8 +2010,7 @@ public class NetService extends Service {
         logger.info("url=" + myurl);
 
         final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(myurl));
-        // The file checked above; a folder of its own is no public directory from Android 10 on.
-        request.setDestinationUri(Uri.fromFile(tempFile));
+        request.setDestinationInExternalPublicDir(subfolder, filename);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         final DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

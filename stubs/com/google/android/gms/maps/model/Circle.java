@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' Circle (play-services-maps, served only for AndroidX): a circle that
-// GoogleMap keeps and draws; remove() takes it off the map.
+// GoogleMap keeps and draws as a ring in its stroke colour; remove() takes it off the map.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Canvas;
@@ -29,15 +29,11 @@ public final class Circle {
         view.postInvalidate();
     }
 
-    // metersToPixels: the map's scale at the circle's centre.
+    // metersToPixels: the map's scale.
     public void draw(Canvas canvas, float cx, float cy, float metersToPixels, Paint paint) {
-        float r = (float) (options.radius * metersToPixels);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(options.fillColor);
-        canvas.drawCircle(cx, cy, r, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(options.strokeWidth);
         paint.setColor(options.strokeColor);
-        canvas.drawCircle(cx, cy, r, paint);
+        canvas.drawCircle(cx, cy, (float) (options.radius * metersToPixels), paint);
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Google Maps' CircleOptions (play-services-maps, served only for AndroidX).
+// Stand-in for Google Maps' CircleOptions (play-services-maps, served only for AndroidX). The
+// stand-in map draws the ring only, so the fill colour is not kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor;
     int strokeColor = 0xff000000;
     float strokeWidth = 10f;
 
@@ -19,7 +19,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 

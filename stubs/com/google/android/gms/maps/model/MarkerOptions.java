@@ -1,10 +1,9 @@
-// Stand-in for Google Maps' MarkerOptions (play-services-maps, served only for AndroidX).
+// Stand-in for Google Maps' MarkerOptions (play-services-maps, served only for AndroidX). The
+// stand-in map shows no info window, so the title and snippet are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    String title;
-    String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -13,12 +12,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
