@@ -199,13 +199,7 @@ public class CashJobsTest {
         JSONArray trx = chair.call("ws_getallkastrx", "KasTrxKasId", k.KasId).optJSONArray("response_record");
         String photo = trx.optJSONObject(trx.length() - 1).optString("KasPhoto");
         assertTrue(photo, photo.startsWith("WKGUEST_"));
-        assertTrue(host.runUntil(10000, () -> {
-            try (java.io.InputStream in = new java.net.URL("https://server.example/nwargakita/group_file/" + photo).openStream()) {
-                return in.read() >= 0;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }));
+        assertTrue(host.runUntil(10000, () -> SecurityJobsTest.fetch("https://server.example/nwargakita/group_file/" + photo) == 200));
     }
 
     @Test

@@ -268,7 +268,7 @@ public class SecurityJobsTest {
         assertTrue(host.runUntil(5000, () -> host.app.getString(R.string.main_noguesttag).equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    private static int fetch(String url) {
+    static int fetch(String url) {
         try {
             return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
         } catch (Exception e) {
