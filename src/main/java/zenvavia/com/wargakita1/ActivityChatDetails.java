@@ -305,6 +305,8 @@ public class ActivityChatDetails extends AppCompatActivity {
                 currImageUriString = currImageURI.toString();
 
                 currMime = getContentResolver().getType(currImageURI);
+                if (currMime == null)
+                    currMime = "file/";
                 currImageUriString = currImageURI.toString();
                 logger.info("Selected Current URI=" + currImageURI.toString());
                 logger.info("mime:type=" + currMime);
@@ -583,6 +585,8 @@ public class ActivityChatDetails extends AppCompatActivity {
                         clipboard.setPrimaryClip(clip);
 
                         Toast.makeText(ActivityChatDetails.this, "Chat Text Copied.", Toast.LENGTH_LONG).show();
+                        PrevMsg = "";
+                        PrevMsgUID = "";
                     }
 
 
@@ -596,6 +600,8 @@ public class ActivityChatDetails extends AppCompatActivity {
                     // Delete removes the message from the local database only, then reloads the
                     // list from it.
                     dbase.RemoveChatMsgByUID(msg.UID);
+                    PrevMsg = "";
+                    PrevMsgUID = "";
 
                     if (friend!=null)
                         adapter.RefreshDataPrivate(friend);
@@ -1047,14 +1053,14 @@ public class ActivityChatDetails extends AppCompatActivity {
                 return true;
             case R.id.action_chat_dialphone:
                 // A phone number or email of 5 characters or fewer counts as not set.
-                if (friend.Phone!=null && friend.Phone.length()>5) {
+                if (group!=null ? (group.GroupPhone!=null && group.GroupPhone.length()>5) : (friend.Phone!=null && friend.Phone.length()>5)) {
                     DialPhone();
                 } else {
                     Snackbar.make(parent_view,"Phone Number information not set for this person/group.",Snackbar.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.action_chat_sendemail:
-                if (friend.Email!=null && friend.Email.length()>5) {
+                if (group!=null ? (group.PICEmail!=null && group.PICEmail.length()>5) : (friend.Email!=null && friend.Email.length()>5)) {
                     ChooseSendEmail();
                 } else {
                     Snackbar.make(parent_view,"Email information not set for this person/group.",Snackbar.LENGTH_SHORT).show();
@@ -1239,11 +1245,16 @@ public class ActivityChatDetails extends AppCompatActivity {
     /**
      * Order matters. BuildMessage stores the message locally, shows it and uses up the pending
      * file and quote state. Only then is the file upload started and the message queued. MyService
-     * must be bound: it is null until onServiceConnected and again after a disconnect.
+     * is null until onServiceConnected and again after a disconnect; then the message is only
+     * stored.
      */
     private void SendMessage(String text) {
 
         MessageDetails m = BuildMessage(text);
+        if (MyService == null) {
+            logger.info("SendMessage()...Service not bound.");
+            return;
+        }
 
         if (m.IsFile.equals("YES"))  {
 
@@ -1573,6 +1584,12 @@ public class ActivityChatDetails extends AppCompatActivity {
                 if (this.doplaysend) {
 
                     MediaPlayer mp = MediaPlayer.create(ActivityChatDetails.this, R.raw.apsent);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer p) {
+                            p.release();
+                        }
+                    });
                     mp.start();
 
                     this.doplaysend = false;
@@ -1614,6 +1631,12 @@ public class ActivityChatDetails extends AppCompatActivity {
             if (rr.ReqCode.equals(Constant.EVENT_INCOMING_CHAT) && this.friend!=null) {
 
                 MediaPlayer mp = MediaPlayer.create(ActivityChatDetails.this, R.raw.apreceive);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer p) {
+                        p.release();
+                    }
+                });
                 mp.start();
 
                 logger.info("EVENT_INCOMING_CHAT.friend.OK");
@@ -2030,8 +2053,11 @@ public class ActivityChatDetails extends AppCompatActivity {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (imagePath.isEmpty() == false) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, imagePath);
