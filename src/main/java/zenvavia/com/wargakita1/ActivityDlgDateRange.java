@@ -212,6 +212,17 @@ public class ActivityDlgDateRange extends AppCompatActivity {
                 }
             }
         }, mHour, mMinute, true);
+        timePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if(isFrom) {
+                    date_time = edFrom.getText().toString();
+                }
+                else{
+                    date_time_to = edTo.getText().toString();
+                }
+            }
+        });
         timePickerDialog.show();
     }
 
