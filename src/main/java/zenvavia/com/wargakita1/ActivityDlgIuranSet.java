@@ -252,8 +252,8 @@ public class ActivityDlgIuranSet extends AppCompatActivity {
             int x=imonthnow;
             while(++x <= 12) sql=sql.concat(BuildSql(x));
             sql="UPDATE IuranStatus SET "+sql;
-            sql=sql.substring(0,sql.length() - 1);
-            sql=sql+",KolektorWargaId="+kolektorid;
+            if(sql.endsWith(",")) sql=sql.substring(0,sql.length() - 1);
+            sql=sql+(sql.endsWith(" ")?"":",")+"KolektorWargaId="+kolektorid;
             sql=sql+" WHERE SetId="+iuranSet.IuranSetId;
         }
 
@@ -379,6 +379,7 @@ public class ActivityDlgIuranSet extends AppCompatActivity {
                 List<Warga> list = bundle.getParcelableArrayList("LIST_WARGA");
                 if(list != null) {
 
+                    widlist = "";
                     for(int i=0; i<list.size();i++) {
                         widlist = widlist.concat(Long.toString(list.get(i).WarId));
                         widlist = widlist.concat(";");
