@@ -1730,6 +1730,11 @@ public class ActivityGroupInfo extends AppCompatActivity
         {
             ProgressHide();
 
+            if(!rr.RespCode.equals("OK"))
+            {
+                AlertBox(getString(R.string.agi_memberpropupd),getString(R.string.agi_failtry),false);
+                return;
+            }
             AlertBox(getString(R.string.agi_memberpropupd),getString(R.string.ssuccess),false);
             //Build MessageDetails and Send it to this GROUP.
             String ssql = "UPDATE LinkGroup SET WargaId="+currW.WarId+",GroupId="+currWpg.GroupId;
@@ -1792,9 +1797,9 @@ public class ActivityGroupInfo extends AppCompatActivity
                 AlertBox(getString(R.string.agi_changeprivacy),getString(R.string.agi_failtry),false);
                 isRadioEditing = false;
                 if (sprivacy.equals("PRIVATE"))
-                    radiog_privacy.check(R.id.radio_public);
-                else if (sprivacy.equals("PUBLIC"))
                     radiog_privacy.check(R.id.radio_private);
+                else if (sprivacy.equals("PUBLIC"))
+                    radiog_privacy.check(R.id.radio_public);
                 else if (sprivacy.equals("CARETAKER"))
                     radiog_privacy.check(R.id.radio_care);
                 isRadioEditing = true;
@@ -1957,7 +1962,7 @@ public class ActivityGroupInfo extends AppCompatActivity
         if(simgname.length()>5)
             simgname = simgname.substring(0,4);
         Integer rnd = new Random().nextInt(5000);
-        sNewPassiveEmail = "uPSV" + new SimpleDateFormat("HHMMSS", Locale.getDefault()).format(new Date()) + rnd.toString() + "@" + simgname + ".com";
+        sNewPassiveEmail = "uPSV" + new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date()) + rnd.toString() + "@" + simgname + ".com";
         sNewPassiveEmail = sNewPassiveEmail.replace(" ","");                                                                     //Format: uPSVHHMMSS@...
 
         ProgressShow(getString(R.string.ssaving));
