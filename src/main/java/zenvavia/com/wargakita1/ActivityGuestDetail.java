@@ -422,8 +422,11 @@ public class ActivityGuestDetail extends AppCompatActivity {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
         } else {
+            if (cursor != null)
+                cursor.close();
             if (!absPath.isEmpty()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, absPath);
@@ -440,7 +443,7 @@ public class ActivityGuestDetail extends AppCompatActivity {
         currimageuriString=imageuri;
         // "NOTHING" means there is no local photo. LoadPhoto also overwrites currimageuriString,
         // so the value passed in becomes the one returned on Save.
-        if (currimageuriString.equals("NOTHING")) { return null;}
+        if (currimageuriString == null || currimageuriString.equals("NOTHING")) { return null;}
         Uri currimageuri=Uri.parse(currimageuriString);
         try
         {
@@ -520,7 +523,7 @@ public class ActivityGuestDetail extends AppCompatActivity {
                 Uri filecontenturi=getImageContentUri(this,f.getAbsolutePath());
                 if (filecontenturi != null) {
                     currimageuriString = filecontenturi.toString();
-                    // IsPhotoChange is set only here, and only when the captured file resolves to
+                    // For a capture, IsPhotoChange is set only when the captured file resolves to
                     // a MediaStore URI. Without it Save reports a cancel.
                     IsPhotoChange = true;
                 }
@@ -574,6 +577,7 @@ public class ActivityGuestDetail extends AppCompatActivity {
                     String gdstoragefn = "wkguest_" + ldtg.Email.replace('@', '_').replace('.', '-');
                     gdstoragefn = gdstoragefn + Integer.valueOf(new Random().nextInt(100000000)).toString() + ".jpg";
                     imagefilenameonserver=gdstoragefn;
+                    IsPhotoChange = true;
                 }
             } //if (requestCode==AFR_PICKIMAGE)
         } //if (resultCode == RESULT_OK)
