@@ -823,9 +823,12 @@ public class ActivityInputDialog  extends AppCompatActivity {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, Integer.toString(id));
         } else {
+            if (cursor != null)
+                cursor.close();
             if (!filePath.isEmpty()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
