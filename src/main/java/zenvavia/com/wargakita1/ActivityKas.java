@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.IdRes;
@@ -664,8 +665,8 @@ public class ActivityKas extends AppCompatActivity {
     }
 
     /**
-     * A single dialog is reused. ProgressHide only hides it, and it is dismissed only on back or
-     * when an exit alert is confirmed.
+     * A single dialog is reused. ProgressHide only hides it, and it is dismissed on back, when an
+     * exit alert is confirmed, or when the screen is destroyed.
      */
     private void ProgressShow(String msg) {
         if (progress == null) {
@@ -692,6 +693,15 @@ public class ActivityKas extends AppCompatActivity {
             progress = null;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -747,7 +757,7 @@ public class ActivityKas extends AppCompatActivity {
 
             case R.id.action_kas_showiuranstatus:
                 String weburl = "http://kas-report.example/website/iuran_report.php?groupid=" + group.GroupId + "&kasid=" + kas.KasId +
-                        "&groupname=" + group.GroupName + "&kasname=" + kas.KasName;
+                        "&groupname=" + Uri.encode(group.GroupName) + "&kasname=" + Uri.encode(kas.KasName);
                 StartWeb(weburl, getString(R.string.iuran_set) + " - " + kas.KasName);
                 return true;
 
