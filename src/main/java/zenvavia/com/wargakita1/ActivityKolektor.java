@@ -75,6 +75,8 @@ public class ActivityKolektor extends AppCompatActivity {
     Warga wPaying;
     IuranStatus iuran=null;
     String sIuranPayDesc="";
+    String sPendingAmount=null;
+    String sPendingDt=null;
 
     LinearLayout llAssign;
     TextView tvAssignInfo;
@@ -87,6 +89,7 @@ public class ActivityKolektor extends AppCompatActivity {
     // =========================================================
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_friend);
+        if (savedInstanceState!=null) wPaying=savedInstanceState.getParcelable("WPAYING");
 
         initComponent();
         llAssign= findViewById(R.id.llAssign);
@@ -103,6 +106,7 @@ public class ActivityKolektor extends AppCompatActivity {
         tvAssignInfo.setText(sTitle+" "+g.GroupName);
 
         listWarga=new Dbase(this).GetListWargaForKolektor();
+        if (wPaying!=null) for (Warga w : listWarga) if (w.WarId==wPaying.WarId) wPaying=w;
         mAdapter = new FriendsListAdapterKolektor(this, listWarga);
         sTitle=getString(R.string.iuran_collectlist);
         
@@ -139,6 +143,12 @@ public class ActivityKolektor extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (wPaying!=null) outState.putParcelable("WPAYING", wPaying);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         int i=0;
 
@@ -157,7 +167,8 @@ public class ActivityKolektor extends AppCompatActivity {
                 // The dialog stays up until a REQUEST_ADD_PAYMENTIURAN broadcast hides it, or
                 // until onPause dismisses it.
                 ProgressShow("Posting...");
-                // post the iuran payment through the service
+                // post the iuran payment through the service, or once it is bound
+                if (MyService==null){ sPendingAmount=Integer.toString(i); sPendingDt=dt; return; }
                 MyService.SvcAddKasTrxIuran(iuran,Integer.toString(i),false,sIuranPayDesc,"",dt);
             }
         }
@@ -278,6 +289,10 @@ public class ActivityKolektor extends AppCompatActivity {
             if (MyService != null) {
                 logger.info("Service Starting...");
                 StartMyService(true);
+                if (sPendingAmount!=null){
+                    MyService.SvcAddKasTrxIuran(iuran,sPendingAmount,false,sIuranPayDesc,"",sPendingDt);
+                    sPendingAmount=null;
+                }
             }
         }
 
