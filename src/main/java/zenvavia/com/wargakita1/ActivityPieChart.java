@@ -581,8 +581,8 @@ public class ActivityPieChart extends AppCompatActivity {
 
             Float percenone = 0f;
 
-            // a zone with no checkpoints scores 0 without the division being done.
-            if (lval > 0)
+            // a zone with no checkpoints or a target of 0 scores 0 without the division being done.
+            if (lval > 0 && lmax > 0)
             {
                 percenone = (lval/lmax)*100f;
             }
@@ -676,6 +676,8 @@ public class ActivityPieChart extends AppCompatActivity {
                         // HandleBroadcast has an OK for each. The group's zones come along: only
                         // an admin's tag screen fetches them otherwise.
                         ProgressShow(getString(R.string.ak_loading));
+                        newcp = false;
+                        newguest = false;
                         for (CPZone z : db.GetListZoneByGroupId(group.GroupId)) db.RemoveZone(z.ZoneDesc, group.GroupId);
                         MyService.SvcGetListZone(Constant.RECEIVER_ACTIVITYID_PIECHART, group.GroupId, false);
                         MyService.SvcGetListTCheckPoint(Constant.RECEIVER_ACTIVITYID_PIECHART);
@@ -904,8 +906,8 @@ public class ActivityPieChart extends AppCompatActivity {
         }
 
         // the summary is redrawn only once both the guest and the checkpoint lists have come back
-        // OK, whichever arrives first; the flags are never cleared in this class, so after that
-        // each OK response redraws at once.
+        // OK, whichever arrives first; the flags are cleared each time the server summary is
+        // requested again.
         if (rr.ReqCode.equals(Constant.REQUEST_GET_LISTGUEST))
         {
             if (rr.RespCode.equals("OK"))
