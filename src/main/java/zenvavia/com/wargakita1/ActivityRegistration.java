@@ -219,6 +219,12 @@ public class ActivityRegistration extends AppCompatActivity {
                 MyService.UserRegister(rr);
             }
         }
+        else
+        {
+            progressBar.setVisibility(View.GONE);
+            btnSignUp.setVisibility(View.VISIBLE);
+            Snackbar.make(parent_view, getString(R.string.are_signingup_tryagain), Snackbar.LENGTH_SHORT).show();
+        }
         return true;
     }
 
@@ -297,10 +303,13 @@ public class ActivityRegistration extends AppCompatActivity {
         {
             // The prefix check runs before the emptiness and format check. Only the exact prefixes
             // "WSD" and "wsd" are matched.
-            if(email.startsWith("WSD"))
+            if(email.startsWith("WSD") || email.startsWith("wsd"))
+            {
+                String msg = getString(R.string.err_msg_email);
+                Snackbar.make(parent_view, msg, Snackbar.LENGTH_SHORT).show();
+                requestFocus(inputEmail);
                 return false;
-            if(email.startsWith("wsd"))
-                return false;
+            }
         }
 
         if (email.isEmpty() || !isValidEmail(email)) {
