@@ -252,14 +252,16 @@ public class ActivityShowFullImage extends AppCompatActivity{
         }
         try {
             Log.i("ActivityShowFullImage","new.filename="+fileName);
-                galleryAddPic(file);
-
                 FileOutputStream out = new FileOutputStream(file);
-                // JPEG at quality 100, the highest setting; the bitmap is re-encoded whatever its
-                // source format was.
-                imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // JPEG at quality 100, the highest setting; the bitmap is re-encoded whatever its
+                    // source format was.
+                    imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+                galleryAddPic(file);
                 return Uri.fromFile(file).toString();
         } catch (Exception e) {
             e.printStackTrace();
