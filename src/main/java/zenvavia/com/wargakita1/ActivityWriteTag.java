@@ -524,6 +524,10 @@ public class ActivityWriteTag extends AppCompatActivity
                         MyService.SvcGetListZone(Constant.RECEIVER_ACTIVITYID_WRITETAG, list.get(i).GroupId, false);
                 }
             }
+            else
+            {
+                ProgressHide();
+            }
         }
     }
 
@@ -1252,9 +1256,9 @@ public class ActivityWriteTag extends AppCompatActivity
     {
         Dbase db = new Dbase(this);
         final int mcount = db.GetCountZoneByGroupId(group.GroupId);
-        // At most 5 zones per group. The count is checked before both adding and editing a target,
-        // so with 5 zones neither dialog opens.
-        if (mcount>=5)
+        // At most 5 zones per group. The count is checked only before adding a zone, so with 5
+        // zones the add dialog does not open.
+        if (cpz==null && mcount>=5)
         {
             AlertBox(getString(R.string.awt_maxzone),getString(R.string.awt_plsselzonemax),false);
             return;
