@@ -79,7 +79,7 @@ public class DlgDataChooser extends ListActivity {
                 FeedCateg fc = feedcategList.get(position);
                 // The drawables were already taken into each FeedCateg when the list was built, so
                 // the typed array is released before the screen closes.
-                imgs.recycle();
+                releaseImgs();
 
                 // Return the selected code to the caller
                 Intent intent = new Intent();
@@ -137,6 +137,19 @@ public class DlgDataChooser extends ListActivity {
         super.onBackPressed();
         setResult(RESULT_CANCELED);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseImgs();
+        super.onDestroy();
+    }
+
+    private void releaseImgs() {
+        if (imgs != null) {
+            imgs.recycle();
+            imgs = null;
+        }
     }
 
     private void populateGroupActionSelect() {
