@@ -43,6 +43,7 @@ public class HelpActivity extends AppCompatActivity {
     int maxpage = 3;
 
     Button butNext;
+    CharSequence nextLabel;
     Button butShowRT;
     Button butDelRT;
     Button butHelpAbout;
@@ -61,6 +62,7 @@ public class HelpActivity extends AppCompatActivity {
         tvUrl2 = (TextView)findViewById(R.id.tvHelpUrl2);
         butDismiss = (Button)findViewById(R.id.butHelpDismiss);
         butNext = (Button)findViewById(R.id.butHelpNext);
+        nextLabel = butNext.getText();
         butShowRT = (Button)findViewById(R.id.butHelpRuntime);
         butDelRT = (Button)findViewById(R.id.butHelpDelRuntime);
         butHelpAbout = (Button)findViewById(R.id.butHelpAbout);
@@ -155,7 +157,7 @@ public class HelpActivity extends AppCompatActivity {
         // guide link added after it.
         if (bundle != null){
             String main = bundle.getString("MAIN_TITLE");
-            main = main + "\nKawalo for Family Guide http://guide.example/website/UsageForFamily/usageforfamily.html";
+            main = main + "\nKawalo for Family Guide http://guide.example/website/" + (cs.IsSpeakInIndo() ? "UsageForFamily" : "UsageForFamily_en") + "/usageforfamily.html";
 
             SpannableString spans2 = new SpannableString(main);
             Linkify.addLinks(spans2, Linkify.WEB_URLS);
@@ -205,6 +207,7 @@ public class HelpActivity extends AppCompatActivity {
         }
         if (page == 2){
             butDismiss.setText(getString(R.string.help_ui_prevtip));
+            butNext.setText(nextLabel);
             tvTitle1.setText(getString(R.string.help_inviteasfriend_title));
             tvTitle2.setText(getString(R.string.help_invitetogroup_title));
             tvHelp1.setText(getString(R.string.help_inviteasfriend));
