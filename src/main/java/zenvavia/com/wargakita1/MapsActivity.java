@@ -373,6 +373,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         cfg.SetTrackModePrivateOrGroup(currMode);
         cfg.SetTrackModeSendToId(currKeyId);
         cfg.SetTrackModeRadius(2); // default
+        dradius=(double)cfg.GetTrackModeRadius();
+        String strradius="Radius: "+cfg.GetTrackModeRadius()+" km";
+        tvRadius.setText(strradius);
         String strdelay="Freq:"+cfg.GetTrackModeDelayMinute();
         tvTrackDelay.setText(strdelay);
         String strtrackto="Tracker:"+ currName;
@@ -396,10 +399,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         dialog.setTitle("You are currently in Track Mode with '"+cfg.GetTrackModeSendTo()+"'");
         dialog.setMessage("Sure to Switch Track Mode to '"+currName+"' ?");
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                cbTrackMode.setChecked(false);
+            }
+        });
         dialog.setPositiveButton(getString(R.string.syes),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
+                    dialog.dismiss();
                     SetTracker();
                 }
             });
@@ -554,6 +563,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
         if ( markerList != null )
         {
+            for (Marker oldMarker : markerList) {
+                oldMarker.remove();
+            }
             markerList.clear();
             logger.info("DrawTrackMember.markerList.Clear.");
         }
@@ -585,12 +597,24 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onBackPressed() {
         // Stops location updates and any pending member redraw before leaving through back.
-        locationManager.removeUpdates(this);
+        if ( locationManager != null ) {
+            locationManager.removeUpdates(this);
+        }
         locationManager=null;
         if ( handler!=null && runnable!=null) {
             handler.removeCallbacks(runnable);
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if ( locationManager != null ) {
+            locationManager.removeUpdates(this);
+            locationManager = null;
+        }
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
 
@@ -612,7 +636,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private void StartDrawer(){
         if ( !IsDrawerRun ) {
             logger.info("StartDrawer...Run.");
-            handler.postAtTime(runnable, System.currentTimeMillis() + interval);
             handler.postDelayed(runnable, interval);
         }
         else
@@ -1002,6 +1025,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      */
     private void SendMessage(String message){
         MessageDetails m = BuildMessage(message);
+        if ( MyService == null ) {
+            logger.info("SendMessage()...Service not bound.");
+            return;
+        }
         if ( m.IsFile.equals("YES")){
             DoUploadFile(m);
         }
