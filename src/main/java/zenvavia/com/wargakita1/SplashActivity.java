@@ -12,7 +12,7 @@ public class SplashActivity extends AppCompatActivity {
     //====================================View Var
     LVPlayBall mLVPlayBall;
     //=============================Declare Variable
-    boolean animate=true;
+    volatile boolean animate=true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,6 +20,12 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         StartBall();
         WaitForAck();
+    }
+
+    @Override
+    protected void onDestroy() {
+        animate=false;
+        super.onDestroy();
     }
 
     //=========================StartBall
@@ -47,6 +53,8 @@ public class SplashActivity extends AppCompatActivity {
                         sleep(1000);    //sleep 1
                         icount++;
                     }while (icount<=3);
+                    if (!animate)
+                        return;
                     //==========GO TO MAIN
                     finish();
                     Intent myIntent = new Intent(getApplicationContext(), ActivityMain.class);
