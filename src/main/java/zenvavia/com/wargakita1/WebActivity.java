@@ -80,6 +80,14 @@ public class WebActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Back steps through WebView history first. It leaves the activity only when no earlier page
      * remains.
