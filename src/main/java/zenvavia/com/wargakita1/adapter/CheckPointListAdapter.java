@@ -85,7 +85,8 @@ public class CheckPointListAdapter extends ArrayAdapter<CheckPoint> {
         else {
             String strTime = context.getString(R.string.travel_time);
 
-            tvDateTime.setText(getTimeAgo(warga.LastCheck) + " - " +strTime + " " + GetTrackTime(values.get(position+1).LastCheck, values.get(position).LastCheck));
+            String timeAgo = getTimeAgo(warga.LastCheck);
+            tvDateTime.setText((timeAgo != null ? timeAgo : "") + " - " +strTime + " " + GetTrackTime(values.get(position+1).LastCheck, values.get(position).LastCheck));
         }
 
         return rowView;
@@ -180,7 +181,7 @@ public class CheckPointListAdapter extends ArrayAdapter<CheckPoint> {
             return recordsDateTime;
         }
 
-        int days = (int) (now.getTime() - last.getTime()) / 86400000;
+        int days = (int) ((now.getTime() - last.getTime()) / 86400000);
 
         // Under one day, more than 1 whole hour gives hours. A gap of 1 h 59 m has hours == 1, so
         // it falls through to minutes and gives "119". Under a minute gives travel_now. A gap of
