@@ -184,7 +184,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
             int i;
             for (i = 0; i < count; i++) {
                 filterableString = list.get(i).getName();
-                String descString = list.get(i).Address;
+                String descString = list.get(i).Address != null ? list.get(i).Address : "";
                 String vehicleString = list.get(i).Vehicle;
                 if (vehicleString != null && vehicleString.length() >= 3) {
                     if (filterableString.toLowerCase().contains(filterString) ||
@@ -436,6 +436,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
             if (friend.ListGuest.size()>0) {
                 holder.lvGuest.setVisibility(View.VISIBLE);
                 GuestListAdapter adapter = new GuestListAdapter(ctx, friend.ListGuest, this);
+                listGuestAdapter.remove(holder.lvGuest.getAdapter());
                 holder.lvGuest.setAdapter(adapter);
                 setListViewHeightBasedOnChildren(holder.lvGuest);
                 listGuestAdapter.add(adapter);
@@ -455,7 +456,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
                 if (!friend.ListWpg.get(j).Position.contains("MEMBER"))
                     strDesc=strDesc+ friend.ListWpg.get(j).Position+"@"+friend.ListWpg.get(j).GroupName+",";
             }
-            if (friend.ListWpg.size()<=1&&friend.ListWpg.get(0).Position.contains("MEMBER"))
+            if (friend.ListWpg.size()<=1&&(friend.ListWpg.isEmpty()||friend.ListWpg.get(0).Position.contains("MEMBER")))
                 holder.desc.setText(friend.Address);
             else
                 holder.desc.setText(strDesc);
@@ -491,7 +492,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
                 // with the "ppr_" prefix. Shorter values fall back to a letter image chosen from
                 // the first letter of the name.
                 if (friend.Photo.length() > 7) {
-                    holder.image.setTag(imgwebaddr + friend.Photo);
+                    holder.image.setTag(imgwebaddr + "ppr_" + friend.Photo);
                     logger.info("UIL.Retrieving Image PPR=" + "ppr_" + friend.Photo);
                     imageLoader.displayImage(imgwebaddr + "ppr_" + friend.Photo, holder.image, options, imageListener);
                 } else {
@@ -923,9 +924,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
                 }
             }
         }
-        filtered_items.remove(index);
-        filtered_items.add(0, friend);
-        original_items = filtered_items;
+        original_items.remove(filtered_items.get(index));
+        original_items.add(0, friend);
+        filtered_items = original_items;
         notifyDataSetChanged();
         tlvGuest.invalidate();
         tlvGuest.refreshDrawableState();
