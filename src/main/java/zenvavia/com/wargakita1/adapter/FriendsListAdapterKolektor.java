@@ -151,7 +151,7 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
     /**
      * Removes by equals. When both fields are the same list, the second remove finds nothing.
      */
-    public void RemoveThis(Warga x) {
+    public synchronized void RemoveThis(Warga x) {
         if (original_items != null)
             original_items.remove(x);
 
@@ -165,7 +165,7 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
      * Replaces the first item with a CopyWarga copy at index 0, then points filtered_items back at
      * original_items, which drops any active filter. It stops early if the first item is null.
      */
-    private void Refresh() {
+    private synchronized void Refresh() {
         if (original_items != null) {
             if (original_items.size() > 0) {
                 if (original_items.get(0) == null)
@@ -204,7 +204,10 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
 
             // Filter runs performFiltering on a worker thread, so original_items is read off the
             // UI thread here.
-            final List<Warga> list = original_items;
+            final List<Warga> list;
+            synchronized (FriendsListAdapterKolektor.this) {
+                list = new ArrayList<Warga>(original_items);
+            }
 
             int count = list.size();
             final List<Warga> nlist = new ArrayList<Warga>(count);
@@ -214,7 +217,7 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
             for (int i = 0; i < list.size(); i++) {
                 filterableString = list.get(i).getName();
                 String email = list.get(i).Address;
-                if (filterableString.toLowerCase().contains(query)||(email.toLowerCase().contains(query))) {
+                if (filterableString.toLowerCase().contains(query)||(email != null && email.toLowerCase().contains(query))) {
                     nlist.add(list.get(i));
                 }
             }
@@ -404,7 +407,7 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
                     str += d.ListWpg.get(i).Position + "@" + d.ListWpg.get(i).GroupName + ",";
             }
 
-            if ((d.ListWpg.size() <= 1) && d.ListWpg.get(0).Position.contains("MEMBER")) {
+            if ((d.ListWpg.size() <= 1) && (d.ListWpg.isEmpty() || d.ListWpg.get(0).Position.contains("MEMBER"))) {
                 str = d.Address;
             }
 
