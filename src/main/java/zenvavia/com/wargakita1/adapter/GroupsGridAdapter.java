@@ -220,13 +220,15 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             if (fSL != 0) {
                 if (fSL > 95) {
                     holder.tvSecureLevel.setBackgroundColor(ContextCompat.getColor(ctx, R.color.darkOverlay));
-                } else if (fSL > 75 && fSL < 95) {
+                } else if (fSL >= 75 && fSL <= 95) {
                     holder.tvSecureLevel.setBackgroundColor(ContextCompat.getColor(ctx, R.color.darkOverlay));
-                } else if (fSL > 50 && fSL < 75) {
+                } else if (fSL >= 50 && fSL < 75) {
                     holder.tvSecureLevel.setBackgroundColor(ContextCompat.getColor(ctx, R.color.darkOverlay));
-                } else if (fSL < 50) {
+                } else {
                     holder.tvSecureLevel.setBackgroundColor(ContextCompat.getColor(ctx, R.color.redOverlay));
                 }
+            } else {
+                holder.tvSecureLevel.setBackgroundColor(ContextCompat.getColor(ctx, R.color.redOverlay));
             }
         }
         else {
@@ -260,9 +262,19 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
         // card background and marker for groups created by the current user
         Warga w = cs.GetMyProfile();
-        if(c.PICEmail.equals(w.Email))
+        if(c.PICEmail.equals(w.Email)) {
             holder.imgMyGroup.setVisibility(View.VISIBLE);
+            if (cs.IsAutoNight() == true && cs.IsCurrentlyNight() == true) {
+                holder.cvGroup.setBackgroundColor(ContextCompat.getColor(ctx, R.color.darkOverlaySoft));
+                holder.lyt_parent.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));
+            }
+            else {
+                holder.lyt_parent.setBackgroundColor(Color.WHITE);
+                holder.cvGroup.setBackgroundColor(Color.WHITE);
+            }
+        }
         else {
+            holder.imgMyGroup.setVisibility(View.GONE);
             // Groups with a pending incoming invite or a pending outgoing join request get their
             // own grey/accent card, or the night colours when auto-night is active.
             if(c.GroupType.equals(Constant.GROUP_INVITE_PENDING_INCOMING) || c.GroupType.equals(Constant.GROUP_JOIN_PENDING_OUTGOING)) {
@@ -361,10 +373,12 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                 this.notifyDataSetChanged();
             } else {
                 parGF.ShowLayoutNoData(true);
+                this.notifyDataSetChanged();
             }
         }
         else {
             Log.i("zenvavia", "Reload.NULL TGroup...");
+            this.notifyDataSetChanged();
         }
     }
 
