@@ -257,7 +257,9 @@ public class GuestListAdapter extends ArrayAdapter<Guest> implements Filterable 
             if (values.get(gc).UID.equals(uid))
             {
                 // Removing by index inside the loop works because the method returns right after.
-                values.remove(gc);
+                Guest removed=values.remove(gc);
+                if (filtered_values!=values)
+                    filtered_values.remove(removed);
                 notifyDataSetChanged();
                 if (paradapter!=null)
                 {
