@@ -813,6 +813,7 @@ if (msg.IsOutgoing.equals("YES")) {
         }
 }
 
+holder.lyt_parent.setOnClickListener(null);
 if (msg.WFrom != null) {
         // A pending join request appends a prompt to the name. Tapping the row opens the accept
         // dialog only for an admin of this group, so group must be set.
@@ -974,6 +975,7 @@ if ((msg.MsgText.toLowerCase().contains(f))||(msg.MsgText.toLowerCase().contains
                 pv.uid = msg.UID;
                 pv.llv = holder.dropPreview;
                 holder.dropPreview.setTag(msg.UID);
+                holder.dropPreview.removeAllViews();
                 pv.tc = new TextCrawler();
                 // The crawl result is only stored by SetPreviewData, so the preview content
                 // appears the next time this row is bound.
@@ -981,6 +983,7 @@ if ((msg.MsgText.toLowerCase().contains(f))||(msg.MsgText.toLowerCase().contains
                 PreviewGo(pv);
         }else{
                 holder.dropPreview.setVisibility(View.VISIBLE);
+                holder.dropPreview.setTag(msg.UID);
                 holder.dropPreview.removeAllViews();
                 LayoutInflater mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view= mLayoutInflater.inflate(R.layout.preview_content , null);
@@ -1172,7 +1175,9 @@ public void onClick(View textView) {
 }
 };
 
-ssBuilder.setSpan(myClickableSpan, 0, index, 0);
+if (index >= 0) {
+        ssBuilder.setSpan(myClickableSpan, 0, index, 0);
+}
 return ssBuilder;
 }
 
@@ -1511,7 +1516,7 @@ private void OpenVideoFile(String sfile, String mime){
 
 private void OpenVideoFileOutgoing(String spath, String mime){
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                File file=new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator+spath);
+                File file=new File(spath);
                 File filex= new File(file.getAbsolutePath());
                 if (!filex.exists()){
                         logger.info("OpenVideoFile().N.NOT EXIST="+filex.getAbsolutePath());
@@ -1531,8 +1536,7 @@ private void OpenVideoFileOutgoing(String spath, String mime){
                 Chatter.startActivity(target);
         }else{
         logger.info("OpenVideoFile().spath=" + spath);
-        // This branch uses spath as given, while the N branch above prefixes the external storage
-        // directory.
+        // This branch uses spath as given, a full path, just as the N branch above does.
         File file = new File(spath);
         if (!file.exists()) {
                 logger.info("OpenVideoFile().N.NOT EXIST="+file.getAbsolutePath());
@@ -2031,7 +2035,7 @@ boolean AddWpg(WargaPropGroup wpg){
         return true;
 }
 
-List<WargaPropGroup> listWPG = new ArrayList<>();
+List<WargaPropGroup> listWPG = Collections.synchronizedList(new ArrayList<WargaPropGroup>());
 private class GetWPGTask extends AsyncTask<String, Void, String> {
         MessageDetails m;
         String sgroupid;
@@ -2120,7 +2124,9 @@ private void PreviewGo(final Previewer pv){
 
                 @Override
                 public void onPos(LinearLayout layout, String uid, SourceContent sourceContent, boolean isNull){
-                        layout.removeAllViews();
+                        if (uid.equals(layout.getTag())) {
+                                layout.removeAllViews();
+                        }
                         logger.info("preview.OnPos...");
                         // A null result or an empty final URL stores nothing; only the first image
                         // found is kept.
