@@ -10,6 +10,7 @@ import zenvavia.com.wargakita1.data.ReqResp;
 import zenvavia.com.wargakita1.utils.BrikerStream;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -21,8 +22,8 @@ import java.util.ListIterator;
  */
 public class BrikerQueueThread extends Thread {
     Context ctx;
-    boolean running = true;
-    List<String> lsStreaming= new ArrayList<>();;
+    volatile boolean running = true;
+    List<String> lsStreaming= Collections.synchronizedList(new ArrayList<String>());
 
     public BrikerQueueThread(Context context) {
         ctx = context;
@@ -41,19 +42,21 @@ public class BrikerQueueThread extends Thread {
      * iterator's cursor is at 0, so the new URL is inserted at the front.
      */
     public void QueueBriker(String brikerurl) {
+        synchronized (lsStreaming) {
 
-        ListIterator<String> ldata = lsStreaming.listIterator();
+            ListIterator<String> ldata = lsStreaming.listIterator();
 
-        if (lsStreaming.size() <= 0) {
-            lsStreaming.add(brikerurl);
-            Log.i("zenvavia","--------- > BrikerQueue.EMPTY.Added="+brikerurl+"\n");
-        } else {
-            if (IsExist(brikerurl) == false) {
-                ldata.add(brikerurl);
-                Log.i("zenvavia","--------- > BrikerQueue.EXIST.Added="+brikerurl+"\n");
-            } else
-                Log.i("zenvavia","--------- > BrikerQueue.EXIST.Queued already="+brikerurl+"\n");
+            if (lsStreaming.size() <= 0) {
+                lsStreaming.add(brikerurl);
+                Log.i("zenvavia","--------- > BrikerQueue.EMPTY.Added="+brikerurl+"\n");
+            } else {
+                if (IsExist(brikerurl) == false) {
+                    ldata.add(brikerurl);
+                    Log.i("zenvavia","--------- > BrikerQueue.EXIST.Added="+brikerurl+"\n");
+                } else
+                    Log.i("zenvavia","--------- > BrikerQueue.EXIST.Queued already="+brikerurl+"\n");
 
+            }
         }
     }
 
@@ -111,12 +114,14 @@ public class BrikerQueueThread extends Thread {
     }
 
     private void RemoveListItem(String sUrl) {
-        Iterator<String> iter = lsStreaming.iterator();
-        while(iter.hasNext()) {
-            if (iter.next().equals(sUrl)) {
-                iter.remove();
-                Log.i("zenvavia","BrikerQueue REMOVED="+sUrl);
-                return;
+        synchronized (lsStreaming) {
+            Iterator<String> iter = lsStreaming.iterator();
+            while(iter.hasNext()) {
+                if (iter.next().equals(sUrl)) {
+                    iter.remove();
+                    Log.i("zenvavia","BrikerQueue REMOVED="+sUrl);
+                    return;
+                }
             }
         }
         Log.i("zenvavia","BrikerQueue NOTHING TO REMOVED="+sUrl);
