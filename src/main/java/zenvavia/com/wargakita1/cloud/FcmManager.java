@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -42,16 +43,16 @@ public class FcmManager extends Thread {
     boolean firsttime=true;
     int iPendingChekCount=0;
 
-    boolean running=true;
+    volatile boolean running=true;
     int ithreadidle=3000;
 
     private Logger logger = null;
 
     //WARNING. SHOULD BE CONCURRENT LIST
     private ArrayList<MessageDetails> lmm=new ArrayList<MessageDetails>();
-    private ArrayList<Feed> lfeed=new ArrayList<Feed>();
-    private ArrayList<Wfromto> lwfromto=new ArrayList<Wfromto>();
-    private ArrayList<Guest> lwguest=new ArrayList<Guest>();
+    private List<Feed> lfeed=Collections.synchronizedList(new ArrayList<Feed>());
+    private List<Wfromto> lwfromto=Collections.synchronizedList(new ArrayList<Wfromto>());
+    private List<Guest> lwguest=Collections.synchronizedList(new ArrayList<Guest>());
 
     boolean IsIdle=false;
 
@@ -224,7 +225,7 @@ public class FcmManager extends Thread {
 
                 String LongMessageText = m.MsgText;
 
-                int over = lenwithread - 4086;
+                int over = lenwithread - 3995;
                 //CUT TO... send now..
 
                 int now = m.MsgText.length() - over;
@@ -252,7 +253,7 @@ public class FcmManager extends Thread {
                     logger.info("MsgText.Continue=" + mLong.MsgText);
                 }
                 else {
-                    mLong.MsgText = LongMessageText.substring(now, 3000);
+                    mLong.MsgText = LongMessageText.substring(now, Math.min(now + 3000, LongMessageText.length()));
                     mLong.MsgText = mLong.MsgText + "(...)";
                 }
 
@@ -394,7 +395,7 @@ public class FcmManager extends Thread {
                 if(m.UID.contains("LONG")) {
                     String UID = m.UID.replace("LONG", "");
 
-                    String Sumary = dbase.GetChatMsgTextByUID(UID) + dbase.GetChatMsgTextByUID(m.UID);
+                    String Sumary = originalMsg;
                     dbase.ChatMsgUpdateMessageText(UID, Sumary);
 
                     //merge it to parent
@@ -431,6 +432,8 @@ public class FcmManager extends Thread {
     private boolean FCMSendFeedToGroup(Feed f) {
 
         ReqResp rr=new ReqResp();
+        rr.ReqCode=Constant.REQUEST_SEND_FCM_FEED;
+        rr.Data1=f.UID;
         Dbase db=new Dbase(ctx);
 
         List<Warga> lw=db.GetListWargaInGroup(false,f.FeedGroupId);
@@ -465,12 +468,11 @@ public class FcmManager extends Thread {
         }
 
         String  key        = FcmInstanceIdService.FCM_API_KEY;
-        rr.ReqCode=Constant.REQUEST_SEND_FCM_FEED;
-        rr.Data1=f.UID;
 
-        if(lw.size()<=0)
+        if(lDevIdTo.size()<=0)
         {
             logger.info("Invalid FCMDevId");
+            db.FeedUpdateStatus(f.UID, MessageDetails.STATUS_DELIVERED);
             return true; //Just mark as SUCCESS , no bother for retry send to invalid devId.
         }
 
@@ -568,6 +570,11 @@ public class FcmManager extends Thread {
             return sb.toString();
         }
         catch (Exception e){
+            try {
+                inputstream.close();
+            } catch (Exception ce) {
+                logger.info("ConvertResponseToString.close.Error=" + ce.toString());
+            }
             return "ConvertExceptionError: "+e.toString();
         }
     }
@@ -615,26 +622,30 @@ public class FcmManager extends Thread {
 
     private void RemoveFcmFeed(String ID) {
 
-        Iterator<Feed> iterator = lfeed.iterator();
-        while(iterator.hasNext()){
-            Feed m = iterator.next();
-            if(m.UID.equals(ID)){
-                logger.info("--------- > Feed.Removing.ID="+ID+"\n");
-                iterator.remove();
-                break;
+        synchronized (lfeed) {
+            Iterator<Feed> iterator = lfeed.iterator();
+            while(iterator.hasNext()){
+                Feed m = iterator.next();
+                if(m.UID.equals(ID)){
+                    logger.info("--------- > Feed.Removing.ID="+ID+"\n");
+                    iterator.remove();
+                    break;
+                }
             }
         }
     }
 
  private void RemoveFcmGuest(String ID) {
 
-        Iterator<Guest> iterator = lwguest.iterator();
-        while(iterator.hasNext()){
-            Guest m = iterator.next();
-            if(m.UID.equals(ID)){
-                logger.info("--------- > Guest.Removing.ID="+ID+"\n");
-                iterator.remove();
-                break;
+        synchronized (lwguest) {
+            Iterator<Guest> iterator = lwguest.iterator();
+            while(iterator.hasNext()){
+                Guest m = iterator.next();
+                if(m.UID.equals(ID)){
+                    logger.info("--------- > Guest.Removing.ID="+ID+"\n");
+                    iterator.remove();
+                    break;
+                }
             }
         }
     }
@@ -644,7 +655,9 @@ public class FcmManager extends Thread {
 
         logger.info("AddFcmMessageDetails.m.WTo.Email="+m.WTo.Email);
 
-        lmm.add(m);
+        synchronized (lmm) {
+            lmm.add(m);
+        }
         ithreadidle=3000; //make it fast
         interrupt(); ///trigger it from main
 
@@ -652,13 +665,15 @@ public class FcmManager extends Thread {
 
     private void RemoveFcmMessageDetails(String ID) {
 
-        Iterator<MessageDetails> iterator = lmm.iterator();
-        while(iterator.hasNext()){
-            MessageDetails m = iterator.next();
-            if(m.UID.equals(ID)){
-                logger.info("--------- > Removing.ID="+ID+"\n");
-                iterator.remove();
-                break;
+        synchronized (lmm) {
+            Iterator<MessageDetails> iterator = lmm.iterator();
+            while(iterator.hasNext()){
+                MessageDetails m = iterator.next();
+                if(m.UID.equals(ID)){
+                    logger.info("--------- > Removing.ID="+ID+"\n");
+                    iterator.remove();
+                    break;
+                }
             }
         }
     }
@@ -669,7 +684,7 @@ public class FcmManager extends Thread {
 
         if(lfeed!=null && lfeed.size()>0) {
 
-            for (int i = 0; i < lfeed.size(); i++) {
+            for (int i = lfeed.size() - 1; i >= 0; i--) {
                 Feed m = lfeed.get(i);
 
                 logger.info("--------- < Feed.Processing.ID=" + m.UID + ". Try:" + m.Try + ",Reloop=" + m.Reloop+"\n");
@@ -769,6 +784,7 @@ public class FcmManager extends Thread {
                         logger.info("--------- < FCMSend .SUCCESS.");
 
                         RemoveFcmMessageDetails(m.UID);
+                        i--;
 
                     } //=====FAIL / ERROR===
                     else { //failed / error
@@ -793,10 +809,12 @@ public class FcmManager extends Thread {
 
 
                                 RemoveFcmMessageDetails(m.UID);
+                                i--;
 
                             } else {
                                 logger.info("Removing from list. Handover to DBLoop.");
                                 RemoveFcmMessageDetails(m.UID);
+                                i--;
 
                                 Dbase dbase = new Dbase(ctx);
                                 dbase.ChatMsgUpdateMessageHandOverToDB(m.UID);
@@ -833,7 +851,9 @@ public class FcmManager extends Thread {
             return 0;
 
         for (int iw=0;iw<lw.size(); iw++){
-                this.lmm.add(lw.get(iw));
+                synchronized (lmm) {
+                    this.lmm.add(lw.get(iw));
+                }
                 total_record_accepted = total_record_accepted + 1;
         }
 
@@ -936,7 +956,7 @@ private int GetPendingGuest() {
 
         if(this.lwfromto!=null && this.lwfromto.size()>0) {
 
-            for (int i = 0; i < this.lwfromto.size(); i++) {
+            for (int i = this.lwfromto.size() - 1; i >= 0; i--) {
                 Wfromto m = this.lwfromto.get(i);
 
                 logger.info("--------- < Processing.ID=" + m.UID + ". Try:" + m.Try + ",Reloop=" + m.Reloop+"\n");
@@ -1003,7 +1023,8 @@ private int GetPendingGuest() {
         {
             logger.info("FCM ABORT. Invalid FCMDevId.");
             //Just remove... we dont have reason to tracking those invalid one.
-            dbase.RemoveChatMsg(m.UID,m.WTo.Email); //Just remove always...
+            cs.RemoveFLByUID(m.UID); //Just remove always...
+            this.lwfromto.remove(m);
             return true; //Just mark as SUCCESS , no bother for retry delivered.
         }
 
@@ -1117,7 +1138,7 @@ private int GetPendingGuest() {
 
         if(this.lwguest!=null && this.lwguest.size()>0) {
 
-            for (int i = 0; i < this.lwguest.size(); i++) {
+            for (int i = this.lwguest.size() - 1; i >= 0; i--) {
                 Guest m = this.lwguest.get(i);
 
                 logger.info("--------- < Feed.Processing.ID=" + m.UID + ". Try:" + m.Try + ",Reloop=" + m.Reloop+"\n");
@@ -1181,6 +1202,8 @@ private int GetPendingGuest() {
     private boolean FCMSendGuestToGroup(Guest f) {
 
         ReqResp rr=new ReqResp();
+        rr.ReqCode=Constant.REQUEST_SEND_FCM_GUEST;
+        rr.Data1=f.UID;
         Dbase db=new Dbase(ctx);
 
         //SEND ACTION
@@ -1201,8 +1224,6 @@ private int GetPendingGuest() {
         }
 
         String  key        = FcmInstanceIdService.FCM_API_KEY;
-        rr.ReqCode=Constant.REQUEST_SEND_FCM_GUEST;
-        rr.Data1=f.UID;
 
         if(lDevIdTo.size()<=0)
         {
