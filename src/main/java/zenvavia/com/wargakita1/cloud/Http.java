@@ -427,6 +427,11 @@ public class Http {
             // This text stands in for the body. It is longer than 10 characters and contains
             // "Error", so Execute marks the request ERROR.
             sresponse = "ConvertExceptionError: " + e.toString();
+            try {
+                is.close();
+            } catch (Exception ce) {
+                logger.info("ConvertResponseToString.close.Error=" + ce.toString());
+            }
             return sresponse;
         }
     }
