@@ -197,7 +197,7 @@ public class MsgProc {
             if (rr.DbaseOps.equals(Constant.DBASEOPS_REFILL)) {
                 db.ExecuteSQL("DELETE from " + rr.TableName);
             }
-            db.ExecuteSQL(finalq);
+            if (ar.length() > 0) db.ExecuteSQL(finalq);
         }
 
     }
@@ -275,8 +275,9 @@ public class MsgProc {
                     String key = iter.next();
                     if (key.equals("WarId")) { continue; }
                     map.put(key, e.getString(key));
-                    sbQ.append(quoteIdentifier(key)); sbQ.append("='"); sbQ.append(e.getString(key).replace("'","''")); sbQ.append("' WHERE WarId=");    //cond ini hanya buat data ini.
+                    sbQ.append(quoteIdentifier(key)); sbQ.append("='"); sbQ.append(e.getString(key).replace("'","''")); sbQ.append("',");
                 }
+                sbQ.setCharAt(sbQ.length() - 1, ' '); sbQ.append("WHERE WarId=");    //cond ini hanya buat data ini.
 
                 // Last Append
                 sbQ.append("'"); sbQ.append(e.getString("WarId").replace("'","''")); sbQ.append("'");
