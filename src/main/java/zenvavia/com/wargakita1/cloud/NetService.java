@@ -68,6 +68,7 @@ import zenvavia.com.wargakita1.utils.WebCrawler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -283,6 +284,7 @@ public class NetService extends Service {
                             if (mLocListener != null) {
                                 locationManager.removeUpdates(mLocListener);
                                 locationManager = null;
+                                mLocListener = null;
                                 Toast.makeText(ctx, "Tracker Shutdown", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -308,7 +310,9 @@ public class NetService extends Service {
                 // Request location updates
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocListener);
             } catch (SecurityException ex) {
-
+                logger.info("SetLocationInit.Location permission not granted.");
+                mLocListener = null;
+                return;
             }
 
             StartTrackerThread();
@@ -321,6 +325,7 @@ public class NetService extends Service {
             if (mLocListener != null) {
                 locationManager.removeUpdates(mLocListener);
                 locationManager = null;
+                mLocListener = null;
                 Toast.makeText(ctx, "Tracker Shutdown", Toast.LENGTH_SHORT).show();
             }
         }
@@ -375,7 +380,8 @@ public class NetService extends Service {
 
         if (cfg.IsTrackModeActive().equals("YES")) {
             SetLocationInit();
-            PersistNoti(getString(R.string.app_name), cfg.GetPersistStatus() + " - TRACKER");
+            if (mLocListener != null)
+                PersistNoti(getString(R.string.app_name), cfg.GetPersistStatus() + " - TRACKER");
         }
 
         return START_STICKY;
@@ -623,7 +629,8 @@ public class NetService extends Service {
                 rr1.JsonAdd("WSDOwnerEmail", "WSD_" + mine.Email);
         }
 
-        connection.AddRequest(rr1);
+        if (connection != null)
+            connection.AddRequest(rr1);
     }
 
     public void SvcGetListWargaByKeyword(String RecvId, String Keyword) {
@@ -1038,7 +1045,7 @@ public class NetService extends Service {
             String origmsgtext = "";
             origmsgtext = msg.MsgText;
 
-            int ExtraChars = msgcontentlen - 4086;
+            int ExtraChars = msgcontentlen - 3995;
             int NewMax = msg.MsgText.length() - ExtraChars;
             logger.info("GcmDataJson.TOO LONG.OVER=" + ExtraChars + ",msg.len.now=" + NewMax);
 
@@ -1065,7 +1072,7 @@ public class NetService extends Service {
                 msg1.MsgText = origmsgtext.substring(origmsgtext.length() - ExtraChars, origmsgtext.length());
                 logger.info("MsgText.Continue=" + msg1.MsgText);
             } else {
-                msg1.MsgText = origmsgtext.substring(NewMax, 3000);
+                msg1.MsgText = origmsgtext.substring(NewMax, Math.min(NewMax + 3000, origmsgtext.length()));
                 msg1.MsgText = msg1.MsgText + "(...)";
             }
 
@@ -1610,7 +1617,7 @@ public class NetService extends Service {
         rr1.JsonAdd("GroupId", GroupId);
         rr1.JsonAdd("KasId", KasId);
 
-        SimpleDateFormat dsdf = new SimpleDateFormat("MMM");
+        SimpleDateFormat dsdf = new SimpleDateFormat("MMM", Locale.ENGLISH);
         String mo = dsdf.format(new Date());
 
         if (mo.equals("Dec"))
@@ -2014,14 +2021,17 @@ public class NetService extends Service {
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         final DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        final long[] enqueuedId = {-1};
 
         final BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
                 //Fetching the download id received with the broadcast
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (downloadId != enqueuedId[0])
+                    return;
                 ctxt.unregisterReceiver(this);
 
-                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 DownloadManager.Query dmq = new DownloadManager.Query().setFilterById(downloadId);
                 Cursor c = downloadManager.query(dmq);
                 if (c.moveToFirst()) {
@@ -2070,6 +2080,7 @@ public class NetService extends Service {
 
         //use download manager
         long msg_id = downloadManager.enqueue(request);
+        enqueuedId[0] = msg_id;
         Dbase db = new Dbase(this);
         if (reqcode.equals(Constant.REQUEST_DOWNLOAD))
             db.ChatMsgSetDownloadId(uid, msg_id);
@@ -2197,7 +2208,7 @@ public class NetService extends Service {
                     result = textToSpeech.setLanguage(new Locale("in"));
                 } else {
                     logger.info("TTS.Success.Setting English...");
-                    result = textToSpeech.setLanguage(new Locale("en_GB"));
+                    result = textToSpeech.setLanguage(new Locale("en", "GB"));
                 }
 
                 boolean found = false;
@@ -2253,7 +2264,7 @@ public class NetService extends Service {
                 result1 = textToSpeech.setLanguage(new Locale("in"));
             } else {
                 logger.info("TTS.Success.Setting English...");
-                result1 = textToSpeech.setLanguage(new Locale("en_GB"));
+                result1 = textToSpeech.setLanguage(new Locale("en", "GB"));
             }
 
             boolean found1 = false;
@@ -2435,8 +2446,10 @@ public class NetService extends Service {
     private int GetRSS(String url, String Lang) {
         int iReturnValue = 0;
         com.einmalfel.earl.Feed feed = null;
+        InputStream feedStream = null;
         try {
-            feed = EarlParser.parseOrThrow(new URL(url).openConnection().getInputStream(), 0);
+            feedStream = new URL(url).openConnection().getInputStream();
+            feed = EarlParser.parseOrThrow(feedStream, 0);
             logger.info("Processing feed: " + feed.getTitle());
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
@@ -2453,6 +2466,13 @@ public class NetService extends Service {
         } catch (StringIndexOutOfBoundsException ce) {
             ce.printStackTrace();
             return 0;
+        } finally {
+            if (feedStream != null) {
+                try {
+                    feedStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         int i = 0;
         ConfigStorage cfg = new ConfigStorage(this);
