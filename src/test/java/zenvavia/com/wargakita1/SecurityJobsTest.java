@@ -71,7 +71,7 @@ public class SecurityJobsTest {
         host.app.startActivity(new Intent(host.app, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.step();
         Dbase db = new Dbase(host.app);
-        assertTrue(host.runUntil(15000, () -> db.GetListWargaInGroup(false, gid).size() == 1));
+        assertTrue(host.runUntil(15000, () -> db.GetListWargaInGroup(false, gid).size() == 1 && db.GetGroupById(gid) != null));
         return host.top(ActivityMain.class);
     }
 

@@ -74,7 +74,7 @@ public class ThConnection  extends Thread {
     boolean PerformDoTokenSync = true;
     private int mode = MODE_SESSION_REQUIRED;
 
-    public boolean running = true;
+    public volatile boolean running = true;
     public String sUserId;
     public String sUserEmail;
     public String sPassword;
@@ -226,8 +226,9 @@ public class ThConnection  extends Thread {
                             }
                         }
 
-                        // IsRunReportSecurity is set here and cleared only at the end of
-                        // ReportSecurityScore on the runner thread. This stops a second report
+                        // IsRunReportSecurity is set here and cleared at the end of
+                        // ReportSecurityScore on the runner thread, or by the runner thread when
+                        // the report fails. This stops a second report
                         // from starting while one is still going.
                         if ((im != 0) && ((im % 59) == 0) && ((isec % 55) == 0)&& (isec!=0)) {
                             if(!IsReportingSecurity) {
@@ -243,10 +244,9 @@ public class ThConnection  extends Thread {
                             }
                         }
 
-                        // This check has no isec != 0 guard, so it matches both isec 0 and isec 55
-                        // of minute 55. ihour therefore rises by two per 60-minute cycle, and the
-                        // "2 hours" and "3 hours" steps come sooner than the names suggest.
-                        if ((im != 0) && ((im % 55) == 0) && ((isec % 55) == 0)) {
+                        // This check matches only isec 55 of minute 55, so ihour rises by one per
+                        // 60-minute cycle.
+                        if ((im != 0) && ((im % 55) == 0) && ((isec % 55) == 0) && (isec!=0)) {
                             if(!IsReportingSecurity) {
                                 if(DoJob) {
                                     ihour = ihour + 1;
@@ -305,6 +305,7 @@ public class ThConnection  extends Thread {
             } catch (InterruptedException e) {
                 // Restore the interrupted status
                 Thread.currentThread().interrupt();
+                running = false;
                 logger.info("-----< INTERRUPTED >---------");
                 e.printStackTrace();
 
@@ -391,6 +392,10 @@ public class ThConnection  extends Thread {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    IsReportingSecurity = false;
+                    IsRunReportSecurity = false;
                 }
             }
         };
@@ -604,6 +609,7 @@ public class ThConnection  extends Thread {
                         // by ReqId, whatever the outcome.
                         BroadcastResult(rr.Requestor, rqr);
                         RemoveRequest(rr.ReqId);
+                        ic--;
                     }
                 }
             }
@@ -890,6 +896,7 @@ public class ThConnection  extends Thread {
 
                     BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
                     fileInputStream.read(b, 0, b.length);
+                    fileInputStream.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -921,6 +928,7 @@ public class ThConnection  extends Thread {
 
                     BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
                     fileInputStream.read(b, 0, b.length);
+                    fileInputStream.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -1219,9 +1227,9 @@ public class ThConnection  extends Thread {
             Float fval = 0f;
             // Each zone scores its checkpoints from the last 2 hours against its target, and the
             // zone scores are averaged. For example, counts 2 and 4 against targets 4 and 4 give
-            // 50 and 100, so 75. A zone with no checkpoints scores 0 without dividing. Scores are
-            // not capped: 6 against a target of 4 gives 150.
-            if(ival > 0){
+            // 50 and 100, so 75. A zone with no checkpoints or a target of 0 scores 0 without
+            // dividing. Scores are not capped: 6 against a target of 4 gives 150.
+            if(ival > 0 && ifitur > 0){
                 fval = (ival / ifitur)  * 100;
             }
             logger.info("li.count=" + li.get(il) + ",lval.percent=" + Float.toString(fval));
