@@ -335,6 +335,7 @@ public class ConfigStorage {
             if (enw.get(i).NewsUrl.equals(sUrl))
             {
                 enw.remove(i);
+                i--;
                 Log.i("wargakita", "RemoveNews().Removed=" + sUrl);
             }
         }
@@ -1183,6 +1184,7 @@ public class ConfigStorage {
                 //cek ke sana
                 if (eWFL.get(i).WFrom.Email.equals(eW.Email) || eWFL.get(i).WTo.Email.equals(eW.Email)) {
                     eWFL.remove(i);
+                    i--;
                     bFound = true;
                 }
             }
@@ -1214,6 +1216,7 @@ public class ConfigStorage {
                 if (eWFL.get(i).WGroup!=null) {
                     if (eWFL.get(i).WGroup.GroupId.equals(eG.GroupId)) {
                         eWFL.remove(i);
+                        i--;
                         bFound = true;
                     }
                 }
@@ -1244,6 +1247,7 @@ public class ConfigStorage {
                 //cek ke sana
                 if (eWFL.get(i).UID.equals(sUID)) {
                     eWFL.remove(i);
+                    i--;
                     bFound = true;
                 }
             }
