@@ -286,7 +286,7 @@ public class Constant {
 
         try {
 
-            String str = Build.VERSION.RELEASE.substring(0, 2);
+            String str = Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length()));
             f = new Float(str + "");
 
         } catch (NumberFormatException ex) {
@@ -294,7 +294,7 @@ public class Constant {
             Log.e("", "erro ao recuperar a vers\u00e3o da API" + ex.getMessage());
         }
 
-        return f;
+        return f != null ? f : 0f;
     }
 
     /**
