@@ -635,7 +635,7 @@ public class Dbase extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS CPZone");
         db.execSQL("DROP TABLE IF EXISTS WSDData");
         db.execSQL("DROP TABLE IF EXISTS Snippet");
-        db.execSQL("DROP TABLE IF EXISTS TrackerThread");
+        db.execSQL("DROP TABLE IF EXISTS Tracker");
         db.execSQL("DROP TABLE IF EXISTS RssSource");
         db.execSQL("DROP TABLE IF EXISTS SOSGroupLink");
         db.execSQL("DROP TABLE IF EXISTS IuranStatus");
@@ -2167,8 +2167,11 @@ public class Dbase extends SQLiteOpenHelper {
         String Q="";
         Q="DELETE FROM TGroup WHERE GroupId="+OGroup.GroupId;
         ExecuteSQL(Q);
-        Q="DELETE FROM Warga JOIN LinkGroup ON LinkGroup.WargaId=Warga.WarId WHERE LinkGroup.GroupId="+OGroup.GroupId;
-        ExecuteSQL(Q);
+        // A member's Warga row goes only when no other group or link holds it, as in DeleteLinkGroup;
+        // my own row stays.
+        ExecuteSQL("DELETE FROM Warga WHERE WarId IN (SELECT WargaId FROM LinkGroup WHERE GroupId=?) AND WarId NOT IN " +
+                "(SELECT WargaId FROM LinkGroup WHERE GroupId<>?) AND WarId NOT IN (SELECT LinkedWargaId FROM LinkWarga) AND WarId<>?",
+                new Object[]{OGroup.GroupId, OGroup.GroupId, IMyProfile.WarId});
         Q="DELETE FROM LinkGroup WHERE (WargaId="+IMyProfile.WarId+" AND GroupId="+OGroup.GroupId+")";
         ExecuteSQL(Q);
 
@@ -2543,7 +2546,7 @@ public class Dbase extends SQLiteOpenHelper {
             Q += "'" + OMsg.GroupId + "',";
             Q += "'" + OMsg.Email + "',";
             Q += "'" + OMsg.FileStatus + "',";
-            Q += "'" + OMsg.PrevMsgText + "',";
+            Q += "'" + EscapeSqlLiteral(OMsg.PrevMsgText) + "',";
             Q += "'" + OMsg.PrevMsgUID + "'";
 
             Q += ")";
@@ -2566,7 +2569,7 @@ public class Dbase extends SQLiteOpenHelper {
             Q += "'" + OMsg.GroupId + "',";
             Q += "'" + OMsg.Email + "',";
             Q += "'" + OMsg.FileStatus + "',";
-            Q += "'" + OMsg.PrevMsgText + "',";
+            Q += "'" + EscapeSqlLiteral(OMsg.PrevMsgText) + "',";
             Q += "'" + OMsg.PrevMsgUID + "'";
 
             Q += ")";
@@ -2589,7 +2592,7 @@ public class Dbase extends SQLiteOpenHelper {
             Q += "'" + OMsg.GroupId + "',";
             Q += "'" + OMsg.Email + "',";
             Q += "'" + OMsg.FileStatus + "',";
-            Q += "'" + OMsg.PrevMsgText + "',";
+            Q += "'" + EscapeSqlLiteral(OMsg.PrevMsgText) + "',";
             Q += "'" + OMsg.PrevMsgUID + "'";
 
             Q += ")";
@@ -2955,6 +2958,8 @@ public class Dbase extends SQLiteOpenHelper {
 
         Gson g = new Gson();
         Boolean First = false;
+        md = g.fromJson(MsgList.get(0).Json, MessageDetails.class);
+        if (md != null) MsgList.get(0).WFrom = md.WFrom;
         for (int i = 0;i<MsgList.size();i++) {
             if (i>0) {
                 md = g.fromJson(MsgList.get(i).Json, MessageDetails.class);
@@ -3008,6 +3013,8 @@ public class Dbase extends SQLiteOpenHelper {
         if (MsgList.size()>=2) {
             Gson g = new Gson();
             Boolean First = false;
+            md = g.fromJson(MsgList.get(0).Json, MessageDetails.class);
+            if (md != null) MsgList.get(0).WFrom = md.WFrom;
             for (int i = 0;i<MsgList.size();i++) {
                 if (i>0) {
                     md = g.fromJson(MsgList.get(i).Json, MessageDetails.class);
@@ -4103,7 +4110,7 @@ public class Dbase extends SQLiteOpenHelper {
     public void AddFeed(Feed f) {
         f.Clean();
         ExecuteSQL("INSERT INTO Feed (UID,FeedTitle,FeedText,CreateDate,FeedPhoto,FeedType,FeedGroupId,FeedGroupName,GroupPhoto,Json,IsOutgoing,FeedLocalFile,FeedFileType,FileStatus) " +
-                "VALUES ('"+ f.UID + "','" + f.FeedTitle + "','" + f.FeedText + "','" + f.CreateDate + "','" + f.FeedPhoto + "','" +
+                "VALUES ('"+ f.UID + "','" + EscapeSqlLiteral(f.FeedTitle) + "','" + EscapeSqlLiteral(f.FeedText) + "','" + f.CreateDate + "','" + f.FeedPhoto + "','" +
                 f.FeedType + "','" + f.FeedGroupId + "','" + f.FeedGroupName + "','" + f.GroupPhoto + "','" + f.Json + "','" + f.IsOutgoing + "','"+
                 f.FeedLocalFile + "','" + f.FeedFileType + "','" + f.FileStatus + "')");
     }
@@ -4124,7 +4131,7 @@ public class Dbase extends SQLiteOpenHelper {
         f.FeedTitle = "Last Check Point";
         f.FeedText = st;
         ExecuteSQL("INSERT INTO Feed (UID,FeedTitle,FeedText,CreateDate,FeedPhoto,FeedType,FeedGroupId,FeedGroupName,GroupPhoto,Json,IsOutgoing,FeedLocalFile,FeedFileType,FileStatus) " +
-                "VALUES ('"+ f.UID + "','" + f.FeedTitle + "','" + f.FeedText + "','" + f.CreateDate + "','" + f.FeedPhoto + "','" +
+                "VALUES ('"+ f.UID + "','" + EscapeSqlLiteral(f.FeedTitle) + "','" + EscapeSqlLiteral(f.FeedText) + "','" + f.CreateDate + "','" + f.FeedPhoto + "','" +
                 f.FeedType + "','" + f.FeedGroupId + "','" + f.FeedGroupName + "','" + f.GroupPhoto + "','" + f.Json + "','" + f.IsOutgoing + "','"+
                 f.FeedLocalFile + "','" + f.FeedFileType + "','" + f.FileStatus + "')");
     }
@@ -4154,7 +4161,7 @@ public class Dbase extends SQLiteOpenHelper {
     public void AddCheckPoint(CheckPoint cp) {
         cp.Clean();
         ExecuteSQL("INSERT INTO TCheckPoint (ChkPointName,ChkPointDesc,LastCheckUserName,UID,GroupName,LastCheck,GroupId) " +
-                "VALUES ('"+ cp.ChkPointName + "','" + cp.ChkPointDesc + "','" + cp.LastCheckUserName + "','" + cp.UID + "','" + cp.GroupName + "','" +
+                "VALUES ('"+ EscapeSqlLiteral(cp.ChkPointName) + "','" + EscapeSqlLiteral(cp.ChkPointDesc) + "','" + cp.LastCheckUserName + "','" + cp.UID + "','" + cp.GroupName + "','" +
                 cp.LastCheck + "','" + cp.GroupId + "')");
     }
 
@@ -4201,16 +4208,16 @@ public class Dbase extends SQLiteOpenHelper {
         ExecuteSQL("INSERT INTO Guest (GuestStatus,GuestToWargaId,GuestGroupId,GuestDT,GuestName,GuestPurpose," +
                 "UID,GuestPersonalId,GuestNumber,GuestPhoto,GuestPhotoLocal,GuestCreator,IsOutgoing,Json) " +
                 "VALUES ('"+ g.GuestStatus + "','" + g.GuestToWargaId + "','" + g.GuestGroupId + "','" + g.GuestDT + "','" +
-                g.GuestName + "','" +  g.GuestPurpose + "','" + g.UID + "','" +
-                g.GuestPersonalId + "','" +  g.GuestNumber + "','" + g.GuestPhoto + "','" +
+                EscapeSqlLiteral(g.GuestName) + "','" +  EscapeSqlLiteral(g.GuestPurpose) + "','" + g.UID + "','" +
+                EscapeSqlLiteral(g.GuestPersonalId) + "','" +  g.GuestNumber + "','" + g.GuestPhoto + "','" +
                 g.GuestPhotoLocal + "','" + g.GuestCreator + "','" + g.IsOutgoing + "','" + g.Json + "')");
 
         //Insert into GuestTemp.
         ExecuteSQL("INSERT INTO GuestTemp (GuestStatus,GuestToWargaId,GuestGroupId,GuestDT,GuestName,GuestPurpose," +
                 "UID,GuestPersonalId,GuestNumber,GuestPhoto,GuestPhotoLocal,GuestCreator,IsOutgoing,Json) " +
                 "VALUES ('"+ g.GuestStatus + "','" + g.GuestToWargaId + "','" + g.GuestGroupId + "','" + g.GuestDT + "','" +
-                g.GuestName + "','" +  g.GuestPurpose + "','" + g.UID + "','" +
-                g.GuestPersonalId + "','" +  g.GuestNumber + "','" + g.GuestPhoto + "','" +
+                EscapeSqlLiteral(g.GuestName) + "','" +  EscapeSqlLiteral(g.GuestPurpose) + "','" + g.UID + "','" +
+                EscapeSqlLiteral(g.GuestPersonalId) + "','" +  g.GuestNumber + "','" + g.GuestPhoto + "','" +
                 g.GuestPhotoLocal + "','" + g.GuestCreator + "','" + g.IsOutgoing + "','" + g.Json + "')");
         DataManager.WargaAddGuest(w, g);
     }
@@ -4332,7 +4339,6 @@ public class Dbase extends SQLiteOpenHelper {
                 " SET Jan=" + ios.Jan + ",Feb=" + ios.Feb + ",Mar=" + ios.Mar + ",Apr=" + ios.Apr + ",May=" + ios.May + ",Jun=" + ios.Jun +
                 ",Jul=" + ios.Jul + ",Aug=" + ios.Aug + ",Sep=" + ios.Sep + ",Oct=" + ios.Oct + ",Nov=" + ios.Nov + ",Dece=" + ios.Dece +
                 " WHERE WargaId=" + ios.WargaId + " AND GroupId=" + ios.GroupId + " AND Year=" + ios.Year);
-        ExecuteSQL("DELETE FROM IuranStatus WHERE WargaId=" + ios.WargaId + " AND GroupId=" + ios.GroupId + " AND Year=" + ios.Year);
     }
 
     public void SyncWargaStatusSeen(){
@@ -4410,7 +4416,7 @@ public class Dbase extends SQLiteOpenHelper {
     }
 
     public void UpdateMyStatus(WargaStatus w){
-        ExecuteSQL("UPDATE WargaStatus SET StatusDate='" + w.StatusDate + "',StatusText='" + w.StatusText + "',StatusImage='" + w.StatusImage + "' WHERE WargaId=" + w.WargaId);
+        ExecuteSQL("UPDATE WargaStatus SET StatusDate='" + w.StatusDate + "',StatusText='" + EscapeSqlLiteral(w.StatusText) + "',StatusImage='" + w.StatusImage + "' WHERE WargaId=" + w.WargaId);
         ExecuteSQL("UPDATE WargaStatusSeen SET StatusDate='" + w.StatusDate + "',Seen='NO' WHERE WargaId=" + w.WargaId);
     }
 
