@@ -77,6 +77,10 @@ public class FcmMsgService extends FirebaseMessagingService {
             }
         }
 
+        if (logger==null) {
+            logger=Logger.getLogger(FcmMsgService.class);
+        }
+
         logger.info("fcm.SENDER.ID.From: "+ message.getFrom());
         logger.info("fcm.Message Data: "+ message.getData());
 
@@ -862,8 +866,10 @@ public class FcmMsgService extends FirebaseMessagingService {
                                 start=0;
                             }
 
-                            PushAppointmentsToCalender (f.FeedTitle, f.FeedText, z[2],
-                                    1, start, true, false);
+                            if (start!=0) {
+                                PushAppointmentsToCalender (f.FeedTitle, f.FeedText, z[2],
+                                        1, start, true, false);
+                            }
                         }
                     }
                 }
@@ -980,7 +986,7 @@ public class FcmMsgService extends FirebaseMessagingService {
                 }
             }
 
-        } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_FEED)) {
+        } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_FEED) && nID!=FcmInstanceIdService.INT_FCM_SOS) {
             notificationBuilder.setSmallIcon(R.drawable.ic_feed_white);
 
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
@@ -1003,7 +1009,7 @@ public class FcmMsgService extends FirebaseMessagingService {
                 }
             }
 
-        } else if (subcode.equals(FcmInstanceIdService.INT_FCM_SOS)) {
+        } else if (nID==FcmInstanceIdService.INT_FCM_SOS) {
             notificationBuilder.setSmallIcon(R.drawable.ic_menu_sos);
 
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
@@ -1025,15 +1031,15 @@ public class FcmMsgService extends FirebaseMessagingService {
                             .setContentText(messageBody);
                 }
             }
-        } else if (subcode.equals(FcmInstanceIdService.INT_FCM_WFROMTO)) {
+        } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_WFROMTO_LINKFRIEND_INVITE)) {
             notificationBuilder.setSmallIcon(R.drawable.ic_menu_new_friend);
-        } else if (subcode.equals(FcmInstanceIdService.INT_FCM_GUESTIN)) {
+        } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_GUESTIN)) {
             notificationBuilder.setSmallIcon(R.drawable.ic_guestin);
-        } else if (subcode.equals(FcmInstanceIdService.INT_FCM_GUESTIN_FORME)) {
+        } else if (nID==FcmInstanceIdService.INT_FCM_GUESTIN_FORME) {
             notificationBuilder.setSmallIcon(R.drawable.ic_guestin);
-        } else if (subcode.equals(FcmInstanceIdService.INT_FCM_GUESTACK)) {
+        } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_GUESTACK)) {
             notificationBuilder.setSmallIcon(R.drawable.ic_guestack);
-        } else if (subcode.equals(FcmInstanceIdService.INT_FCM_GUESTOUT)) {
+        } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_GUESTOUT)) {
             notificationBuilder.setSmallIcon(R.drawable.ic_guestout);
         }
 
