@@ -286,7 +286,7 @@ public class FriendAboutFragment extends Fragment
                 }
             });
 
-            if (warga.Vehicle.contains("LOCKED"))
+            if (warga.Vehicle != null && warga.Vehicle.contains("LOCKED"))
                 carImageView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.redCP));
             else
                 carImageView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.cardview_light_background));
@@ -329,7 +329,7 @@ public class FriendAboutFragment extends Fragment
                     carImageView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.redCP));
             }
 
-            final Warga lockWarga = me;
+            final Warga lockWarga = warga;
 
             final TextView tvVehicle = tvAboutVehicle;
             final EditText edVehicle = edAboutVehicle;
@@ -524,7 +524,7 @@ public class FriendAboutFragment extends Fragment
                         Warga wrg = db.GetMyProfile();
                         String sURL ="";
 
-                        sURL = "http://reports.example/website/iuran_myreport.php?groupid="+groups.get(which).GroupId+"&wargaid="+wrg.WarId+"&groupname="+groups.get(which).GroupName;
+                        sURL = "http://reports.example/website/iuran_myreport.php?groupid="+groups.get(which).GroupId+"&wargaid="+wrg.WarId+"&groupname="+Uri.encode(groups.get(which).GroupName);
 
                         StartWeb(sURL, "Iuran Status - " + wrg.Name);
 
@@ -546,6 +546,7 @@ public class FriendAboutFragment extends Fragment
 
     private String SetVehicleLock(Warga warga)
     {
+        if (warga.Vehicle == null) warga.Vehicle = "";
         String sfVehicles = warga.Vehicle;
         if (warga.Vehicle.contains("LOCKED"))
             warga.Vehicle = sfVehicles.replace(" : LOCKED", "") + " : OPEN";
