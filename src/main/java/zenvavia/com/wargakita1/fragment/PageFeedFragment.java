@@ -154,7 +154,7 @@ public class PageFeedFragment extends Fragment {
      * match, a null list or an empty list leaves the position unchanged.
      */
     public void ScrollToTitle(String title){
-        if (items==null){return;}
+        if (items==null || recyclerView==null){return;}
         if (items.size()<=0){return;}
         for (int i=0;i<items.size();i++) {
             if(items.get(i).FeedTitle.equals(title)) {
