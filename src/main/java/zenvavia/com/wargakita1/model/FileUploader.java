@@ -28,7 +28,7 @@ public class FileUploader implements Parcelable {
         Mime = in.readString();
         FileStatus = in.readString();
         Try = in.readInt();
-        IsProfile = "NO";
+        IsProfile = in.readString();
     }
 
     @Override
