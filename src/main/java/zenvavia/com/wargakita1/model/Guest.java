@@ -15,8 +15,8 @@ import java.util.Random;
  */
 public class Guest implements Parcelable {
     /**
-     * GuestId and GuestToWargaId are boxed Longs but parcelled with writeLong and readLong, so
-     * each must hold a value when written.
+     * GuestId is a boxed Long but parcelled with writeLong and readLong, so it must hold a value
+     * when written. GuestToWargaId is parcelled with writeValue and readValue and may be null.
      */
     public Long GuestId = 14067517L;
     public String GuestName;
@@ -77,7 +77,7 @@ public class Guest implements Parcelable {
         GuestDT = in.readString();
 
         GuestGroupId = in.readString();
-        GuestToWargaId = in.readLong();
+        GuestToWargaId = (Long) in.readValue(Long.class.getClassLoader());
 
         GuestStatus = in.readString();
         AckDT = in.readString();
@@ -108,7 +108,7 @@ public class Guest implements Parcelable {
         dest.writeString(GuestDT);
 
         dest.writeString(GuestGroupId);
-        dest.writeLong(GuestToWargaId);
+        dest.writeValue(GuestToWargaId);
 
         dest.writeString(GuestStatus);
         dest.writeString(AckDT);
