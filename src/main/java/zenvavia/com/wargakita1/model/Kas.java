@@ -52,7 +52,7 @@ public class Kas implements Parcelable {
     };
 
     public void Clean(){
-        if (KasName != null) KasName = KasName.replace("'", "'");
+        if (KasName != null) KasName = KasName.replace("'", "''");
     }
 
     @Override
