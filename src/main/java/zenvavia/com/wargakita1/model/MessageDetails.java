@@ -139,6 +139,7 @@ public class MessageDetails implements Parcelable {
         FileDownloadLink = messageDetails.FileDownloadLink;
         FileLocalPath = messageDetails.FileLocalPath;
         IsOutgoing = messageDetails.IsOutgoing;
+        IsGroupMsg = messageDetails.IsGroupMsg;
         IsFile = messageDetails.IsFile;
         IsLong = messageDetails.IsLong;
         Json = messageDetails.Json;
