@@ -41,7 +41,7 @@ public class SOSGroupLink implements Parcelable {
     };
 
     public void Clean(){
-        if (GroupName != null) GroupName = GroupName.replace("'", "'");
+        if (GroupName != null) GroupName = GroupName.replace("'", "''");
     }
 
     @Override
