@@ -45,7 +45,7 @@ public class TRuntime implements Parcelable {
     };
 
     public void Clean(){
-        if (Message != null) Message = Message.replace("'", "'");
+        if (Message != null) Message = Message.replace("'", "''");
     }
 
     @Override
