@@ -82,6 +82,7 @@ public class Briker {
                     mRecorder.stop();
                     mRecorder.release();
                     mRecorder=null;
+                    fn=tempFn;
                     logger.info("start_record.DURATION EXCEED(5 minutes).timo.mrec.destroyed.");
                 }
             }
@@ -113,6 +114,7 @@ public class Briker {
     }
 
     public boolean StopRecording(){
+        boolean wasSaving=IsSavingAudio;
         IsSavingAudio=false;
         if (mRecorder != null){
             logger.info("stop_record="+tempFn);
@@ -135,7 +137,7 @@ public class Briker {
         }
         else{
             logger.info("stop_record.nothing.");
-            return false;
+            return wasSaving;
         }
     }
 
