@@ -18,8 +18,8 @@ public class BrikerStream {
     private Logger logger=null;
     boolean playPause=false;
     boolean intialStage = true;
-    Boolean prepared=false;
-    public boolean IsPlayDone=false;
+    volatile Boolean prepared=false;
+    public volatile boolean IsPlayDone=false;
 
     public BrikerStream(Context cx,String fromURL) {
         murl=fromURL;
@@ -94,6 +94,7 @@ public class BrikerStream {
 
     public boolean ThreadPlayWT(){
         logger.info("BrikerStream. ThreadPlayWT.START="+murl);
+        IsPlayDone=false;
         final Thread playth = new Thread() {
             @Override
             public void run(){
@@ -141,9 +142,16 @@ public class BrikerStream {
                         sleep(1000);
                         i+=1;
                         // not prepared within about 6 seconds: give up on the stream
-                        if (i>5) {
+                        if (i>5 && prepared==false) {
                             logger.info("BrikerStream.StreamTimeOutCheck.Stopping MP");
-                            mediaPlayer.stop();
+                            MediaPlayer mp = mediaPlayer;
+                            if (mp != null) {
+                                try {
+                                    mp.stop();
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             break;
                         }
                     }
