@@ -1,6 +1,5 @@
 package zenvavia.com.wargakita1.utils;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class CustomUncaughtHandler implements Thread.UncaughtExceptionHandler {
 
     private void writeToFile(String currentStacktrace) {
         try {
-            File myFile = new File(Environment.getExternalStorageDirectory(), "kawalo_crash");
+            File myFile = new File(localPath);
             if (!myFile.exists()) {
                 myFile.mkdirs();
             }
