@@ -73,7 +73,7 @@ public class MyUtils {
         if (DocumentsContract.isDocumentUri(ctx, uri)) {
             String[] split = DocumentsContract.getDocumentId(uri).split(":");
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
-                return "primary".equalsIgnoreCase(split[0])
+                return "primary".equalsIgnoreCase(split[0]) && split.length > 1
                         ? Environment.getExternalStorageDirectory() + "/" + split[1] : null;
             }
             if ("com.android.providers.media.documents".equals(uri.getAuthority()) && split.length > 1) {
