@@ -2544,6 +2544,12 @@ public class ActivityChatDetails extends AppCompatActivity {
             progress.hide();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * A scroll gesture on the input grows the walkie button to 200×200 px and hides the input and
      * the boom menu.

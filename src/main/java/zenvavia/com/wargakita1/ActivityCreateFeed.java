@@ -393,6 +393,12 @@ public class ActivityCreateFeed extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Must stay paired with the register and bind in onResume; unregistering or unbinding

@@ -2234,6 +2234,12 @@ public class ActivityGroupInfo extends AppCompatActivity
             progress.hide();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
+    }
+
     private static class ImageLoadingListenerXX extends SimpleImageLoadingListener {
 
         static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());

@@ -1004,6 +1004,12 @@ public class ActivityWriteTag extends AppCompatActivity
         if (progress != null)progress.hide();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
+    }
+
     public  void StartMyService(boolean forcestart)
     {
         if (MyService!=null)
