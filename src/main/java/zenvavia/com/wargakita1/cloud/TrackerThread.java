@@ -24,7 +24,7 @@ public class TrackerThread extends Thread {
     Context ctx;
     NetService netsvc;
     Dbase db;
-    boolean running=true;
+    volatile boolean running=true;
     int iidle=2*60*1000; // 2 menit
     String currLat="";
     String currLong="";
