@@ -830,7 +830,7 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 // DatePicker months start at 0 like Calendar.MONTH, so the value is set directly.
                 // date_time now holds only the date until the time dialog appends the rest. If
-                // that dialog is dismissed without a choice, the date stays alone.
+                // that dialog is cancelled, date_time goes back to the shown value.
                 date_time = sdf.format(calendar.getTime());
                 tiemPicker();
             }
@@ -856,6 +856,12 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
                 tvDT.setText(date_time);
             }
         }, mHour, mMinute, false);
+        timePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                date_time = tvDT.getText().toString();
+            }
+        });
         timePickerDialog.show();
     }
 
