@@ -497,10 +497,9 @@ public class WizardActivity extends AppCompatActivity {
 
 
                     Integer rnd = new Integer(new Random().nextInt(5000));
-                    // SimpleDateFormat reads "HH" as hour, "MM" as month and "SS" as milliseconds,
-                    // so these six digits are not a clock time. They only add variety to the
-                    // generated address.
-                    String s1 = new SimpleDateFormat("HHMMSS", Locale.getDefault()).format(new Date());
+                    // The six digits are the time of day, hour, minute and second. They only add
+                    // variety to the generated address.
+                    String s1 = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date());
                     semail="uPSV"+s1+rnd.toString()+"@"+sgn+".com";
                     // Spaces left inside sgn would break the address, so they are stripped after
                     // assembly.
