@@ -669,9 +669,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
     }
 
     /**
-     * actpos is the position bound in onBindViewHolder, an index into filtered_items. It is used
-     * here on original_items, and the two agree only while both fields still refer to the same
-     * list.
+     * The feed is removed as an object from original_items, and from filtered_items when a search
+     * has made that a list of its own.
      */
     private void ConfirmRemoveFeed(final Feed feedToRemove, final int actpos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
@@ -685,7 +684,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
                         dialog.cancel();
                         Dbase dbase = new Dbase(ctx);
                         dbase.RemoveFeed(feedToRemove.FeedId);
-                        original_items.remove(actpos);
+                        original_items.remove(feedToRemove);
+                        if (filtered_items != original_items) filtered_items.remove(feedToRemove);
                         // When items remain, the first one is swapped for a fresh Feed filled by
                         // CopyFeed, so index 0 holds a new object with the same content. An empty
                         // list skips this step.
