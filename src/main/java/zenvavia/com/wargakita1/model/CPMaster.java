@@ -56,7 +56,7 @@ public class CPMaster implements Parcelable {
     public void Clean(){
         // A null CPName is left untouched.
         if (this.CPName!=null){
-            this.CPName = this.CPName.replace("'","'");
+            this.CPName = this.CPName.replace("'","''");
         }
     }
 }

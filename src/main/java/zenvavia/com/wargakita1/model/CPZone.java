@@ -58,7 +58,7 @@ public class CPZone implements Parcelable {
     public void Clean(){
         // A null ZoneDesc is left untouched.
         if (this.ZoneDesc!=null){
-            this.ZoneDesc = this.ZoneDesc.replace("'","'");
+            this.ZoneDesc = this.ZoneDesc.replace("'","''");
         }
     }
 }
