@@ -479,7 +479,8 @@ public class SecurityJobsTest {
         pick("North [N=1,T=2]");
         fields().get(0).setText("4");
         press(android.content.DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(10000, () -> zone("North").optString("TargetCP").equals("4")));
+        assertTrue(host.runUntil(10000, () -> zone("North").optString("TargetCP").equals("4")
+                && "4".equals(db.GetListZoneByGroupId(gid).get(0).TargetCP)));
 
         w.findViewById(R.id.imgAddZone).performClick();
         fields().get(0).setText("North");
