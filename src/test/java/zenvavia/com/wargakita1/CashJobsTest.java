@@ -142,12 +142,12 @@ public class CashJobsTest {
         ActivityGroupInfo info = host.top(ActivityGroupInfo.class);
         info.findViewById(R.id.bt_view_kas).performClick();
         ActivityInputDialog input = await(ActivityInputDialog.class);
-        type(input, R.id.edDlgInput1, "Kas Kebersihan");
+        type(input, R.id.edDlgInput1, "Kas Jum'at Bersih");
         input.findViewById(R.id.butDlgInputSave).performClick();
 
         assertTrue(host.runUntil(10000, () -> db.GetListKasByGroupId(g.GroupId).size() == 1));
         Kas k = db.GetListKasByGroupId(g.GroupId).get(0);
-        assertEquals("Kas Kebersihan", k.KasName);
+        assertEquals("Kas Jum'at Bersih", k.KasName);
         assertEquals(Long.toString(me.WarId), k.KasWargaId);
         assertEquals("1" + info.getString(R.string.agi_cashacc), ((TextView) info.findViewById(R.id.tvKasInfo)).getText().toString());
         JSONObject row = chair.call("ws_getlistkas").optJSONArray("response_record").optJSONObject(0);

@@ -188,6 +188,12 @@ public class ChatJobsTest {
         assertTrue(host.runUntil(5000, () -> ActivityChatDetails.adapter.getCount() == 2));
         assertEquals("Saya bawa cangkul", ActivityChatDetails.adapter.getItem(1).MsgText);
 
+        // The menu mails the group's PIC.
+        shadowOf(chat).clickMenuItem(R.id.action_chat_sendemail);
+        Intent mail = shadowOf(host.app).peekNextStartedActivity();
+        assertEquals(budi.email, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+        host.step();
+
         shadowOf(chat).clickMenuItem(R.id.action_chat_clear);
         assertEquals(0, db.GetListChatMsgByGroupId(group.GroupId).size());
         assertEquals(0, ActivityChatDetails.adapter.getCount());
@@ -389,6 +395,13 @@ public class ChatJobsTest {
         MessageDetails d = shareToBudi(pdf, "application/pdf", "Iuran");
         assertEquals("application/pdf", d.FileMime);
         assertTrue(host.runUntil(10000, () -> new String(served("warga_file/" + d.FileDownloadLink)).equals("%PDF-1.4 iuran")));
+
+        // So does a recording whose type the phone cannot tell.
+        File amr = new File(Environment.getExternalStorageDirectory(), "Recordings/rapat.amr");
+        amr.getParentFile().mkdirs();
+        Files.write(amr.toPath(), VOICE.getBytes("UTF-8"));
+        MessageDetails r = shareToBudi(amr, "audio/amr", "Rekaman");
+        assertTrue(host.runUntil(10000, () -> new String(served("warga_file/" + r.FileDownloadLink)).equals(VOICE)));
     }
 
     // Another app shares the file from the media store; the user sends it to Budi with a description.

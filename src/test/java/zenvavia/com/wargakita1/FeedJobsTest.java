@@ -69,7 +69,7 @@ public class FeedJobsTest {
         groupAction(host, main, name, "GROUP_FEED");
         choose(host, "Event");
         ActivityCreateFeed cf = waitFor(host, ActivityCreateFeed.class);
-        ((EditText) cf.findViewById(R.id.edfTitle)).setText("Rapat warga");
+        ((EditText) cf.findViewById(R.id.edfTitle)).setText("Rapat malam Jum'at");
         ((EditText) cf.findViewById(R.id.edfContent)).setText("Bahas ronda malam");
         cf.findViewById(R.id.butAddInvite).performClick();
         host.step();
@@ -88,12 +88,14 @@ public class FeedJobsTest {
         JSONObject f = new JSONObject(push(host, rt, "FCM_MSG_FEED").get("classjson"));
         assertEquals("CAL;2030-01-15 19:30:00;Balai RW", f.getString("FeedReserved"));
         assertEquals("Event", f.getString("FeedType"));
+        assertEquals("Rapat malam Jum'at (Invitation)", f.getString("FeedTitle"));
         assertEquals(gid, f.getString("FeedGroupId"));
         assertTrue(f.getString("FeedText").contains("@Balai RW"));
         Dbase db = new Dbase(host.app);
         assertTrue(host.runUntil(10000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListFeed().get(0).FeedStatus)));
+        assertEquals("Rapat malam Jum'at (Invitation)", db.GetListFeed().get(0).FeedTitle);
         // The poster's own calendar has the event from the moment the time is picked.
-        assertEquals("Balai RW", calendarEvent(host, "Rapat warga").getAsString(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals("Balai RW", calendarEvent(host, "Rapat malam Jum'at").getAsString(CalendarContract.Events.EVENT_LOCATION));
     }
 
     @Test

@@ -228,7 +228,7 @@ public class SecurityJobsTest {
         host.step();
         ActivityInputDialog form = host.top(ActivityInputDialog.class);
         ((EditText) form.findViewById(R.id.edDlgInput1)).setText("3171-22");
-        ((EditText) form.findViewById(R.id.edDlgInput2)).setText("Budi");
+        ((EditText) form.findViewById(R.id.edDlgInput2)).setText("Ma'ruf");
         Dbase db = new Dbase(host.app);
         assertTrue(host.runUntil(10000, () -> db.GetListMGuestPurposeByGroupId(gid).size() > 0));
         form.findViewById(R.id.imgSelectPurpose).performClick();
@@ -247,9 +247,9 @@ public class SecurityJobsTest {
         assertTrue(host.runUntil(5000, () -> text(form, R.id.edDlgInput4).equals("G-17")));
         form.findViewById(R.id.butDlgInputSave).performClick();
 
-        assertTrue(pushed(admin, p -> p.get("message").equals("FCM_MSG_GUEST") && p.get("body").equals("Incoming Guest: Budi")));
+        assertTrue(pushed(admin, p -> p.get("message").equals("FCM_MSG_GUEST") && p.get("body").equals("Incoming Guest: Ma'ruf")));
         JSONObject[] g = {null};
-        assertTrue(host.runUntil(10000, () -> (g[0] = guest("Budi")) != null));
+        assertTrue(host.runUntil(10000, () -> (g[0] = guest("Ma'ruf")) != null));
         assertEquals("3171-22|Delivery|G-17|" + admin.warId, g[0].optString("GuestPersonalId") + "|" + g[0].optString("GuestPurpose")
                 + "|" + g[0].optString("GuestNumber") + "|" + g[0].optString("GuestToWargaId"));
         String photo = g[0].optString("GuestPhoto");
@@ -259,10 +259,10 @@ public class SecurityJobsTest {
         // At the gate on the way out: the guest's tag shows the guest with the ACK and CHECKOUT buttons.
         tap(guestTag);
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityInputDialog));
-        assertEquals("Budi", text(host.top(), R.id.edDlgInput2));
+        assertEquals("Ma'ruf", text(host.top(), R.id.edDlgInput2));
         host.top().findViewById(R.id.butDlgInputGCheckout).performClick();
         host.step();
-        assertTrue(host.runUntil(10000, () -> guest("Budi").optString("GuestStatus").equals("GUEST_STATUS_OUT")));
+        assertTrue(host.runUntil(10000, () -> guest("Ma'ruf").optString("GuestStatus").equals("GUEST_STATUS_OUT")));
         // Once out, the tag no longer stands for the guest.
         tap(guestTag);
         assertTrue(host.runUntil(5000, () -> host.app.getString(R.string.main_noguesttag).equals(ShadowToast.getTextOfLatestToast())));

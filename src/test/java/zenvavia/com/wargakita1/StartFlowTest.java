@@ -43,6 +43,14 @@ public class StartFlowTest {
     }
 
     @Test
+    public void backOnTheSplashLeavesTheAppClosed() {
+        AppHost host = new AppHost(null);
+        host.launch().onBackPressed();
+        host.run(6000);
+        assertEquals(Arrays.asList(SplashActivity.class), host.shown);
+    }
+
+    @Test
     public void aLoggedInAccountLandsOnItsTabsReadFromTheTables() {
         AppHost host = new AppHost(null);
         shadowOf(host.app).grantPermissions(AppHost.PERMISSIONS);
