@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 1-4 and 42: permissions, login, sign-up, the family wizard, settings and help.
+// Permissions, login, sign-up, the family wizard, settings and help.
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final AppHost host = new AppHost(null);
@@ -87,7 +87,7 @@ public class AccountJobsTest {
         click(R.id.btn_login);
     }
 
-    // ------------------------------------------------------------- job 1
+    // ------------------------------------------------------------- permissions
     @Test
     public void aDeniedPermissionWarnsAndClosesWithoutTheMainScreen() {
         host.grantPermissions = false;
@@ -114,7 +114,7 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList(ActivityMain.class, ActivitySettings.class, PermissionActivity.class), host.shown);
     }
 
-    // ------------------------------------------------------------- job 2
+    // ------------------------------------------------------------- login
     @Test
     public void loggingInThroughTheScreenFetchesTheAccountsGroups() {
         AppHost.Member rina = new AppHost.Member("Rina");
@@ -155,7 +155,7 @@ public class AccountJobsTest {
         assertTrue(host.top() instanceof ActivityLogin);
     }
 
-    // ------------------------------------------------------------- job 3
+    // ------------------------------------------------------------- sign-up
     private void fillSignUp(String name, String email, String pass, String confirm) {
         type(R.id.input_name, name);
         type(R.id.input_email, email);
@@ -207,7 +207,7 @@ public class AccountJobsTest {
         assertTrue(host.top() instanceof ActivityRegistration);
     }
 
-    // ------------------------------------------------------------- job 4
+    // ------------------------------------------------------------- the family wizard
     @Test
     public void aFirstLoginWithNoGroupSetsUpTheFamilyGroup() {
         host.signIn("Andi");
@@ -241,7 +241,7 @@ public class AccountJobsTest {
         assertEquals(2, kids == null ? 0 : kids.size());
     }
 
-    // ------------------------------------------------------------- job 42
+    // ------------------------------------------------------------- settings and help
     @Test
     public void settingsAreSavedAndANightModeChangeRebuildsTheMainScreen() {
         ActivityMain main = mainSignedIn("Setya");

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zenvavia.com.wargakita1.AppHost.Member.check;
 
-// Jobs 38-41: the group's cash account, its transactions, dues sets and their collection.
+// The group's cash account, its transactions, dues sets and their collection.
 @RunWith(RobolectricTestRunner.class)
 public class CashJobsTest {
     private final AppHost host = new AppHost(null);

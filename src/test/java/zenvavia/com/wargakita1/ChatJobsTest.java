@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 14-20: chat, attachments, Briker, calls, location, shared content, conversations.
+// Chat, attachments, Briker, calls, location, shared content, conversations.
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     AppHost host;
@@ -144,7 +144,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14aPrivateChatGoesToTheFriendsPhoneWithReceiptsAndTheReplyLands() throws Exception {
+    public void privateChatGoesToTheFriendsPhoneWithReceiptsAndTheReplyLands() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
         assertEquals(me.Email, GSON.fromJson(push(FcmInstanceIdService.FCM_MSG_CHATMSG_READ).get("classjson"), MessageDetails.class).WFrom.Email);
@@ -174,7 +174,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14bGroupChatGoesThroughTheServerToTheMembersAndIsCleared() throws Exception {
+    public void groupChatGoesThroughTheServerToTheMembersAndIsCleared() throws Exception {
         together();
         ActivityChatDetails chat = open(null, group);
         ((EditText) chat.findViewById(R.id.text_content)).setText("Kerja bakti Minggu");
@@ -201,7 +201,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job15CameraPhotosAndDocumentsAreUploadedAndServedAndAReceivedFileIsDownloaded() throws Exception {
+    public void cameraPhotosAndDocumentsAreUploadedAndServedAndAReceivedFileIsDownloaded() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
         BoomMenuButton bmb = chat.findViewById(R.id.bmbChat);
@@ -254,7 +254,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job16HoldToTalkSendsAVoiceNoteAndAShortPressOnlyHints() throws Exception {
+    public void holdToTalkSendsAVoiceNoteAndAShortPressOnlyHints() throws Exception {
         together();
         ActivityChatDetails chat = open(null, group);
         Button walki = chat.findViewById(R.id.btn_walki);
@@ -270,7 +270,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job17aVoiceCallRingsTheFriendAndReportsTheCallInTheChat() throws Exception {
+    public void voiceCallRingsTheFriendAndReportsTheCallInTheChat() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
         shadowOf(chat).clickMenuItem(R.id.action_chat_dialrtc);
@@ -294,7 +294,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job17bAnIncomingVideoCallRingsIsAnsweredAndABusyPhoneRefusesASecond() throws Exception {
+    public void anIncomingVideoCallRingsIsAnsweredAndABusyPhoneRefusesASecond() throws Exception {
         together();
         budiInRoom("budimailexample12345");
         fromBudi(FcmInstanceIdService.FCM_MSG_CHATMSG, budiSays("Requesting Video Call... ID=budimailexample12345"));
@@ -313,7 +313,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job17cAnUnansweredCallIsReportedAsFailedAndARingingCallEndsWhenTheCallerGivesUp() throws Exception {
+    public void anUnansweredCallIsReportedAsFailedAndARingingCallEndsWhenTheCallerGivesUp() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
         shadowOf(chat).clickMenuItem(R.id.action_chat_videortc);
@@ -334,7 +334,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job18aMyLocationFromTheMapGoesIntoTheChat() throws Exception {
+    public void myLocationFromTheMapGoesIntoTheChat() throws Exception {
         together();
         ActivityChatDetails chat = open(friend, null);
         shadowOf(chat).clickMenuItem(R.id.action_chat_sendloc);   // asks for the location permission first
@@ -350,7 +350,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job18bTheGroupTrackerReportsMyPositionKeepsTheMembersAndTalks() throws Exception {
+    public void theGroupTrackerReportsMyPositionKeepsTheMembersAndTalks() throws Exception {
         together();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityChatDetails chat = open(null, group);
@@ -377,7 +377,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job19ContentSharedIntoTheAppGoesToTheChosenPersonWithItsDescription() throws Exception {
+    public void contentSharedIntoTheAppGoesToTheChosenPersonWithItsDescription() throws Exception {
         together();
         File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/kebun.jpg");
         pic.getParentFile().mkdirs();
@@ -419,7 +419,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job20ANewConversationStartsFromTheChatTabAndALongPressDeletesIt() throws Exception {
+    public void aNewConversationStartsFromTheChatTabAndALongPressDeletesIt() throws Exception {
         together();
         host.app.startActivity(new Intent(host.app, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityMain));

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zenvavia.com.wargakita1.AppHost.Member.check;
 
-// Job 43: the session and its token, a stale session, the periodic lists, and the pushes.
+// The session and its token, a stale session, the periodic lists, and the pushes.
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
     private final AppHost host = new AppHost(null);

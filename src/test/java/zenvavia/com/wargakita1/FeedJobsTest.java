@@ -54,7 +54,7 @@ import static zenvavia.com.wargakita1.GroupJobsTest.press;
 import static zenvavia.com.wargakita1.GroupJobsTest.row;
 import static zenvavia.com.wargakita1.GroupJobsTest.waitFor;
 
-// Jobs 21-22 (jobs.md §4): posting to a group's feed, reading the feed and the news.
+// Posting to a group's feed, reading the feed and the news.
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 

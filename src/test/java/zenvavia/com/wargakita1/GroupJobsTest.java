@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 23-30 (jobs.md §4): groups, driven from the app's own screens against the stand-in server.
+// Groups, driven from the app's own screens against the stand-in server.
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 

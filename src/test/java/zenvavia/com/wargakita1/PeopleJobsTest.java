@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 5-13: profiles, cards, ratings, residents in and out, statuses, people and their links.
+// Profiles, cards, ratings, residents in and out, statuses, people and their links.
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
     final AppHost host = new AppHost(null);

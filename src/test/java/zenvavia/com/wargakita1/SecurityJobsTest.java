@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 31-37: SOS, guests, patrol checkpoints and tags, the security level and reports, the home sensor device.
+// SOS, guests, patrol checkpoints and tags, the security level and reports, the home sensor device.
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
     AppHost host;
