@@ -260,7 +260,7 @@ public class ActivityGroupInfo extends AppCompatActivity
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        imageListener = new ImageLoadingListenerXX();
+        imageListener = new ImageDisplayListener();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -2240,7 +2240,7 @@ public class ActivityGroupInfo extends AppCompatActivity
         super.onDestroy();
     }
 
-    private static class ImageLoadingListenerXX extends SimpleImageLoadingListener {
+    private static class ImageDisplayListener extends SimpleImageLoadingListener {
 
         static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
