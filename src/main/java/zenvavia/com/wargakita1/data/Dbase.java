@@ -3139,12 +3139,12 @@ public class Dbase extends SQLiteOpenHelper {
         }
         //Combine with another snippet
         List<MessageDetails> MsgList3 = new ArrayList<>();
-        MsgList3 = GetListChatMsgSnippet2();
+        MsgList3 = GetListPrivateChatMsgSnippet();
         for (int i=0;i<MsgList3.size();i++) MsgList2.add(MsgList3.get(i));
         return MsgList2;
     }
 
-    public List<MessageDetails> GetListChatMsgSnippet2() {
+    public List<MessageDetails> GetListPrivateChatMsgSnippet() {
         List<MessageDetails> MsgList2 = new ArrayList<>();
         List<MessageDetails> MsgList=new ArrayList<>();
         String SQL = "SELECT * From ChatMsg WHERE IsGroupMsg='NO' GROUP BY Email ORDER BY MsgDate DESC ";
@@ -3153,7 +3153,7 @@ public class Dbase extends SQLiteOpenHelper {
 
         MsgList = new Gson().fromJson(Json1, new TypeToken<ArrayList<MessageDetails>>(){}.getType());
         Integer ListSize=MsgList.size();
-        logger.info("GetListChatMsgSnippet2.Count="+ListSize.toString());
+        logger.info("GetListPrivateChatMsgSnippet.Count="+ListSize.toString());
 
         if (ListSize<=0) return MsgList2;
         if (MsgList==null) return MsgList2;
