@@ -181,17 +181,17 @@ public class CheckPointListAdapter extends ArrayAdapter<CheckPoint> {
             return recordsDateTime;
         }
 
-        int days = (int) ((now.getTime() - last.getTime()) / 86400000);
+        int days = (int) ((now.getTime() - last.getTime()) / DAY_MILLIS);
 
         // Under one day, more than 1 whole hour gives hours. A gap of 1 h 59 m has hours == 1, so
         // it falls through to minutes and gives "119". Under a minute gives travel_now. A gap of
         // one day or more gives travel_long in both branches.
         if (days == 0) {
-            days = (int) (now.getTime() - last.getTime()) / 3600000;
+            days = (int) (now.getTime() - last.getTime()) / HOUR_MILLIS;
             if (days > 1)
                 return Integer.toString(days)+" "+context.getString(R.string.travel_hours);
 
-            days = (int) (now.getTime() - last.getTime()) / 60000;
+            days = (int) (now.getTime() - last.getTime()) / MINUTE_MILLIS;
             if (days > 0 )
                 return Integer.toString(days)+" "+context.getString(R.string.travel_minutes);
 

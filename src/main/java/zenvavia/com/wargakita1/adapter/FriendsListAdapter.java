@@ -384,9 +384,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
         if (time > now || time <= 0) {
             return true;
         } else {
-            if (now-time<60000) return true;
+            if (now-time<MINUTE_MILLIS) return true;
             if (now-time<120000) return true;
-            if (now - time < 8 * 3600 * 1000) return true;
+            if (now - time < 8 * HOUR_MILLIS) return true;
         }
         return false;
     }

@@ -2463,7 +2463,7 @@ public class Dbase extends SQLiteOpenHelper {
     {
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date DateFrom = new Date();
-        DateFrom.setTime(System.currentTimeMillis() - xHour*60*60*1000);
+        DateFrom.setTime(System.currentTimeMillis() - xHour*HOUR_MILLIS);
         String FromDate = dt.format(DateFrom);
         Date DateTo = new Date();
         String ToDate = dt.format(DateTo);
@@ -2472,11 +2472,11 @@ public class Dbase extends SQLiteOpenHelper {
         ExecuteSQL(Q);
     }
 
-    public int GetListTCheckPointLastXHour(String ChkPointDesc,int OneHour,String GroupId)
+    public int GetListTCheckPointLastXHour(String ChkPointDesc,int xHour,String GroupId)
     {
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date DateFrom = new Date();
-        DateFrom.setTime(System.currentTimeMillis() - OneHour*60*60*1000);
+        DateFrom.setTime(System.currentTimeMillis() - xHour*HOUR_MILLIS);
         String FromDate = dt.format(DateFrom);
         Date DateTo = new Date();
         String ToDate = dt.format(DateTo);
@@ -2509,7 +2509,7 @@ public class Dbase extends SQLiteOpenHelper {
     {
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date DateFrom = new Date();
-        DateFrom.setTime(System.currentTimeMillis() - 60*60*1000);
+        DateFrom.setTime(System.currentTimeMillis() - HOUR_MILLIS);
         String FromDate = dt.format(DateFrom);
         Date DateTo = new Date();
         String ToDate = dt.format(DateTo);
@@ -3786,7 +3786,7 @@ public class Dbase extends SQLiteOpenHelper {
         Date date = new Date();
         // The multiplication is done in int. nHour=24 gives 86,400,000 ms, and the product stays
         // in int range only for nHour up to 596.
-        long lStartDt = System.currentTimeMillis() - (nHour * 60 * 60 * 1000);
+        long lStartDt = System.currentTimeMillis() - (nHour * HOUR_MILLIS);
         date.setTime(lStartDt);
         String sDtFrom = defaultFormat.format(date);
         String sDtTo = defaultFormat.format(new Date());
@@ -3853,7 +3853,7 @@ public class Dbase extends SQLiteOpenHelper {
 
         SimpleDateFormat defaultFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
-        long lStartDt = System.currentTimeMillis() - (nHour * 60 * 60 * 1000);
+        long lStartDt = System.currentTimeMillis() - (nHour * HOUR_MILLIS);
         date.setTime(lStartDt);
         String sDtFrom = defaultFormat.format(date);
         String sDtTo = defaultFormat.format(new Date());
@@ -3910,17 +3910,17 @@ public class Dbase extends SQLiteOpenHelper {
         // Equal times give a diff of 0 and return true at the next check.
         if (lgDT <= 0) return false;
         long diff = Math.abs(lAck - lgDT);
-        if (diff < 60 * 1000) return true;
-        else if (diff < 2 * 60 * 1000) return true;
-        else if (diff < 50 * 60 * 1000) {
+        if (diff < MINUTE_MILLIS) return true;
+        else if (diff < 2 * MINUTE_MILLIS) return true;
+        else if (diff < 50 * MINUTE_MILLIS) {
             // The division is integer division before the widening to double, so 29 min 59 s
             // becomes 29 and still counts.
-            double dDiff = diff / (60 * 1000);
+            double dDiff = diff / MINUTE_MILLIS;
             if (dDiff < (double) 30) return true;
             else return false;
-        } else if (diff < 90 * 60 * 1000) return false;
-        else if (diff < 1 * 24 * 60 * 60 * 1000) return false;
-        else if (diff < 2 * 24 * 60 * 60 * 1000) return false;
+        } else if (diff < 90 * MINUTE_MILLIS) return false;
+        else if (diff < 1 * DAY_MILLIS) return false;
+        else if (diff < 2 * DAY_MILLIS) return false;
         else return false;
 
 
@@ -4251,20 +4251,20 @@ public class Dbase extends SQLiteOpenHelper {
 
 
         final long diff = now - time;
-        if (diff < 60000L) {
+        if (diff < MINUTE_MILLIS) {
             return "just now";
-        } else if (diff < 2 * 60000L) {
+        } else if (diff < 2 * MINUTE_MILLIS) {
             return "a minute ago";
-        } else if (diff < 50 * 60000L) {
-            return diff / 60000L + " minutes ago";
-        } else if (diff < 90 * 60000L) {
+        } else if (diff < 50 * MINUTE_MILLIS) {
+            return diff / MINUTE_MILLIS + " minutes ago";
+        } else if (diff < 90 * MINUTE_MILLIS) {
             return "an hour ago";
-        } else if (diff < 24 * 3600000L) {
-            return diff / 3600000L + " hours ago";
-        } else if (diff < 48 * 3600000L) {
+        } else if (diff < 24 * HOUR_MILLIS) {
+            return diff / HOUR_MILLIS + " hours ago";
+        } else if (diff < 48 * HOUR_MILLIS) {
             return "yesterday";
         } else {
-            return diff / 86400000L + " days ago";
+            return diff / DAY_MILLIS + " days ago";
         }
     }
 
