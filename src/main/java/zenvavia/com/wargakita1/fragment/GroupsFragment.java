@@ -366,10 +366,10 @@ public class GroupsFragment extends Fragment {
                 .setLayout(mView)
                 .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.background_color_black))
                 .setLocation(_location)//point on screen
-                .setGravity(1)
-                .setAnimationTranslationShow(0, 1000, -600f, 100f, -50f, 50f, 0f)
+                .setGravity(EasyDialog.GRAVITY_BOTTOM)
+                .setAnimationTranslationShow(EasyDialog.DIRECTION_X, 1000, -600f, 100f, -50f, 50f, 0f)
                 .setAnimationAlphaShow(1000, 0.3f, 1.0f)
-                .setAnimationTranslationDismiss(0, 500, -50f, 800f)
+                .setAnimationTranslationDismiss(EasyDialog.DIRECTION_X, 500, -50f, 800f)
                 .setAnimationAlphaDismiss(500, 1.0f, 0.0f)
                 .setTouchOutsideDismiss(true)
                 .setMatchParent(true)
