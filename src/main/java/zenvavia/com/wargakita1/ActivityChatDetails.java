@@ -965,7 +965,7 @@ public class ActivityChatDetails extends AppCompatActivity {
 
             if (photoFile != null) {
                 Uri providerURI = null;
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                      providerURI = FileProvider.getUriForFile(this, "zenvavia.com.wargakita1.provider", photoFile);
                 else
                      providerURI = Uri.fromFile(photoFile);
@@ -2715,7 +2715,7 @@ public class ActivityChatDetails extends AppCompatActivity {
 
         public void onSensorChanged(SensorEvent se) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if (!pm.isInteractive()) return;
             } else {
                 if (!pm.isScreenOn()) return;

@@ -770,7 +770,7 @@ public class ActivityCreateFeed extends AppCompatActivity {
     public long PushAppointmentsToCalender(Activity curActivity, String title, String addInfo, String place,
                                                   int status, long startDate, boolean needReminder, boolean needMailService)
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_CALENDAR) !=

@@ -1045,7 +1045,7 @@ public class ActivityGroupInfo extends AppCompatActivity
     }
 
     private void LaunchCall(String phone) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 //Asking request Permissions
@@ -1278,7 +1278,7 @@ public class ActivityGroupInfo extends AppCompatActivity
 
     public void DoSelectImage() {
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -392,7 +392,7 @@ public class ActivityGuestDetail extends AppCompatActivity {
     int AFR_PICKIMAGE=762;
 
     public void DoSelectImage() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -785,7 +785,7 @@ public class ActivityInputDialog  extends AppCompatActivity {
     }
     public void DoSelectImage()
     {
-        if (Build.VERSION.SDK_INT<19) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
             Intent in = new Intent();
             in.setType("image/*");
             in.setAction(Intent.ACTION_GET_CONTENT);

@@ -767,7 +767,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
 
     private void OpenVideoFile(String spath, String ftype) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + spath);
             File newFile = new File(file.getAbsolutePath());
             if (!newFile.exists()) {
@@ -817,7 +817,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
      */
     private void OpenVideoFileOutgoing(String spath, String ftype) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + spath);
             File newFile = new File(file.getAbsolutePath());
             if (!newFile.exists()) {
@@ -867,7 +867,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
     private void OpenPDFFile(String spath, String ftype) {
         Intent intent;
         logger.info("OpenPDFFile().spath=" + spath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + spath);
             File newFile = new File(file.getAbsolutePath());
             if (!newFile.exists()) {
@@ -915,7 +915,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
     private void OpenPDFFileOutgoing(String spath, String ftype) {
         Intent intent;
         logger.info("OpenPDFFile().spath=" + spath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + spath);
             File newFile = new File(file.getAbsolutePath());
             if (!newFile.exists()) {

@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -996,7 +997,7 @@ public class FcmMsgService extends FirebaseMessagingService {
                     SpannableStringBuilder xtext=new SpannableStringBuilder();
                     String sxc=messageBody+"\n";
                     SpannableString ssb=new SpannableString(sxc);
-                    ssb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, sxc.length(), 33);
+                    ssb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, sxc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     xtext.append(ssb);
                     xtext.append(feed.FeedText);
 
@@ -1019,7 +1020,7 @@ public class FcmMsgService extends FirebaseMessagingService {
                     SpannableStringBuilder xtext=new SpannableStringBuilder();
                     String sxc=messageBody+"\n";
                     SpannableString ssb=new SpannableString(sxc);
-                    ssb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, sxc.length(), 33);
+                    ssb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, sxc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     xtext.append(ssb);
                     xtext.append(feed.FeedText);
 

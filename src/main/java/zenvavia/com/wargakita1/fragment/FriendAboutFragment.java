@@ -588,7 +588,7 @@ public class FriendAboutFragment extends Fragment
 
     private void LaunchCall(String phonenum)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
             {

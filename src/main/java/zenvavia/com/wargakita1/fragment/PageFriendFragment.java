@@ -786,7 +786,7 @@ public class PageFriendFragment extends Fragment {
     public void DoSelectImage(){
         // Up to API 19 a chooser with GET_CONTENT is used; above that OPEN_DOCUMENT with openable
         // content only.
-        if (Build.VERSION.SDK_INT<=19) {
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT) {
             Intent intenttopickimage = new Intent();
             intenttopickimage.setType("image/*");
             intenttopickimage.setAction(Intent.ACTION_GET_CONTENT);
