@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.michael.easydialog.EasyDialog;
 
 import zenvavia.com.wargakita1.ActivityChatDetails;
@@ -878,7 +877,7 @@ public class PageFriendFragment extends Fragment {
                     return correctlyOrientedImage;
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return null;
