@@ -379,7 +379,7 @@ public class ActivityChatDetails extends AppCompatActivity {
             }
         }
 
-        tvTyping = (TextView) findViewById(R.id.tvTyping);
+        tvTyping = findViewById(R.id.tvTyping);
 
         initToolbar();
         iniComponen();
@@ -663,7 +663,7 @@ public class ActivityChatDetails extends AppCompatActivity {
      * found, because the private branch writes the "<name> typing" text into it.
      */
     public void initToolbar() {
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         actionBar = getSupportActionBar();
@@ -689,10 +689,10 @@ public class ActivityChatDetails extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(actionBarLayout);
-        TextView tvDisplayName = (TextView) actionBarLayout.findViewById(R.id.tvChatTo);
-        TextView tvDisplayDesc = (TextView) actionBarLayout.findViewById(R.id.tvChatDispName);
+        TextView tvDisplayName = actionBarLayout.findViewById(R.id.tvChatTo);
+        TextView tvDisplayDesc = actionBarLayout.findViewById(R.id.tvChatDispName);
 
-        final ImageView chatImg = (ImageView) actionBarLayout.findViewById(R.id.chatImg);
+        final ImageView chatImg = actionBarLayout.findViewById(R.id.chatImg);
 
         if (group != null) {
             tvDisplayName.setText(group.GroupName);
@@ -775,23 +775,23 @@ public class ActivityChatDetails extends AppCompatActivity {
     @SuppressLint("ClickableViewAccessibility")
     public void iniComponen() {
 
-        bmb = (BoomMenuButton) findViewById(R.id.bmbChat);
+        bmb = findViewById(R.id.bmbChat);
         bmb.setButtonEnum(ButtonEnum.Ham);
 
-        inputbar = (LinearLayout) findViewById(R.id.input_bar);
-        llBrikerMan = (LinearLayout) findViewById(R.id.llBrikerMan);
+        inputbar = findViewById(R.id.input_bar);
+        llBrikerMan = findViewById(R.id.llBrikerMan);
 
-        listview = (ListView) findViewById(R.id.listview);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        btn_walki = (Button) findViewById(R.id.btn_walki);
-        btn_walkibig = (Button) findViewById(R.id.btn_walkibig);
-        btn_brikermanclose = (Button) findViewById(R.id.butBrikerManClose);
-        et_content = (EditText) findViewById(R.id.text_content);
-        svEditor = (HorizontalScrollView) findViewById(R.id.svEditor);
-        et_prevtext = (TextView) findViewById(R.id.tvEtPrevMSg);
+        listview = findViewById(R.id.listview);
+        btn_send = findViewById(R.id.btn_send);
+        btn_walki = findViewById(R.id.btn_walki);
+        btn_walkibig = findViewById(R.id.btn_walkibig);
+        btn_brikermanclose = findViewById(R.id.butBrikerManClose);
+        et_content = findViewById(R.id.text_content);
+        svEditor = findViewById(R.id.svEditor);
+        et_prevtext = findViewById(R.id.tvEtPrevMSg);
 
-        llPrevMsg = (LinearLayout) findViewById(R.id.llPrevMsg);
-        imbutCancelPrev = (ImageButton) findViewById(R.id.imbutCancelPrev);
+        llPrevMsg = findViewById(R.id.llPrevMsg);
+        imbutCancelPrev = findViewById(R.id.imbutCancelPrev);
 
         ConfigStorage c = new ConfigStorage(this);
 

@@ -31,7 +31,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -150,12 +149,12 @@ public class ActivityCreateFeed extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_feed);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setFitsSystemWindows(true);
         this.setTitle(getString(R.string.acf_createfeed));
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,20 +173,20 @@ public class ActivityCreateFeed extends AppCompatActivity {
         final Dbase db=new Dbase(this);
         final ConfigStorage cfg=new ConfigStorage(this);
 
-        butSave=(Button)findViewById(R.id.butSave);
-        butCancel=(Button)findViewById(R.id.butCancel);
-        tvCateg=(TextView)findViewById(R.id.tvCategory);
-        tvGroupName=(TextView)findViewById(R.id.tvPostTo);
+        butSave=findViewById(R.id.butSave);
+        butCancel=findViewById(R.id.butCancel);
+        tvCateg=findViewById(R.id.tvCategory);
+        tvGroupName=findViewById(R.id.tvPostTo);
 
-        edTitle=(EditText)findViewById(R.id.edfTitle);
-        edContent=(EditText)findViewById(R.id.edfContent);
-        imgFeedPicture=(ImageView)findViewById(R.id.imgFeedPicture);
-        butAttach=(Button)findViewById(R.id.butFeedAttach);
+        edTitle=findViewById(R.id.edfTitle);
+        edContent=findViewById(R.id.edfContent);
+        imgFeedPicture=findViewById(R.id.imgFeedPicture);
+        butAttach=findViewById(R.id.butFeedAttach);
 
-        butAddInvite=(Button)findViewById(R.id.butAddInvite);
-        tvAttachTitle=(TextView)findViewById(R.id.tvAttachTitle);
-        llAttach=(LinearLayout)findViewById(R.id.llFeedAttach);
-        imgChooseCateg=(ImageView)findViewById(R.id.imgChooseFeedCateg);
+        butAddInvite=findViewById(R.id.butAddInvite);
+        tvAttachTitle=findViewById(R.id.tvAttachTitle);
+        llAttach=findViewById(R.id.llFeedAttach);
+        imgChooseCateg=findViewById(R.id.imgChooseFeedCateg);
 
         llAttach.setVisibility(View.GONE);
         imgFeedPicture.setVisibility(View.GONE);
@@ -970,8 +969,8 @@ public class ActivityCreateFeed extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflating against the content view gives the layout's own parameters without attaching
         // it.
-        View namaView = inflater.inflate(R.layout.entry_dialog, (ViewGroup) findViewById(android.R.id.content), false);
-        final EditText input = (EditText) namaView.findViewById(R.id.input);
+        View namaView = inflater.inflate(R.layout.entry_dialog, findViewById(android.R.id.content), false);
+        final EditText input = namaView.findViewById(R.id.input);
         builder.setView(namaView);
 
         // Set up the buttons

@@ -75,10 +75,10 @@ public class ActivityDlgDateRange extends AppCompatActivity {
         }
 
 
-        tvDTRangTitle = (TextView) findViewById(R.id.tvDateRangeTitle);
-        LinearLayout llPatRepUser = (LinearLayout) findViewById(R.id.llPatReportUser);
-        tvUser = (TextView) findViewById(R.id.tvPatReportUser);
-        ImageButton imgbUser = (ImageButton) findViewById(R.id.imgbSelectUser);
+        tvDTRangTitle = findViewById(R.id.tvDateRangeTitle);
+        LinearLayout llPatRepUser = findViewById(R.id.llPatReportUser);
+        tvUser = findViewById(R.id.tvPatReportUser);
+        ImageButton imgbUser = findViewById(R.id.imgbSelectUser);
 
         if(mode==0) {   // patrol mode.
             tvDTRangTitle.setText("Display Patrol Reports");
@@ -108,19 +108,19 @@ public class ActivityDlgDateRange extends AppCompatActivity {
             });
         }
 
-        butShow = (Button) findViewById(R.id.butPatrolShow);
-        butCancel = (Button) findViewById(R.id.butPatrolCancel);
+        butShow = findViewById(R.id.butPatrolShow);
+        butCancel = findViewById(R.id.butPatrolCancel);
 
-        edFrom = (EditText) findViewById(R.id.edDateFromPatrol);
+        edFrom = findViewById(R.id.edDateFromPatrol);
         edFrom.setText(sDefFrom);
         date_time=sDefFrom;
 
-        edTo = (EditText) findViewById(R.id.edDateToPatrol);
+        edTo = findViewById(R.id.edDateToPatrol);
         edTo.setText(sDefTo);
         date_time_to=sDefTo;
 
-        imgbFrom=(ImageButton) findViewById(R.id.imgbDateFromPatrol);
-        imgbTo=(ImageButton) findViewById(R.id.imgbDateToPatrol);
+        imgbFrom=findViewById(R.id.imgbDateFromPatrol);
+        imgbTo=findViewById(R.id.imgbDateToPatrol);
 
         imgbFrom.setOnClickListener(new View.OnClickListener() {
             @Override

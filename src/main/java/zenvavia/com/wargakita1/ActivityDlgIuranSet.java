@@ -80,8 +80,8 @@ public class ActivityDlgIuranSet extends AppCompatActivity {
         }
         else finish();
 
-        butSelectWarga = (Button)findViewById(R.id.butAssignIuranSelectWarga);
-        butSave = (Button)findViewById(R.id.butAssignIuranSave);
+        butSelectWarga = findViewById(R.id.butAssignIuranSelectWarga);
+        butSave = findViewById(R.id.butAssignIuranSave);
         if(sMode.equals("DELETE")) butSave.setText("DELETE");
         butSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class ActivityDlgIuranSet extends AppCompatActivity {
                 PostTrx();
             }
         });
-        butCancel = (Button)findViewById(R.id.butAssignIuranCancel);
+        butCancel = findViewById(R.id.butAssignIuranCancel);
         butCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,10 +97,10 @@ public class ActivityDlgIuranSet extends AppCompatActivity {
             }
         });
 
-        tvKasName = (TextView)findViewById(R.id.tvAIKas);
+        tvKasName = findViewById(R.id.tvAIKas);
         tvKasName.setText(kas.KasName);
-        tvKolektor = (TextView)findViewById(R.id.tvAIKolekteName);
-        butKolekte = (Button)findViewById(R.id.butAISelectKolektor);
+        tvKolektor = findViewById(R.id.tvAIKolekteName);
+        butKolekte = findViewById(R.id.butAISelectKolektor);
         butKolekte.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,22 +108,22 @@ public class ActivityDlgIuranSet extends AppCompatActivity {
             }
         });
 
-        tvMainTitle = (TextView)findViewById(R.id.tvAssignIuranTitle);
+        tvMainTitle = findViewById(R.id.tvAssignIuranTitle);
         tvMainTitle.setText(group.GroupName);
-        edSetName = (EditText)findViewById(R.id.edSetName);
-        edYear = (EditText)findViewById(R.id.edAssignIuranYear);
-        edJan = (EditText)findViewById(R.id.edJan);
-        edFeb = (EditText)findViewById(R.id.edFeb);
-        edMar = (EditText)findViewById(R.id.edMar);
-        edApr = (EditText)findViewById(R.id.edApr);
-        edMay = (EditText)findViewById(R.id.edMay);
-        edJun = (EditText)findViewById(R.id.edJun);
-        edJul = (EditText)findViewById(R.id.edJul);
-        edAug = (EditText)findViewById(R.id.edAug);
-        edSep = (EditText)findViewById(R.id.edSep);
-        edOct = (EditText)findViewById(R.id.edOct);
-        edNov = (EditText)findViewById(R.id.edNov);
-        edDec = (EditText)findViewById(R.id.edDec);
+        edSetName = findViewById(R.id.edSetName);
+        edYear = findViewById(R.id.edAssignIuranYear);
+        edJan = findViewById(R.id.edJan);
+        edFeb = findViewById(R.id.edFeb);
+        edMar = findViewById(R.id.edMar);
+        edApr = findViewById(R.id.edApr);
+        edMay = findViewById(R.id.edMay);
+        edJun = findViewById(R.id.edJun);
+        edJul = findViewById(R.id.edJul);
+        edAug = findViewById(R.id.edAug);
+        edSep = findViewById(R.id.edSep);
+        edOct = findViewById(R.id.edOct);
+        edNov = findViewById(R.id.edNov);
+        edDec = findViewById(R.id.edDec);
 
 
         if(sMode.equals("EDIT") || sMode.equals("DELETE")||

@@ -118,7 +118,7 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
         });
 
         //Tittle ----------------------------------------------------------------------------------
-        tvMainTitle = (TextView) findViewById(R.id.tvIuranTitle);
+        tvMainTitle = findViewById(R.id.tvIuranTitle);
         String sMainTitle="Status "+getString(R.string.iuran_iuran)+ "\nName : "+w.Name + "\nGroup : "+group.GroupName;
         tvMainTitle.setText(sMainTitle);
 
@@ -128,7 +128,7 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
 
         sTitle=getString(R.string.iuran_payment)+" "+getString(R.string.iuran_iuran)+" ( "+iuran.Year +" ) from : \n"+w.Name +"\nMonth(s) : ";
 
-        butSave = (Button) findViewById(R.id.butIuranSave);
+        butSave = findViewById(R.id.butIuranSave);
         butSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
             }
         });
 
-        butCancel = (Button) findViewById(R.id.butIuranCancel);
+        butCancel = findViewById(R.id.butIuranCancel);
         butCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,20 +144,20 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
             }
         });
 
-        cbJan = (CheckBox) findViewById(R.id.cbJan);
-        cbFeb = (CheckBox) findViewById(R.id.cbFeb);
-        cbMar = (CheckBox) findViewById(R.id.cbMar);
-        cbApr = (CheckBox) findViewById(R.id.cbApr);
-        cbMay = (CheckBox) findViewById(R.id.cbMay);
-        cbJun = (CheckBox) findViewById(R.id.cbJun);
-        cbJul = (CheckBox) findViewById(R.id.cbJul);
-        cbAug = (CheckBox) findViewById(R.id.cbAug);
-        cbSep = (CheckBox) findViewById(R.id.cbSep);
-        cbOct = (CheckBox) findViewById(R.id.cbOct);
-        cbNov = (CheckBox) findViewById(R.id.cbNov);
-        cbDec = (CheckBox) findViewById(R.id.cbDec);
+        cbJan = findViewById(R.id.cbJan);
+        cbFeb = findViewById(R.id.cbFeb);
+        cbMar = findViewById(R.id.cbMar);
+        cbApr = findViewById(R.id.cbApr);
+        cbMay = findViewById(R.id.cbMay);
+        cbJun = findViewById(R.id.cbJun);
+        cbJul = findViewById(R.id.cbJul);
+        cbAug = findViewById(R.id.cbAug);
+        cbSep = findViewById(R.id.cbSep);
+        cbOct = findViewById(R.id.cbOct);
+        cbNov = findViewById(R.id.cbNov);
+        cbDec = findViewById(R.id.cbDec);
 
-        tvIuranAmountValue = (TextView) findViewById(R.id.tvIuranAmountValue);
+        tvIuranAmountValue = findViewById(R.id.tvIuranAmountValue);
 
         //------------------ enabling
         cbJan.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -462,11 +462,11 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
         // The transaction time defaults to now, in the same shape the date and time pickers
         // rebuild.
         date_time = sdf.format(new Date());
-        tvDT = (TextView) findViewById(R.id.tvIuranDTValue);
+        tvDT = findViewById(R.id.tvIuranDTValue);
         tvDT.setText(date_time);
 
         //Desc :  --------------------------------------------------------------------------------
-        tvIuranDesc = (TextView) findViewById(R.id.tvIuranDesc);
+        tvIuranDesc = findViewById(R.id.tvIuranDesc);
 
         // Runs after all views and listeners are bound, because the boxes it sets fire listeners
         // that write to tvIuranDesc and tvIuranAmountValue.

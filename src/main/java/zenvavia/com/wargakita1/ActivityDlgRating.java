@@ -35,14 +35,14 @@ public class ActivityDlgRating extends AppCompatActivity {
         }
         else finish();
 
-        tvRateTitle = (TextView)findViewById(R.id.tvRatingTitle);
+        tvRateTitle = findViewById(R.id.tvRatingTitle);
         tvRateTitle.setText("RATE USER\nNAME : "+w.Name);
 
-        tvRatingValue = (TextView)findViewById(R.id.tvRatingValue);
+        tvRatingValue = findViewById(R.id.tvRatingValue);
         tvRatingValue.setText("CURRENT VALUE = "+w.RatingValue);
 
-        butSave = (Button)findViewById(R.id.butRatingSave);
-        butCancel = (Button)findViewById(R.id.butRatingCancel);
+        butSave = findViewById(R.id.butRatingSave);
+        butCancel = findViewById(R.id.butRatingCancel);
         butCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,8 +57,8 @@ public class ActivityDlgRating extends AppCompatActivity {
 
     public void addListenerOnRatingBar() {
 
-        ratingBar = (RatingBar) findViewById(R.id.SetRatingBar);
-        tvRatingValue = (TextView) findViewById(R.id.tvRatingValue);
+        ratingBar = findViewById(R.id.SetRatingBar);
+        tvRatingValue = findViewById(R.id.tvRatingValue);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -68,7 +68,7 @@ public class ActivityDlgRating extends AppCompatActivity {
     }
 
     public void addListenerOnButton() {
-        ratingBar = (RatingBar) findViewById(R.id.SetRatingBar);
+        ratingBar = findViewById(R.id.SetRatingBar);
 
             butSave.setOnClickListener(new View.OnClickListener() {
 

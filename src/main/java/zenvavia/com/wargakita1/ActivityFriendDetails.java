@@ -102,12 +102,12 @@ public class ActivityFriendDetails extends AppCompatActivity {
         warga = getIntent().getParcelableExtra(KEY_FRIEND);
         group = getIntent().getParcelableExtra(KEY_GROUP);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(warga.Name);
 
-        imgPhoto = (ImageView) findViewById(R.id.imgFriendPhoto);
+        imgPhoto = findViewById(R.id.imgFriendPhoto);
         ViewCompat.setTransitionName(imgPhoto, KEY_FRIEND);
         if (warga.Photo != null && warga.Photo.length() > 7)
             ImageLoader.getInstance().displayImage(imgwebaddr + warga.Photo, imgPhoto);

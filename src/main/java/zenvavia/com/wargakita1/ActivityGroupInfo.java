@@ -262,7 +262,7 @@ public class ActivityGroupInfo extends AppCompatActivity
                 .build();
         imageListener = new ImageDisplayListener();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -283,29 +283,29 @@ public class ActivityGroupInfo extends AppCompatActivity
             tgroup.PICName = cfg.GetMyProfile().Name;
         }
 
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         if(tgroup!=null) {
             collapsingToolbarLayout.setTitle(tgroup.GroupName);
         }else
             collapsingToolbarLayout.setTitle(getString(R.string.agi_createnewg));
 
-        img = (ImageView) findViewById(R.id.image);
-        tvTouchere = (TextView) findViewById(R.id.tvTouchHereGroup);
-        tvPassiveUsers = (TextView) findViewById(R.id.tvPassiveUsers);
-        tbMuteBriker = (ToggleButton) findViewById(R.id.tobuGrpMuteBriker);
-        tbFeedOnly = (ToggleButton) findViewById(R.id.tobuFeedOnly);
-        tbFeaSec = (ToggleButton) findViewById(R.id.tbFeaSec);
-        butSOSAdd = (Button) findViewById(R.id.bt_view_soslink2);
-        butSOSLink = (Button) findViewById(R.id.bt_view_soslink);
-        butPassiveUsersView = (Button) findViewById(R.id.bt_view_passiveusers);
-        butPassiveUsersAdd = (Button) findViewById(R.id.bt_add_passiveusers);
-        pbGroupInfo = (ProgressBar) parent_view.findViewById(R.id.pbGroupInfo);
+        img = findViewById(R.id.image);
+        tvTouchere = findViewById(R.id.tvTouchHereGroup);
+        tvPassiveUsers = findViewById(R.id.tvPassiveUsers);
+        tbMuteBriker = findViewById(R.id.tobuGrpMuteBriker);
+        tbFeedOnly = findViewById(R.id.tobuFeedOnly);
+        tbFeaSec = findViewById(R.id.tbFeaSec);
+        butSOSAdd = findViewById(R.id.bt_view_soslink2);
+        butSOSLink = findViewById(R.id.bt_view_soslink);
+        butPassiveUsersView = findViewById(R.id.bt_view_passiveusers);
+        butPassiveUsersAdd = findViewById(R.id.bt_add_passiveusers);
+        pbGroupInfo = parent_view.findViewById(R.id.pbGroupInfo);
         if (logger == null)
             logger = ALogger.getLogger(ActivityGroupInfo.class);
 
         Prepare();
 
-        tvGroupAdmins = (TextView) findViewById(R.id.tvGroupInfoAdmins);
+        tvGroupAdmins = findViewById(R.id.tvGroupInfoAdmins);
         tvGroupAdmins.setText("Loading...Please wait.");
 
         logger.info("OnCreate");
@@ -362,9 +362,9 @@ public class ActivityGroupInfo extends AppCompatActivity
             }
         });
 
-        tbPrivacy = (ToggleButton) findViewById(R.id.tobuPrivacySetting);
+        tbPrivacy = findViewById(R.id.tobuPrivacySetting);
 
-        radiog_privacy = (RadioGroup) findViewById(R.id.radiog_privacy);
+        radiog_privacy = findViewById(R.id.radiog_privacy);
 
         tbFeaSec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -434,19 +434,19 @@ public class ActivityGroupInfo extends AppCompatActivity
 
         //***********************************//
 
-        tvKasInfo = (TextView) findViewById(R.id.tvKasInfo);
-        tvMemberCount = (TextView) findViewById(R.id.tvMemberCount);
+        tvKasInfo = findViewById(R.id.tvKasInfo);
+        tvMemberCount = findViewById(R.id.tvMemberCount);
         numkas = GetKasCount();
         String snumkas = numkas + getString(R.string.agi_cashacc);
         tvKasInfo.setText(snumkas);
 
-        imgPhone = (ImageView) findViewById(R.id.imgPhone);
-        imgIcePhone = (ImageView) findViewById(R.id.imgIcePhone);
-        imgPhone2 = (ImageView) findViewById(R.id.imgPhone2);
-        imgIcePhone2 = (ImageView) findViewById(R.id.imgIcePhone2);
+        imgPhone = findViewById(R.id.imgPhone);
+        imgIcePhone = findViewById(R.id.imgIcePhone);
+        imgPhone2 = findViewById(R.id.imgPhone2);
+        imgIcePhone2 = findViewById(R.id.imgIcePhone2);
 
         tvMemberCount.setText(snummembe);
-        butKas = (Button) findViewById(R.id.bt_view_kas);
+        butKas = findViewById(R.id.bt_view_kas);
         if (IsAdmin || IsGroupOwner)
         {
             butKas.setText("MANAGE");
@@ -462,7 +462,7 @@ public class ActivityGroupInfo extends AppCompatActivity
                     CreateKas();
             }
         });
-        butMembers = (Button) findViewById(R.id.bt_view_gallery);
+        butMembers = findViewById(R.id.bt_view_gallery);
         if (IsAdmin || IsGroupOwner)
         {
             butMembers.setText("MANAGE");
@@ -474,10 +474,10 @@ public class ActivityGroupInfo extends AppCompatActivity
                 ShowMembers();
             }
         });
-        butCP = (Button) findViewById(R.id.bt_view_cp);
+        butCP = findViewById(R.id.bt_view_cp);
         butCP.setText(getString(R.string.agi_cpmanage));
 
-        LinearLayout llGCheckPoint =(LinearLayout) findViewById(R.id.llGCheckPoint);
+        LinearLayout llGCheckPoint =findViewById(R.id.llGCheckPoint);
 
         if (!IsAdmin && !IsGroupOwner)
         {
@@ -535,7 +535,7 @@ public class ActivityGroupInfo extends AppCompatActivity
                     int selectedId = radiog_privacy.getCheckedRadioButtonId();
 
                     // find the radiobutton by returned id
-                    RadioButton radioButton = (RadioButton) findViewById(selectedId);
+                    RadioButton radioButton = findViewById(selectedId);
 
                     if(isRadioEditing)
                     {
@@ -924,24 +924,24 @@ public class ActivityGroupInfo extends AppCompatActivity
         IsAdmin = db.IsMySelfAdminForThisGroup(tgroup.GroupId);
 
 
-        llFeedOnly = (LinearLayout) findViewById(R.id.llFeedOnly);
-        llr = (LinearLayout) findViewById(R.id.llGroupInfoReadOnly);
-        llw = (LinearLayout) findViewById(R.id.llGroupInfoWrite);
-        llsc = (LinearLayout) findViewById(R.id.llGroupInfoSaveCancel);
-        tvGroupDesc = (TextView) findViewById(R.id.tvGroupInfoDesc);
-        tvGroupAddr = (TextView) findViewById(R.id.tvGrpAddr);
-        tvGroupPhone = (TextView) findViewById(R.id.tvGrpPhone);
-        tvGroupIce = (TextView) findViewById(R.id.tvGrpIce);
-        edGroupDesc = (EditText) findViewById(R.id.edGroupinfoDesc);
-        edGroupAddr = (EditText) findViewById(R.id.edGrpAddress);
-        edGroupPhone = (EditText) findViewById(R.id.edGrpPhone);
-        edGroupIce = (EditText) findViewById(R.id.edGrpIce);
-        edGroupName = (EditText) findViewById(R.id.edGroupName);
-        cvStat = (CardView) findViewById(R.id.cvGroupInfoStat);
-        cvMySet = (CardView) findViewById(R.id.cvMySet);
-        butSave = (Button) findViewById(R.id.butGroupInfoSave);
-        butCancel = (Button) findViewById(R.id.butGroupInfoCancel);
-        butUnsubscr = (Button) findViewById(R.id.butGroupInfoUnsubscribe);
+        llFeedOnly = findViewById(R.id.llFeedOnly);
+        llr = findViewById(R.id.llGroupInfoReadOnly);
+        llw = findViewById(R.id.llGroupInfoWrite);
+        llsc = findViewById(R.id.llGroupInfoSaveCancel);
+        tvGroupDesc = findViewById(R.id.tvGroupInfoDesc);
+        tvGroupAddr = findViewById(R.id.tvGrpAddr);
+        tvGroupPhone = findViewById(R.id.tvGrpPhone);
+        tvGroupIce = findViewById(R.id.tvGrpIce);
+        edGroupDesc = findViewById(R.id.edGroupinfoDesc);
+        edGroupAddr = findViewById(R.id.edGrpAddress);
+        edGroupPhone = findViewById(R.id.edGrpPhone);
+        edGroupIce = findViewById(R.id.edGrpIce);
+        edGroupName = findViewById(R.id.edGroupName);
+        cvStat = findViewById(R.id.cvGroupInfoStat);
+        cvMySet = findViewById(R.id.cvMySet);
+        butSave = findViewById(R.id.butGroupInfoSave);
+        butCancel = findViewById(R.id.butGroupInfoCancel);
+        butUnsubscr = findViewById(R.id.butGroupInfoUnsubscribe);
         if(tgroup!=null) {
             sprivacy = db.GetMySelfPrivacyForThisGroup(tgroup.GroupId);
         }

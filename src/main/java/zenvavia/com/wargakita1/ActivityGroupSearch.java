@@ -40,9 +40,9 @@ public class ActivityGroupSearch  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_groups);
 
-        mRecyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        lyt_not_found = (LinearLayout)findViewById(R.id.lyt_not_found);
+        mRecyclerView = findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
 
 
         mRecyclerView.setHasFixedSize(true);

@@ -119,9 +119,9 @@ public class ActivityGuestDetail extends AppCompatActivity {
         imageListener = new ImageDisplayListener();
 
         //=================
-        imgPhoto=(ImageView)findViewById(R.id.imgvCaptured);
+        imgPhoto=findViewById(R.id.imgvCaptured);
 
-        butiTakePicture=(ImageButton)findViewById(R.id.butiTakePhoto);
+        butiTakePicture=findViewById(R.id.butiTakePhoto);
         butiTakePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class ActivityGuestDetail extends AppCompatActivity {
                 cfg.SetIsTakingPhoto(true); //update config bahwa imageuri pada cfg berubah
             }
         });
-        butiGalery=(ImageButton)findViewById(R.id.butiGalery);
+        butiGalery=findViewById(R.id.butiGalery);
         butiGalery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,20 +141,20 @@ public class ActivityGuestDetail extends AppCompatActivity {
             }
         });
 
-        final EditText edTxt1 = (EditText) findViewById(R.id.edDlgInput1);
-        final EditText edTxt2 = (EditText) findViewById(R.id.edDlgInput2);
-        final EditText edTxt3 = (EditText) findViewById(R.id.edDlgInput3);
-        final EditText edTxt4 = (EditText) findViewById(R.id.edDlgInput4);
-        final FrameLayout flPhoto=(FrameLayout)findViewById(R.id.flPhoto);
+        final EditText edTxt1 = findViewById(R.id.edDlgInput1);
+        final EditText edTxt2 = findViewById(R.id.edDlgInput2);
+        final EditText edTxt3 = findViewById(R.id.edDlgInput3);
+        final EditText edTxt4 = findViewById(R.id.edDlgInput4);
+        final FrameLayout flPhoto=findViewById(R.id.flPhoto);
 
 
-        Button butSave=(Button)findViewById(R.id.butDlgInputSave);
-        Button butCancel=(Button)findViewById(R.id.butDlgInputCancel);
+        Button butSave=findViewById(R.id.butDlgInputSave);
+        Button butCancel=findViewById(R.id.butDlgInputCancel);
 
-        cbAdmin=(CheckBox)findViewById(R.id.cbIsAdmin);
-        cbCredit=(CheckBox)findViewById(R.id.cbIsCredit);
-        cbCanAddGuest=(CheckBox)findViewById(R.id.cbCanAddGuest);
-        cbCanPatrol=(CheckBox)findViewById(R.id.cbCanPatrol);
+        cbAdmin=findViewById(R.id.cbIsAdmin);
+        cbCredit=findViewById(R.id.cbIsCredit);
+        cbCanAddGuest=findViewById(R.id.cbCanAddGuest);
+        cbCanPatrol=findViewById(R.id.cbCanPatrol);
 
         //Note: untuk tampilkan cek box / edittext bisa dari Intent dari activity pemanggil
         //lalu delegate ke local switch

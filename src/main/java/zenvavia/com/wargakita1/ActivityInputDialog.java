@@ -179,12 +179,12 @@ public class ActivityInputDialog  extends AppCompatActivity {
                 .cacheOnDisk(true)
                 .build();
         imageListener=new ImageDisplayListener();
-        llNfcButtons=(LinearLayout) findViewById(R.id.llNFCActions);
-        butNFCAck=(Button) findViewById(R.id.butDlgInputGAck);
-        butNFCCheckout=(Button) findViewById(R.id.butDlgInputGCheckout);
-        imgSelectPurpose=(ImageView)findViewById(R.id.imgSelectPurpose);
-        imgPhoto=(ImageView)findViewById(R.id.imgvCaptured);
-        butiTakePicture=(ImageButton) findViewById(R.id.butiTakePhoto);
+        llNfcButtons=findViewById(R.id.llNFCActions);
+        butNFCAck=findViewById(R.id.butDlgInputGAck);
+        butNFCCheckout=findViewById(R.id.butDlgInputGCheckout);
+        imgSelectPurpose=findViewById(R.id.imgSelectPurpose);
+        imgPhoto=findViewById(R.id.imgvCaptured);
+        butiTakePicture=findViewById(R.id.butiTakePhoto);
         butiTakePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class ActivityInputDialog  extends AppCompatActivity {
             }
         });
 
-        butiGalery=(ImageButton) findViewById(R.id.butiGalery);
+        butiGalery=findViewById(R.id.butiGalery);
         butiGalery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,18 +206,18 @@ public class ActivityInputDialog  extends AppCompatActivity {
             }
         });
 
-        edTxt1=(EditText) findViewById(R.id.edDlgInput1);
-        EditText edTxt2=(EditText) findViewById(R.id.edDlgInput2);
-        edTxt3=(EditText) findViewById(R.id.edDlgInput3);
-        edTxt4=(EditText) findViewById(R.id.edDlgInput4);
-        FrameLayout flPhoto=(FrameLayout)findViewById(R.id.flPhoto);
-        Button butSave=(Button)findViewById(R.id.butDlgInputSave);
-        Button butCancel=(Button)findViewById(R.id.butDlgInputCancel);
-        butCreateCrad=(Button) findViewById(R.id.butDlgInputCreateCard);
-        cbAdmin=(CheckBox)findViewById(R.id.cbIsAdmin);
-        cbCredit=(CheckBox)findViewById(R.id.cbIsCredit);
-        cbCanAddGuest=(CheckBox)findViewById(R.id.cbCanAddGuest);
-        cbCanPatrol=(CheckBox)findViewById(R.id.cbCanPatrol);
+        edTxt1=findViewById(R.id.edDlgInput1);
+        EditText edTxt2=findViewById(R.id.edDlgInput2);
+        edTxt3=findViewById(R.id.edDlgInput3);
+        edTxt4=findViewById(R.id.edDlgInput4);
+        FrameLayout flPhoto=findViewById(R.id.flPhoto);
+        Button butSave=findViewById(R.id.butDlgInputSave);
+        Button butCancel=findViewById(R.id.butDlgInputCancel);
+        butCreateCrad=findViewById(R.id.butDlgInputCreateCard);
+        cbAdmin=findViewById(R.id.cbIsAdmin);
+        cbCredit=findViewById(R.id.cbIsCredit);
+        cbCanAddGuest=findViewById(R.id.cbCanAddGuest);
+        cbCanPatrol=findViewById(R.id.cbCanPatrol);
         flPhoto.setVisibility(View.GONE);
         butiTakePicture.setVisibility(View.GONE);
         butiGalery.setVisibility(View.GONE);
@@ -535,12 +535,12 @@ public class ActivityInputDialog  extends AppCompatActivity {
             public void onClick(View view) {
             }
         });
-        LinearLayout llKasDT=(LinearLayout) findViewById(R.id.llKasDT);
+        LinearLayout llKasDT=findViewById(R.id.llKasDT);
         if (IsDTPicker)
             llKasDT.setVisibility(View.VISIBLE);
-        Button butPickDT=(Button) findViewById(R.id.butPickDT);
-        tvKasDT=(TextView)findViewById(R.id.tvKasDT);
-        tvKasTime=(TextView)findViewById(R.id.tvKasTime);
+        Button butPickDT=findViewById(R.id.butPickDT);
+        tvKasDT=findViewById(R.id.tvKasDT);
+        tvKasTime=findViewById(R.id.tvKasTime);
         PickerDateSet();
         butPickDT.setOnClickListener(new View.OnClickListener() {
             @Override

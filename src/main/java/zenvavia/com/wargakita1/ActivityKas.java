@@ -116,10 +116,10 @@ public class ActivityKas extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kas);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setFitsSystemWindows(true);
 
@@ -130,13 +130,13 @@ public class ActivityKas extends AppCompatActivity {
         // This must run before the first onResume, which registers MySvcReceiver with svcfilter.
         Prepare();
 
-        listview = (ListView) findViewById(R.id.kaslistview);
-        Button butCheck = (Button) findViewById(R.id.butCheckBalance);
-        tvBalance = (TextView) findViewById(R.id.tvKasBalance);
-        tvAsOfDT = (TextView) findViewById(R.id.tvKasName);
-        TextView tvKasHolder = (TextView) findViewById(R.id.tvKasHolder);
+        listview = findViewById(R.id.kaslistview);
+        Button butCheck = findViewById(R.id.butCheckBalance);
+        tvBalance = findViewById(R.id.tvKasBalance);
+        tvAsOfDT = findViewById(R.id.tvKasName);
+        TextView tvKasHolder = findViewById(R.id.tvKasHolder);
 
-        final RadioGroup rg = (RadioGroup)this.findViewById(R.id.rbgTrx);
+        final RadioGroup rg = this.findViewById(R.id.rbgTrx);
         // Extras must be present, as navigate supplies them. The code from setTitle on needs kas
         // to be non-null.
         kas = (Kas)this.getIntent().getExtras().getParcelable(ActivityKas.KEY_KAS);

@@ -61,10 +61,10 @@ public class ActivityLogin extends AppCompatActivity {
         if (logger == null)
             logger = ALogger.getLogger(ActivityLogin.class);
 
-        inputEmail = (EditText) findViewById(R.id.input_email);
-        inputPass = (EditText) findViewById(R.id.input_pass);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        progressBar = (ProgressBar) findViewById(R.id.pbLogin);
+        inputEmail = findViewById(R.id.input_email);
+        inputPass = findViewById(R.id.input_pass);
+        btnLogin = findViewById(R.id.btn_login);
+        progressBar = findViewById(R.id.pbLogin);
 
         // A profile stored by the sign-up already holds the e-mail to log in with.
         Warga mine = new ConfigStorage(this).GetMyProfile();

@@ -133,19 +133,19 @@ public class ActivityPieChart extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pie_chart);
-        pieChart = (PieChart) findViewById(R.id.pieChart);
-        guestChart = (PieChart) findViewById(R.id.guestChart);
-        tvTitle = (TextView) findViewById(R.id.tvPieTitle);
-        tvGraphTitle = (TextView) findViewById(R.id.tvPieGraphTitle);
-        tvGuestTitle = (TextView) findViewById(R.id.tvGuestChartTitle);
+        pieChart = findViewById(R.id.pieChart);
+        guestChart = findViewById(R.id.guestChart);
+        tvTitle = findViewById(R.id.tvPieTitle);
+        tvGraphTitle = findViewById(R.id.tvPieGraphTitle);
+        tvGuestTitle = findViewById(R.id.tvGuestChartTitle);
 
-        imgMore = (ImageView) findViewById(R.id.imgPieMore);
-        cvCPChart = (CardView) findViewById(R.id.cvCPChart);
-        cvGuestChart = (CardView) findViewById(R.id.cvGuestCHart);
+        imgMore = findViewById(R.id.imgPieMore);
+        cvCPChart = findViewById(R.id.cvCPChart);
+        cvGuestChart = findViewById(R.id.cvGuestCHart);
 
-        listview = (ListView) findViewById(R.id.lvCheckPoint);
+        listview = findViewById(R.id.lvCheckPoint);
 
-        llChartData = (LinearLayout) findViewById(R.id.llChartData);
+        llChartData = findViewById(R.id.llChartData);
 
         // the group comes only from the "TGROUP" extra; without extras the activity closes before
         // anything is drawn or registered.

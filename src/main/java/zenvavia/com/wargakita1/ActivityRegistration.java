@@ -82,16 +82,16 @@ public class ActivityRegistration extends AppCompatActivity {
 
         parent_view = findViewById(android.R.id.content);
 
-        inputName = (EditText) findViewById(R.id.input_name);
-        inputPass = (EditText) findViewById(R.id.input_pass);
-        inputPassConfirm = (EditText) findViewById(R.id.input_passconfirm);
-        inputCity = (EditText) findViewById(R.id.input_city);
-        inputEmail = (EditText) findViewById(R.id.input_email);
-        tvSignup = (TextView) findViewById(R.id.tvSignup);
-        tvWSDInfo = (TextView) findViewById(R.id.tvWSDInfo);
-        tvClue = (TextView) findViewById(R.id.tvWSDNameClue);
-        btnSignUp = (Button) findViewById(R.id.btn_signup);
-        progressBar = (ProgressBar) findViewById(R.id.pbRegister);
+        inputName = findViewById(R.id.input_name);
+        inputPass = findViewById(R.id.input_pass);
+        inputPassConfirm = findViewById(R.id.input_passconfirm);
+        inputCity = findViewById(R.id.input_city);
+        inputEmail = findViewById(R.id.input_email);
+        tvSignup = findViewById(R.id.tvSignup);
+        tvWSDInfo = findViewById(R.id.tvWSDInfo);
+        tvClue = findViewById(R.id.tvWSDNameClue);
+        btnSignUp = findViewById(R.id.btn_signup);
+        progressBar = findViewById(R.id.pbRegister);
 
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -98,11 +98,11 @@ public class ActivitySB extends AppCompatActivity implements SensorEventListener
         devSensi = cfg.GetDevSensiValue();
         camSensi = cfg.GetCamSensiValue();
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvSBTitle);
-        tvStatus = (TextView) findViewById(R.id.tvSBStatus);
-        tvLevel = (TextView) findViewById(R.id.tvSBLevel);
-        tvSensi = (TextView) findViewById(R.id.tvSBSensi);
-        sbSensi = (SeekBar) findViewById(R.id.sbSBSensi);
+        TextView tvTitle = findViewById(R.id.tvSBTitle);
+        tvStatus = findViewById(R.id.tvSBStatus);
+        tvLevel = findViewById(R.id.tvSBLevel);
+        tvSensi = findViewById(R.id.tvSBSensi);
+        sbSensi = findViewById(R.id.sbSBSensi);
 
         if (mode.equals("RUN")) {
             tvTitle.setText(getString(R.string.asb_run));
@@ -147,7 +147,7 @@ public class ActivitySB extends AppCompatActivity implements SensorEventListener
             });
         }
 
-        SurfaceView sv = (SurfaceView) findViewById(R.id.svSBCamera);
+        SurfaceView sv = findViewById(R.id.svSBCamera);
         if (useCam) {
             holder = sv.getHolder();
             holder.addCallback(this);

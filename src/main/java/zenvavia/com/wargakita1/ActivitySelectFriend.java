@@ -82,11 +82,11 @@ public class ActivitySelectFriend extends AppCompatActivity {
 
         initComponent();
 
-        llAssign = (LinearLayout) findViewById(R.id.llAssign);
+        llAssign = findViewById(R.id.llAssign);
         llAssign.setVisibility(View.GONE);
-        tvAssignInfo = (TextView) findViewById(R.id.tvAssignInfo);
+        tvAssignInfo = findViewById(R.id.tvAssignInfo);
 
-        butAssignDone = (Button)  findViewById(R.id.butAssignDone);
+        butAssignDone = findViewById(R.id.butAssignDone);
         butAssignDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -500,7 +500,7 @@ public class ActivitySelectFriend extends AppCompatActivity {
     }
 
     private void initComponent() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
@@ -510,7 +510,7 @@ public class ActivitySelectFriend extends AppCompatActivity {
     }
 
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

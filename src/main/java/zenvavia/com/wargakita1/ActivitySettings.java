@@ -61,23 +61,23 @@ public class ActivitySettings extends AppCompatActivity {
 
         final ConfigStorage cfg = new ConfigStorage(this);
 
-        tvVersion = (TextView)findViewById(R.id.tvVersion);
-        tbMuteInout=(ToggleButton)findViewById(R.id.tobuInoutReportMute);
-        tbChatFontSize=(ToggleButton)findViewById(R.id.tobuCHatBigFont);
-        tbChatFullDate=(ToggleButton)findViewById(R.id.tobuCHatFullDate);
-        tbSpeakFeed=(ToggleButton)findViewById(R.id.tobuSpeakFeed);
-        tbSpeakChat=(ToggleButton)findViewById(R.id.tobuSpeakChat);
-        tbSpeakIndo=(ToggleButton)findViewById(R.id.tobuSpeakInIndo);
-        tbRunStrict=(ToggleButton)findViewById(R.id.tobuRunStrict);
-        tbMonBriker=(ToggleButton)findViewById(R.id.tobuMonBriker);
-        tbMutePatrol=(ToggleButton)findViewById(R.id.tobuPatrolReportMute);
-        tbMuteGuest=(ToggleButton)findViewById(R.id.tobuGuestReportMute);
-        tbMuteIuran=(ToggleButton)findViewById(R.id.tobuIuranReportMute);
-        tbMuteStrict=(ToggleButton)findViewById(R.id.tobuStrictReportMute);
+        tvVersion = findViewById(R.id.tvVersion);
+        tbMuteInout=findViewById(R.id.tobuInoutReportMute);
+        tbChatFontSize=findViewById(R.id.tobuCHatBigFont);
+        tbChatFullDate=findViewById(R.id.tobuCHatFullDate);
+        tbSpeakFeed=findViewById(R.id.tobuSpeakFeed);
+        tbSpeakChat=findViewById(R.id.tobuSpeakChat);
+        tbSpeakIndo=findViewById(R.id.tobuSpeakInIndo);
+        tbRunStrict=findViewById(R.id.tobuRunStrict);
+        tbMonBriker=findViewById(R.id.tobuMonBriker);
+        tbMutePatrol=findViewById(R.id.tobuPatrolReportMute);
+        tbMuteGuest=findViewById(R.id.tobuGuestReportMute);
+        tbMuteIuran=findViewById(R.id.tobuIuranReportMute);
+        tbMuteStrict=findViewById(R.id.tobuStrictReportMute);
 
-        tbSpeakNews=(ToggleButton)findViewById(R.id.tobuSpeakNews);
-        tbKeepNotif=(ToggleButton)findViewById(R.id.tobuKeepNotif);
-        tbNightView=(ToggleButton)findViewById(R.id.tobuNightMode);
+        tbSpeakNews=findViewById(R.id.tobuSpeakNews);
+        tbKeepNotif=findViewById(R.id.tobuKeepNotif);
+        tbNightView=findViewById(R.id.tobuNightMode);
         // Snapshot of auto-night taken before any click can change it; onBackPressed compares
         // against it to decide whether the caller must redraw.
         prevnmode=cfg.IsAutoNight();
@@ -121,7 +121,7 @@ public class ActivitySettings extends AppCompatActivity {
         });
         tbKeepNotif.setChecked(cfg.IsKeepNotify());
 
-        edCurrency=(EditText)findViewById(R.id.edCurrency);
+        edCurrency=findViewById(R.id.edCurrency);
         edCurrency.setText(cfg.GetCurrencySymbol());
 
 
@@ -308,7 +308,7 @@ public class ActivitySettings extends AppCompatActivity {
         });
 
 
-        Button butPerm = (Button)findViewById(R.id.butSettingsPermCheck);
+        Button butPerm = findViewById(R.id.butSettingsPermCheck);
         butPerm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -327,7 +327,7 @@ public class ActivitySettings extends AppCompatActivity {
         });
 
 
-        Button butPolicy = (Button)findViewById(R.id.butSettingsShowPolicy);
+        Button butPolicy = findViewById(R.id.butSettingsShowPolicy);
         butPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,7 +63,7 @@ public class ActivityShowFullImage extends AppCompatActivity{
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_show_full_image);
 
-        FloatingActionButton fabSave = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fabSave = findViewById(R.id.fab);
         fabSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class ActivityShowFullImage extends AppCompatActivity{
         });
         fabSave.setImageResource(android.R.drawable.ic_menu_save);
 
-        imgFull = (ZoomageView)findViewById(R.id.myZoomageView);
+        imgFull = findViewById(R.id.myZoomageView);
 
         // Extras are read in order FEED, WARGA, GROUP, and each non-null one overwrites mode, so
         // GROUP wins over WARGA, which wins over FEED. Without extras the image is treated as

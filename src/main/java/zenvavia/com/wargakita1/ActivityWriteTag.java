@@ -145,25 +145,25 @@ public class ActivityWriteTag extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_write_tag);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("NFC Tag Operation");
 
         actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
-        butWrite = (Button)findViewById(R.id.butCPWrite);
-        butWriteSelected = (Button)findViewById(R.id.butWriteSelected);
-        edtCPTitle = (EditText)findViewById(R.id.edtCPName);
-        edtCPDesc = (EditText)findViewById(R.id.edtCPDesc);
-        tvHead = (TextView)findViewById(R.id.tvCPCreateHead);
-        tvCategory = (TextView)findViewById(R.id.tvCategory);
-        tvReadInstruction = (TextView)findViewById(R.id.tvReadInstructions);
-        llWriteInstruction = (LinearLayout)findViewById(R.id.llWriteInstruction);
-        llZoneSetup = (LinearLayout)findViewById(R.id.llCPZoneSetup);
-        llWriteTag = (LinearLayout)findViewById(R.id.llWriteTag);
-        imgSelectZone = (ImageView)findViewById(R.id.imgSelectZone);
-        imgSelectTagMode = (ImageView)findViewById(R.id.imgTagMode);
-        imgSelectCPMaster= (ImageView)findViewById(R.id.imgSelectCPMaster);
+        butWrite = findViewById(R.id.butCPWrite);
+        butWriteSelected = findViewById(R.id.butWriteSelected);
+        edtCPTitle = findViewById(R.id.edtCPName);
+        edtCPDesc = findViewById(R.id.edtCPDesc);
+        tvHead = findViewById(R.id.tvCPCreateHead);
+        tvCategory = findViewById(R.id.tvCategory);
+        tvReadInstruction = findViewById(R.id.tvReadInstructions);
+        llWriteInstruction = findViewById(R.id.llWriteInstruction);
+        llZoneSetup = findViewById(R.id.llCPZoneSetup);
+        llWriteTag = findViewById(R.id.llWriteTag);
+        imgSelectZone = findViewById(R.id.imgSelectZone);
+        imgSelectTagMode = findViewById(R.id.imgTagMode);
+        imgSelectCPMaster= findViewById(R.id.imgSelectCPMaster);
         Prepare();
 
         Bundle extras = getIntent().getExtras();
@@ -424,7 +424,7 @@ public class ActivityWriteTag extends AppCompatActivity
             }
         });
 
-        ImageView imgAddCPMaster = (ImageView)findViewById(R.id.imgAddCPMaster);
+        ImageView imgAddCPMaster = findViewById(R.id.imgAddCPMaster);
         imgAddCPMaster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,7 +432,7 @@ public class ActivityWriteTag extends AppCompatActivity
             }
         });
 
-        ImageView imgDeleteCPMaster = (ImageView)findViewById(R.id.imgDeleteCPMaster);
+        ImageView imgDeleteCPMaster = findViewById(R.id.imgDeleteCPMaster);
         imgDeleteCPMaster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -456,7 +456,7 @@ public class ActivityWriteTag extends AppCompatActivity
             }
         });
 
-        ImageView imgAddZone = (ImageView)findViewById(R.id.imgAddZone);
+        ImageView imgAddZone = findViewById(R.id.imgAddZone);
         imgAddZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +464,7 @@ public class ActivityWriteTag extends AppCompatActivity
             }
         });
 
-        ImageView imgEditZone = (ImageView)findViewById(R.id.imgEditZone);
+        ImageView imgEditZone = findViewById(R.id.imgEditZone);
         imgEditZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -482,7 +482,7 @@ public class ActivityWriteTag extends AppCompatActivity
             }
         });
 
-        ImageView imgDeleteZone = (ImageView)findViewById(R.id.imgDeleteZone);
+        ImageView imgDeleteZone = findViewById(R.id.imgDeleteZone);
         imgDeleteZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -498,7 +498,7 @@ public class ActivityWriteTag extends AppCompatActivity
             }
         });
 
-        butListCPMaster = (Button)findViewById(R.id.butListCPMaster);
+        butListCPMaster = findViewById(R.id.butListCPMaster);
 
     }//oncreate
 

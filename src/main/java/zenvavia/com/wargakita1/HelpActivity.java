@@ -53,19 +53,19 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        tvMain = (TextView)findViewById(R.id.tvHelpMainTitle);
-        tvTitle1 = (TextView)findViewById(R.id.tvHelpTitle1);
-        tvTitle2 = (TextView)findViewById(R.id.tvHelpTitle2);
-        tvHelp1 = (TextView)findViewById(R.id.tvHelp1);
-        tvHelp2 = (TextView)findViewById(R.id.tvHelp2);
-        tvUrl1 = (TextView)findViewById(R.id.tvHelpUrl1);
-        tvUrl2 = (TextView)findViewById(R.id.tvHelpUrl2);
-        butDismiss = (Button)findViewById(R.id.butHelpDismiss);
-        butNext = (Button)findViewById(R.id.butHelpNext);
+        tvMain = findViewById(R.id.tvHelpMainTitle);
+        tvTitle1 = findViewById(R.id.tvHelpTitle1);
+        tvTitle2 = findViewById(R.id.tvHelpTitle2);
+        tvHelp1 = findViewById(R.id.tvHelp1);
+        tvHelp2 = findViewById(R.id.tvHelp2);
+        tvUrl1 = findViewById(R.id.tvHelpUrl1);
+        tvUrl2 = findViewById(R.id.tvHelpUrl2);
+        butDismiss = findViewById(R.id.butHelpDismiss);
+        butNext = findViewById(R.id.butHelpNext);
         nextLabel = butNext.getText();
-        butShowRT = (Button)findViewById(R.id.butHelpRuntime);
-        butDelRT = (Button)findViewById(R.id.butHelpDelRuntime);
-        butHelpAbout = (Button)findViewById(R.id.butHelpAbout);
+        butShowRT = findViewById(R.id.butHelpRuntime);
+        butDelRT = findViewById(R.id.butHelpDelRuntime);
+        butHelpAbout = findViewById(R.id.butHelpAbout);
 
         butHelpAbout.setOnClickListener(new View.OnClickListener() {
             @Override

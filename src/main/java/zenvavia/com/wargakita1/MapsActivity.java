@@ -186,7 +186,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             logger = ALogger.getLogger(MapsActivity.class);
         }
 
-        FloatingActionButton fab=(FloatingActionButton)findViewById(R.id.floatingActionButton);
+        FloatingActionButton fab=findViewById(R.id.floatingActionButton);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         });
         fab.setVisibility(View.VISIBLE);
 
-        fabbriker=(FloatingActionButton)findViewById(R.id.fabMapBriker);
+        fabbriker=findViewById(R.id.fabMapBriker);
 
         gestureDetector = new GestureDetector(this, new SingleTapDetector());
         // This must run after fabbriker and gestureDetector are assigned, because the touch
@@ -219,7 +219,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         final Dbase db = new Dbase(this);
         final ConfigStorage cfg=new ConfigStorage(this);
 
-        tvTrackTo=(TextView)findViewById(R.id.tvTrackTo);
+        tvTrackTo=findViewById(R.id.tvTrackTo);
         String strtrackto="Tracker: "+cfg.GetTrackModeSendTo();
         tvTrackTo.setText(strtrackto);
         tvTrackTo.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 ToolTipEx(tvTrackTo,"Tracking Parties",getString(R.string.map_infotrackerto));
             }
         });
-        tvTrackDelay=(TextView)findViewById(R.id.tvTrackDelay);
+        tvTrackDelay=findViewById(R.id.tvTrackDelay);
         String strdelay="Freq: "+cfg.GetTrackModeDelayMinute()+" mins";
         tvTrackDelay.setText(strdelay);
         tvTrackDelay.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 ToolTipEx(tvTrackDelay,"Tracker Delay",getString(R.string.map_infotrackerdelay));
             }
         });
-        tvRadius=(TextView)findViewById(R.id.tvRadius);
+        tvRadius=findViewById(R.id.tvRadius);
         String strradius="Radius: "+cfg.GetTrackModeRadius()+" km";
         tvRadius.setText(strradius);
         tvRadius.setOnClickListener(new View.OnClickListener() {
@@ -247,8 +247,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        cbTrackMode=(CheckBox)findViewById(R.id.cbTrackMode);
-        llt=(LinearLayout)findViewById(R.id.llTracking);
+        cbTrackMode=findViewById(R.id.cbTrackMode);
+        llt=findViewById(R.id.llTracking);
         Bundle extras = getIntent().getExtras();
         if(extras != null)
         {
@@ -537,9 +537,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.layout_tip_content_horizontal, null);
 
-        TextView tvTipTitle=(TextView)layout.findViewById(R.id.tooltipText);
+        TextView tvTipTitle=layout.findViewById(R.id.tooltipText);
         tvTipTitle.setText(title);
-        Button btnTipOk=(Button)layout.findViewById(R.id.tooltipButOK);
+        Button btnTipOk=layout.findViewById(R.id.tooltipButOK);
         btnTipOk.setText(text);
 
         EasyDialog easyDialog = new EasyDialog(this)
@@ -663,7 +663,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // The marker layout is rendered off-screen into a bitmap. Measuring with UNSPECIFIED lets
         // it take its natural size before it is laid out and drawn.
         LinearLayout marker = (LinearLayout) ((LayoutInflater) getLayoutInflater()).inflate(R.layout.marker_dialog, null, false);
-        TextView textView   = (TextView) marker.findViewById(R.id.tvMarkerTitle);
+        TextView textView   = marker.findViewById(R.id.tvMarkerTitle);
         textView.setText(title);
         marker.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         marker.layout(0, 0, marker.getMeasuredWidth(), marker.getMeasuredHeight());

@@ -30,7 +30,7 @@ public class SplashActivity extends AppCompatActivity {
 
     //=========================StartBall
     private void StartBall(){
-        mLVPlayBall      = (LVPlayBall)  findViewById(R.id.lv_playball);
+        mLVPlayBall      = findViewById(R.id.lv_playball);
         mLVPlayBall.setViewColor(Color.YELLOW);
         mLVPlayBall.setBallColor(Color.GREEN);
         mLVPlayBall.startAnim();

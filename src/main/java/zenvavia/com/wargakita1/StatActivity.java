@@ -18,7 +18,7 @@ public class StatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stat);
 
-        tvText=(TextView) findViewById(R.id.TEXT_STATUS_ID);
+        tvText=findViewById(R.id.TEXT_STATUS_ID);
 
         Bundle extras=getIntent().getExtras();
 

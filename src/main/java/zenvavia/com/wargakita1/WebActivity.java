@@ -18,7 +18,7 @@ public class WebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The dialog is shown before the first load and dismissed in onPageFinished, so it covers
@@ -27,7 +27,7 @@ public class WebActivity extends AppCompatActivity {
         pd.setMessage("Loading...");
         pd.show();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -37,7 +37,7 @@ public class WebActivity extends AppCompatActivity {
         });
         fab.setVisibility(View.GONE);
 
-        web=(WebView)findViewById(R.id.wvNews);
+        web=findViewById(R.id.wvNews);
 
         Bundle extras=getIntent().getExtras();
         // Without extras both values stay empty strings. With extras, a missing key gives null.

@@ -77,18 +77,18 @@ public class WizardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard);
-        tvwTitle=(TextView)findViewById(R.id.tvWizardTitle);
-        tvWInfo=(TextView)findViewById(R.id.tvWizardInfo);
-        tvWHint=(TextView)findViewById(R.id.tvWizardHint);
-        edWEntry1=(EditText)findViewById(R.id.edWizardEntry);
-        edWEntry2=(EditText)findViewById(R.id.edWizardEntry2);
-        tvWHint2=(TextView)findViewById(R.id.tvWizardHint2);
-        llWInfo2=(LinearLayout)findViewById(R.id.llWizardInfo2);
-        butDismiss=(Button)findViewById(R.id.butWizardDismiss);
-        butNext=(Button)findViewById(R.id.butWizardNext);
-        butDone=(Button)findViewById(R.id.butWizardDone);
-        tobuEmail=(ToggleButton)findViewById(R.id.tobuhasemail);
-        pbw=(ProgressBar)findViewById(R.id.pbwizard);
+        tvwTitle=findViewById(R.id.tvWizardTitle);
+        tvWInfo=findViewById(R.id.tvWizardInfo);
+        tvWHint=findViewById(R.id.tvWizardHint);
+        edWEntry1=findViewById(R.id.edWizardEntry);
+        edWEntry2=findViewById(R.id.edWizardEntry2);
+        tvWHint2=findViewById(R.id.tvWizardHint2);
+        llWInfo2=findViewById(R.id.llWizardInfo2);
+        butDismiss=findViewById(R.id.butWizardDismiss);
+        butNext=findViewById(R.id.butWizardNext);
+        butDone=findViewById(R.id.butWizardDone);
+        tobuEmail=findViewById(R.id.tobuhasemail);
+        pbw=findViewById(R.id.pbwizard);
         pbw.setVisibility(View.GONE);
 
         new ConfigStorage(this);

@@ -27,9 +27,9 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.View
 
         public ViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.image);
-            name = (TextView) v.findViewById(R.id.name);
-            count = (TextView) v.findViewById(R.id.count);
+            image = v.findViewById(R.id.image);
+            name = v.findViewById(R.id.name);
+            count = v.findViewById(R.id.count);
         }
     }
 

@@ -65,12 +65,12 @@ public class CheckPointListAdapter extends ArrayAdapter<CheckPoint> {
         View rowView = inflater.inflate(R.layout.row_checkpoint, parent, false);
         CheckPoint warga = values.get(position);
 
-        TextView tvDateTime = (TextView) rowView.findViewById(R.id.tvCPDT);
-        ImageView imgGuestStatus = (ImageView) rowView.findViewById(R.id.imgGuestStat);
-        LinearLayout lyt_parent = (LinearLayout) rowView.findViewById(R.id.lyt_parent);
-        TextView tvCPTitle  = (TextView) rowView.findViewById(R.id.tvCPTitle);
+        TextView tvDateTime = rowView.findViewById(R.id.tvCPDT);
+        ImageView imgGuestStatus = rowView.findViewById(R.id.imgGuestStat);
+        LinearLayout lyt_parent = rowView.findViewById(R.id.lyt_parent);
+        TextView tvCPTitle  = rowView.findViewById(R.id.tvCPTitle);
 
-        TextView tvCPZone  = (TextView) rowView.findViewById(R.id.tvCPZone);
+        TextView tvCPZone  = rowView.findViewById(R.id.tvCPZone);
 
         String title = warga.ChkPointName + " ("+warga.LastCheckUserName+")";
         tvCPTitle.setText(title);

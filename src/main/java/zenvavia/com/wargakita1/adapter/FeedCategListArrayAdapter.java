@@ -44,8 +44,8 @@ public class FeedCategListArrayAdapter extends ArrayAdapter<DlgDataChooser.FeedC
             rowView = inflater.inflate(R.layout.activity_dlgdatachooser_row, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) rowView.findViewById(R.id.name);
-            viewHolder.flag = (ImageView)rowView.findViewById(R.id.flag);
+            viewHolder.name = rowView.findViewById(R.id.name);
+            viewHolder.flag = rowView.findViewById(R.id.flag);
 
             rowView.setTag(viewHolder);
         } else {

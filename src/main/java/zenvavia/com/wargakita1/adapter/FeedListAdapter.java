@@ -153,28 +153,28 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            photo = (ImageView) v.findViewById(R.id.photo);
-            text_name = (TextView) v.findViewById(R.id.text_name);
-            bt_more = (ImageView) v.findViewById(R.id.bt_more);
-            photo_content = (ImageView) v.findViewById(R.id.photo_content);
-            bt_like = (ImageView) v.findViewById(R.id.bt_like);
-            bt_comment = (ImageView) v.findViewById(R.id.bt_comment);
-            bt_share = (ImageView) v.findViewById(R.id.bt_share);
-            text_content = (TextView) v.findViewById(R.id.text_content);
-            text_date = (TextView) v.findViewById(R.id.text_date);
-            tvTitle = (TextView) v.findViewById(R.id.tvFeedTitle);
-            tvGroupName = (TextView) v.findViewById(R.id.tvListFeedGroupName);
-            imgStatus = (ImageView) v.findViewById(R.id.imgFeedStat);
-            group_photo = (ImageView) v.findViewById(R.id.groupPhoto);
-            llGroupHead = (LinearLayout) v.findViewById(R.id.llFeedListGroupHeader);
-            pbFeedDownload = (ProgressBar) v.findViewById(R.id.pbFeedDownload);
-            llShare = (LinearLayout) v.findViewById(R.id.llShare);
+            photo = v.findViewById(R.id.photo);
+            text_name = v.findViewById(R.id.text_name);
+            bt_more = v.findViewById(R.id.bt_more);
+            photo_content = v.findViewById(R.id.photo_content);
+            bt_like = v.findViewById(R.id.bt_like);
+            bt_comment = v.findViewById(R.id.bt_comment);
+            bt_share = v.findViewById(R.id.bt_share);
+            text_content = v.findViewById(R.id.text_content);
+            text_date = v.findViewById(R.id.text_date);
+            tvTitle = v.findViewById(R.id.tvFeedTitle);
+            tvGroupName = v.findViewById(R.id.tvListFeedGroupName);
+            imgStatus = v.findViewById(R.id.imgFeedStat);
+            group_photo = v.findViewById(R.id.groupPhoto);
+            llGroupHead = v.findViewById(R.id.llFeedListGroupHeader);
+            pbFeedDownload = v.findViewById(R.id.pbFeedDownload);
+            llShare = v.findViewById(R.id.llShare);
 
             ConfigStorage cs = new ConfigStorage(ctx);
             if (cs.IsAutoNight() && cs.IsCurrentlyNight()) {
-                llFeedRoot = (LinearLayout) v.findViewById(R.id.llFeedRoot);
-                llFeedPoster = (LinearLayout) v.findViewById(R.id.llFeedPoster);
-                cvFeed = (CardView) v.findViewById(R.id.cvFeed);
+                llFeedRoot = v.findViewById(R.id.llFeedRoot);
+                llFeedPoster = v.findViewById(R.id.llFeedPoster);
+                cvFeed = v.findViewById(R.id.cvFeed);
 
                 llFeedRoot.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));
                 llFeedPoster.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));

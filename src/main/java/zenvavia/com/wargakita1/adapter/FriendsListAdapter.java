@@ -311,39 +311,39 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
          */
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.name);
-            image = (ImageView) v.findViewById(R.id.image);
-            imgHasNFC = (ImageView) v.findViewById(R.id.imgHasNFC);
-            lyt_parent = (LinearLayout) v.findViewById(R.id.lyt_parent);
-            lyt_friendrow = (LinearLayout) v.findViewById(R.id.lytFriendRow);
-            desc = (TextView) v.findViewById(R.id.tvWargaDesc);
-            tvOnline = (TextView) v.findViewById(R.id.tvOnline);
-            cvFriend = (CardView) v.findViewById(R.id.cvFriend);
-            lvGuest = (ListView) v.findViewById(R.id.lvGuest);
-            rating = (RatingBar) v.findViewById(R.id.ratingBar);
+            name = v.findViewById(R.id.name);
+            image = v.findViewById(R.id.image);
+            imgHasNFC = v.findViewById(R.id.imgHasNFC);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            lyt_friendrow = v.findViewById(R.id.lytFriendRow);
+            desc = v.findViewById(R.id.tvWargaDesc);
+            tvOnline = v.findViewById(R.id.tvOnline);
+            cvFriend = v.findViewById(R.id.cvFriend);
+            lvGuest = v.findViewById(R.id.lvGuest);
+            rating = v.findViewById(R.id.ratingBar);
             // The adapter-wide tlvGuest always points to the guest list of the most recently
             // created holder.
             tlvGuest = lvGuest;
 
-            flMyStatus = (FrameLayout) v.findViewById(R.id.flMyStatus);
-            imgMyStat = (ImageView) v.findViewById(R.id.imgMyStatus);
-            imgbMyStatClose = (ImageView) v.findViewById(R.id.imgbStatusClose);
-            imgPicStatus = (ImageView) v.findViewById(R.id.imgPicStatus);
-            imgbGotoProfile = (ImageView) v.findViewById(R.id.imgbgotoprofile);
-            imgbGotoChat = (ImageView) v.findViewById(R.id.imgbgotochat);
-            imgbGotoVoiceRTC = (ImageView) v.findViewById(R.id.imgbgotovoicertc);
-            imgbGotoVideoRTC = (ImageView) v.findViewById(R.id.imgbgotovideortc);
-            imgbEditStatus = (ImageView) v.findViewById(R.id.imgbEditStatus);
-            tvMyStat = (TextView) v.findViewById(R.id.tvMyStatus);
-            edMyStatus = (EditText) v.findViewById(R.id.edMyStatusText);
-            tvMyStatDate = (TextView) v.findViewById(R.id.tvStatusDate);
-            butAddImage = (Button) v.findViewById(R.id.butStatusAddImage);
+            flMyStatus = v.findViewById(R.id.flMyStatus);
+            imgMyStat = v.findViewById(R.id.imgMyStatus);
+            imgbMyStatClose = v.findViewById(R.id.imgbStatusClose);
+            imgPicStatus = v.findViewById(R.id.imgPicStatus);
+            imgbGotoProfile = v.findViewById(R.id.imgbgotoprofile);
+            imgbGotoChat = v.findViewById(R.id.imgbgotochat);
+            imgbGotoVoiceRTC = v.findViewById(R.id.imgbgotovoicertc);
+            imgbGotoVideoRTC = v.findViewById(R.id.imgbgotovideortc);
+            imgbEditStatus = v.findViewById(R.id.imgbEditStatus);
+            tvMyStat = v.findViewById(R.id.tvMyStatus);
+            edMyStatus = v.findViewById(R.id.edMyStatusText);
+            tvMyStatDate = v.findViewById(R.id.tvStatusDate);
+            butAddImage = v.findViewById(R.id.butStatusAddImage);
             ConfigStorage cfg = new ConfigStorage(ctx);
             if (cfg.IsAutoNight() && cfg.IsCurrentlyNight()) {
                 cvFriend.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));
                 lyt_parent.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));
                 lyt_friendrow.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));
-                llfriendnamebg=(LinearLayout)v.findViewById(R.id.llFriendName);
+                llfriendnamebg=v.findViewById(R.id.llFriendName);
                 llfriendnamebg.setBackgroundColor(ContextCompat.getColor(ctx, R.color.black));
                 name.setTextColor(ContextCompat.getColor(ctx, R.color.cardview_light_background));
                 desc.setTextColor(ContextCompat.getColor(ctx, R.color.cardview_light_background));

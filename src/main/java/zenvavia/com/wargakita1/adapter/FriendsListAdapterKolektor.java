@@ -90,17 +90,17 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
 
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.name);
-            image = (ImageView) v.findViewById(R.id.image);
-            imgHasNFC = (ImageView) v.findViewById(R.id.imgHasNFC);
-            lyt_parent = (LinearLayout) v.findViewById(R.id.lyt_parent);
-            lyt_friendrow = (LinearLayout)v.findViewById(R.id.lytFriendRow);
+            name = v.findViewById(R.id.name);
+            image = v.findViewById(R.id.image);
+            imgHasNFC = v.findViewById(R.id.imgHasNFC);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            lyt_friendrow = v.findViewById(R.id.lytFriendRow);
 
-            desc = (TextView) v.findViewById(R.id.tvWargaDesc);
-            tvOnline = (TextView) v.findViewById(R.id.tvOnline);
-            cvFriend = (CardView)v.findViewById(R.id.cvFriend);
-            lvGuest = (ListView) v.findViewById(R.id.lvGuest);
-            rating = (RatingBar)v.findViewById(R.id.ratingBar);
+            desc = v.findViewById(R.id.tvWargaDesc);
+            tvOnline = v.findViewById(R.id.tvOnline);
+            cvFriend = v.findViewById(R.id.cvFriend);
+            lvGuest = v.findViewById(R.id.lvGuest);
+            rating = v.findViewById(R.id.ratingBar);
 
             // Every new holder overwrites tlvGuest, so it refers to the ListView of the most
             // recently created holder.

@@ -84,15 +84,15 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            content = (TextView) v.findViewById(R.id.content);
-            time = (TextView) v.findViewById(R.id.time);
-            image = (ImageView) v.findViewById(R.id.image);
-            lyt_parent = (LinearLayout) v.findViewById(R.id.lyt_parent);
-            cvGroup=(CardView) v.findViewById(R.id.cvGroup);
-            tvSecureLevel = (TextView)v.findViewById(R.id.tvSecureLevel);
-            llGroupRoot = (LinearLayout)v.findViewById(R.id.llGroupRoot);
-            imgMyGroup = (ImageView)v.findViewById(R.id.imgMyGroup);
+            title = v.findViewById(R.id.title);
+            content = v.findViewById(R.id.content);
+            time = v.findViewById(R.id.time);
+            image = v.findViewById(R.id.image);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            cvGroup=v.findViewById(R.id.cvGroup);
+            tvSecureLevel = v.findViewById(R.id.tvSecureLevel);
+            llGroupRoot = v.findViewById(R.id.llGroupRoot);
+            imgMyGroup = v.findViewById(R.id.imgMyGroup);
 
             // ctx is read from the enclosing adapter, so the night colours are applied once, when
             // the row view is created. onBindViewHolder sets these backgrounds again on every

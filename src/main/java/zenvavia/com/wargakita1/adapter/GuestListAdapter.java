@@ -103,19 +103,19 @@ public class GuestListAdapter extends ArrayAdapter<Guest> implements Filterable 
         // listener carries over from another guest.
         final View rowView=inflater.inflate(R.layout.row_guest, parent, false);
         final Guest gu=filtered_values.get(position);
-        TextView tv = (TextView) rowView.findViewById(R.id.GuestName);
-        TextView tvw = (TextView) rowView.findViewById(R.id.tvGuestNo);
+        TextView tv = rowView.findViewById(R.id.GuestName);
+        TextView tvw = rowView.findViewById(R.id.tvGuestNo);
 
-        TextView tvdate = (TextView) rowView.findViewById(R.id.date);
-        ImageButton img = (ImageButton) rowView.findViewById(R.id.imgGuestStat);
+        TextView tvdate = rowView.findViewById(R.id.date);
+        ImageButton img = rowView.findViewById(R.id.imgGuestStat);
 
-        final LinearLayout lyt=(LinearLayout) rowView.findViewById(R.id.lyt_parent);
+        final LinearLayout lyt=rowView.findViewById(R.id.lyt_parent);
 
-        LinearLayout lytGuest=(LinearLayout) rowView.findViewById(R.id.lytGuestRow);
+        LinearLayout lytGuest=rowView.findViewById(R.id.lytGuestRow);
 
-        LinearLayout ll1=(LinearLayout) rowView.findViewById(R.id.llg1);
-        LinearLayout ll2=(LinearLayout) rowView.findViewById(R.id.llg2);
-        FrameLayout fl=(FrameLayout) rowView.findViewById(R.id.flStat);
+        LinearLayout ll1=rowView.findViewById(R.id.llg1);
+        LinearLayout ll2=rowView.findViewById(R.id.llg2);
+        FrameLayout fl=rowView.findViewById(R.id.flStat);
 
         ConfigStorage conf=new ConfigStorage(context);
         if ((conf.IsAutoNight() && conf.IsCurrentlyNight()))

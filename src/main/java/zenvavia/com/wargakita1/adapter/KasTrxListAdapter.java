@@ -61,12 +61,12 @@ public class KasTrxListAdapter extends ArrayAdapter<KasTrx> {
         // convertView is never reused, so every call inflates a new row.
         View rowView = inflater.inflate(R.layout.row_kastrx, parent, false);
         final KasTrx kx = values.get(position);
-        TextView tvDate = (TextView) rowView.findViewById(R.id.date);
-        ImageView imgGuest = (ImageView) rowView.findViewById(R.id.imgGuestStat);
-        LinearLayout lyt_kasparent= (LinearLayout)rowView.findViewById(R.id.lyt_kasparent);
+        TextView tvDate = rowView.findViewById(R.id.date);
+        ImageView imgGuest = rowView.findViewById(R.id.imgGuestStat);
+        LinearLayout lyt_kasparent= rowView.findViewById(R.id.lyt_kasparent);
 
-        TextView tvKasAmount = (TextView)rowView.findViewById(R.id.tvTrxValue);
-        TextView tvKasDescr = (TextView)rowView.findViewById(R.id.tvTrxDescr);
+        TextView tvKasAmount = rowView.findViewById(R.id.tvTrxValue);
+        TextView tvKasDescr = rowView.findViewById(R.id.tvTrxDescr);
 
         tvKasDescr.setText(kx.KasTrxDesc);
         DecimalFormat decimalFormat = new DecimalFormat("#,###,###");

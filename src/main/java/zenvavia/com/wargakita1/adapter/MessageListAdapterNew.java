@@ -74,11 +74,11 @@ public class MessageListAdapterNew extends RecyclerView.Adapter<MessageListAdapt
         public ViewHolder(View v) {
             super(v);
             lyt_parent = v.findViewById(R.id.lyt_parent);
-            image = (ImageView) v.findViewById(R.id.image);
-            title = (TextView) v.findViewById(R.id.title);
-            content = (TextView) v.findViewById(R.id.content);
-            time = (TextView) v.findViewById(R.id.time);
-            tvUnread = (TextView) v.findViewById(R.id.tvUnread);
+            image = v.findViewById(R.id.image);
+            title = v.findViewById(R.id.title);
+            content = v.findViewById(R.id.content);
+            time = v.findViewById(R.id.time);
+            tvUnread = v.findViewById(R.id.tvUnread);
         }
     }
 

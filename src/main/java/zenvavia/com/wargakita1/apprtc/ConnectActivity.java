@@ -76,12 +76,12 @@ public class ConnectActivity extends AppCompatActivity implements RoomClient.Lis
         logger.info("Call " + direction + " " + mode + " room=" + room);
 
         ((TextView) findViewById(R.id.tvCallParty)).setText(party);
-        tvStatus = (TextView) findViewById(R.id.tvCallStatus);
-        ImageView img = (ImageView) findViewById(R.id.imgCallParty);
+        tvStatus = findViewById(R.id.tvCallStatus);
+        ImageView img = findViewById(R.id.imgCallParty);
         if (photo != null && photo.length() > 7)
             ImageLoader.getInstance().displayImage(imgwebaddr + photo, img);
 
-        butAnswer = (Button) findViewById(R.id.butCallAnswer);
+        butAnswer = findViewById(R.id.butCallAnswer);
         butAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -99,17 +99,17 @@ public class FriendAboutFragment extends Fragment
     {
         View root = inflater.inflate(R.layout.fragment_friend_about, null);
 
-        final CardView cvButSave = (CardView)root.findViewById(R.id.cvButSave);
-        final CardView cvWSD = (CardView)root.findViewById(R.id.cvWSD);
+        final CardView cvButSave = root.findViewById(R.id.cvButSave);
+        final CardView cvWSD = root.findViewById(R.id.cvWSD);
 
-        Button butAboutSave = (Button)root.findViewById(R.id.butAboutSave);
-        butPrimaryGroup =(Button)root.findViewById(R.id.butMyPrimaryGroup);
-        butIuran = (Button)root.findViewById(R.id.butIuran);
-        butMyIuran = (Button)root.findViewById(R.id.butMyIuranStatus);
-        Button butCreateWSD = (Button)root.findViewById(R.id.butCreateWSD);
+        Button butAboutSave = root.findViewById(R.id.butAboutSave);
+        butPrimaryGroup =root.findViewById(R.id.butMyPrimaryGroup);
+        butIuran = root.findViewById(R.id.butIuran);
+        butMyIuran = root.findViewById(R.id.butMyIuranStatus);
+        Button butCreateWSD = root.findViewById(R.id.butCreateWSD);
 
-        tvNfcID = (TextView)root.findViewById(R.id.tvNFCID);
-        tvPrimaryGroup = (TextView)root.findViewById(R.id.tvMyPrimaryGroup);
+        tvNfcID = root.findViewById(R.id.tvNFCID);
+        tvPrimaryGroup = root.findViewById(R.id.tvMyPrimaryGroup);
 
         if (warga != null)
         {
@@ -126,8 +126,8 @@ public class FriendAboutFragment extends Fragment
             tvNfcID.setText(getString(R.string.faf_nocardid));
         }
 
-        ImageView carImageView = (ImageView)root.findViewById(R.id.imgCar);
-        ImageButton imgButCardId = (ImageButton)root.findViewById(R.id.imgButCardId);
+        ImageView carImageView = root.findViewById(R.id.imgCar);
+        ImageButton imgButCardId = root.findViewById(R.id.imgButCardId);
         imgButCardId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,49 +135,49 @@ public class FriendAboutFragment extends Fragment
             }
             });
 
-        final TextView tvAboutNickname = (TextView)root.findViewById(R.id.tvAboutNickname);
+        final TextView tvAboutNickname = root.findViewById(R.id.tvAboutNickname);
         tvAboutNickname.setText(warga.Nickname);
-        final EditText edNickname = (EditText)root.findViewById(R.id.edAboutNickName);
+        final EditText edNickname = root.findViewById(R.id.edAboutNickName);
         edNickname.setText(warga.Nickname);
 
-        final TextView tvAboutPhone = (TextView)root.findViewById(R.id.tvAboutPhone);
+        final TextView tvAboutPhone = root.findViewById(R.id.tvAboutPhone);
         tvAboutPhone.setText(warga.Phone);
 
-        final EditText edAboutPhone = (EditText)root.findViewById(R.id.edAboutPhone);
+        final EditText edAboutPhone = root.findViewById(R.id.edAboutPhone);
         edAboutPhone.setText(warga.Phone);
 
-        final TextView tvAboutAddress = (TextView)root.findViewById(R.id.tvAboutAddress);
+        final TextView tvAboutAddress = root.findViewById(R.id.tvAboutAddress);
         tvAboutAddress.setText(warga.Address);
-        final EditText edAboutAddress = (EditText)root.findViewById(R.id.edAboutAddress);
+        final EditText edAboutAddress = root.findViewById(R.id.edAboutAddress);
         edAboutAddress.setText(warga.Address);
 
-        final TextView tvAboutVehicle = (TextView)root.findViewById(R.id.tvAboutVehicle);
+        final TextView tvAboutVehicle = root.findViewById(R.id.tvAboutVehicle);
         tvAboutVehicle.setText(warga.Vehicle);
 
-        final EditText edAboutVehicle = (EditText)root.findViewById(R.id.edAboutVehicle);
+        final EditText edAboutVehicle = root.findViewById(R.id.edAboutVehicle);
         edAboutVehicle.setText(warga.Vehicle);
 
-        final TextView tvAboutIceId = (TextView)root.findViewById(R.id.tvAboutIceId);
+        final TextView tvAboutIceId = root.findViewById(R.id.tvAboutIceId);
         tvAboutIceId.setText(warga.IceIdentity);
 
-        final EditText edAboutIceId = (EditText)root.findViewById(R.id.edAboutIceId);
+        final EditText edAboutIceId = root.findViewById(R.id.edAboutIceId);
         edAboutIceId.setText(warga.IceIdentity);
 
-        final TextView tvAboutDesc = (TextView)root.findViewById(R.id.tvAboutDesc);
+        final TextView tvAboutDesc = root.findViewById(R.id.tvAboutDesc);
         tvAboutDesc.setText(warga.Description);
 
-        final EditText edAboutDesc = (EditText)root.findViewById(R.id.edAboutDesc);
+        final EditText edAboutDesc = root.findViewById(R.id.edAboutDesc);
         edAboutDesc.setText(warga.Description);
 
-        final TextView tvWSD = (TextView)root.findViewById(R.id.tvWSD);
+        final TextView tvWSD = root.findViewById(R.id.tvWSD);
 
 
 
         final ConfigStorage db = new ConfigStorage(getActivity());
         final Warga me = db.GetMyProfile();
 
-        butRateNow = (Button)root.findViewById(R.id.cvbutStartRating);
-        ToggleButton tobuRatingEnabled = (ToggleButton)root.findViewById(R.id.tobuRatingEnabled);
+        butRateNow = root.findViewById(R.id.cvbutStartRating);
+        ToggleButton tobuRatingEnabled = root.findViewById(R.id.tobuRatingEnabled);
         tobuRatingEnabled.setEnabled(false);
 
         if(warga.IsRatingEnabled.equals("YES"))
@@ -271,8 +271,8 @@ public class FriendAboutFragment extends Fragment
             edAboutDesc.setVisibility(View.GONE);
             tvAboutIceId.setVisibility(View.VISIBLE);
             edAboutIceId.setVisibility(View.GONE);
-            final ImageView imgPrivatePhone = (ImageView)root.findViewById(R.id.imgPrivatePhone);
-            ImageView imgPrivateIce = (ImageView)root.findViewById(R.id.imgPrivateIce);
+            final ImageView imgPrivatePhone = root.findViewById(R.id.imgPrivatePhone);
+            ImageView imgPrivateIce = root.findViewById(R.id.imgPrivateIce);
             imgPrivatePhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -349,8 +349,8 @@ public class FriendAboutFragment extends Fragment
                 }
             });
 
-            final ImageView imgPrivatePhone = (ImageView)root.findViewById(R.id.imgPrivatePhone);
-            ImageView imgPrivateIce = (ImageView)root.findViewById(R.id.imgPrivateIce);
+            final ImageView imgPrivatePhone = root.findViewById(R.id.imgPrivatePhone);
+            ImageView imgPrivateIce = root.findViewById(R.id.imgPrivateIce);
             imgPrivateIce.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -386,8 +386,8 @@ public class FriendAboutFragment extends Fragment
         });
 
 
-        ImageView imgbWargaIn = (ImageView)root.findViewById(R.id.imgbWargaIn);
-        ImageView imgbWargaOut = (ImageView)root.findViewById(R.id.imgbWargaOut);
+        ImageView imgbWargaIn = root.findViewById(R.id.imgbWargaIn);
+        ImageView imgbWargaOut = root.findViewById(R.id.imgbWargaOut);
         if (warga.Status.equals("NFC"))
         {
             imgbWargaOut.setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public class FriendAboutFragment extends Fragment
     private void SetupOnQuestionClick(final View root)
     {
 
-        ImageView ivpNFC = (ImageView)root.findViewById(R.id.ivpNFC);
+        ImageView ivpNFC = root.findViewById(R.id.ivpNFC);
         ivpNFC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -683,7 +683,7 @@ public class FriendAboutFragment extends Fragment
             }
         });
 
-        ImageView ivpAbout = (ImageView)root.findViewById(R.id.ivpAbout);
+        ImageView ivpAbout = root.findViewById(R.id.ivpAbout);
         ivpAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -691,7 +691,7 @@ public class FriendAboutFragment extends Fragment
             }
         });
 
-        ImageView ivpProperties = (ImageView)root.findViewById(R.id.ivpProperties);
+        ImageView ivpProperties = root.findViewById(R.id.ivpProperties);
         ivpProperties.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -699,7 +699,7 @@ public class FriendAboutFragment extends Fragment
             }
         });
 
-        ImageView ivpWSD = (ImageView)root.findViewById(R.id.ivpWSD);
+        ImageView ivpWSD = root.findViewById(R.id.ivpWSD);
         ivpWSD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class FriendPhotosFragment extends Fragment {
         // Inflated without a parent, so the layout_ attributes on the layout's root element are
         // not applied.
         view = inflater.inflate(R.layout.fragment_friend_photos, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         // The column count is taken once, when the view is created.
         final GridLayoutManager lLayout = new GridLayoutManager(getActivity(), Tools.getGridSpanCount(getActivity()));

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,15 +72,15 @@ public class GroupsFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        lyt_not_found = (LinearLayout) view.findViewById(R.id.lyt_not_found);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        progressBar = view.findViewById(R.id.progressBar);
+        lyt_not_found = view.findViewById(R.id.lyt_not_found);
 
         // set data and list adapter
         ConfigStorage cfg = new ConfigStorage(getActivity());
 
         if(cfg.IsAutoNight() && cfg.IsCurrentlyNight()){
-            ((RelativeLayout) view.findViewById(R.id.rlGroupMain)).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
+            view.findViewById(R.id.rlGroupMain).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
 
         GridLayoutManager lLayout = new GridLayoutManager(getActivity(),Tools.getGridSpanCount(getActivity()));
@@ -355,8 +354,8 @@ public class GroupsFragment extends Fragment {
             int[] _location, String title, String msg){
         LayoutInflater mInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mView = mInflater.inflate(R.layout.layout_tip_content_horizontal, null);
-        TextView mTextTooltipText = (TextView)mView.findViewById(R.id.tooltipText);
-        Button button = (Button) mView.findViewById(R.id.tooltipButOK);
+        TextView mTextTooltipText = mView.findViewById(R.id.tooltipText);
+        Button button = mView.findViewById(R.id.tooltipButOK);
         mTextTooltipText.setText(title);
         button.setText(msg);
 

@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import zenvavia.com.wargakita1.ActivityMain;
 import zenvavia.com.wargakita1.R;
@@ -55,7 +54,7 @@ public class PageFeedFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         // One column, so the grid behaves as a vertical list.
         final GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 1);
@@ -68,7 +67,7 @@ public class PageFeedFragment extends Fragment {
         // The black background applies only when auto-night is on and it is currently night;
         // otherwise the layout's own background stays.
         if(cfg.IsAutoNight() && cfg.IsCurrentlyNight()){
-            ((RelativeLayout) view.findViewById(R.id.rlFeedMain)).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
+            view.findViewById(R.id.rlFeedMain).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
 
         Dbase db = new Dbase(getActivity());

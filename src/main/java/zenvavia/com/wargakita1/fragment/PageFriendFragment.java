@@ -95,12 +95,12 @@ public class PageFriendFragment extends Fragment {
         logger.info("onCreateView()");
 
         setHasOptionsMenu(true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progbar);
+        progressBar = view.findViewById(R.id.progbar);
 
         //dark mode?
         ConfigStorage cfg = new ConfigStorage(getActivity());
@@ -109,7 +109,7 @@ public class PageFriendFragment extends Fragment {
         if (isnight){
             isnight = cfg.IsCurrentlyNight();
             if (isnight) {
-                RelativeLayout rl = (RelativeLayout)view.findViewById(R.id.rlFriendMain);
+                RelativeLayout rl = view.findViewById(R.id.rlFriendMain);
                 rl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
             }
         }
@@ -660,8 +660,8 @@ public class PageFriendFragment extends Fragment {
     private void ToolTipExByLocation(int loc[], String title, String desc) {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewtip = inflater.inflate(R.layout.layout_tip_content_horizontal, null);
-        TextView desc1 = (TextView) viewtip.findViewById(R.id.tooltipText);
-        Button b1 = (Button) viewtip.findViewById(R.id.tooltipButOK);
+        TextView desc1 = viewtip.findViewById(R.id.tooltipText);
+        Button b1 = viewtip.findViewById(R.id.tooltipButOK);
 
         // The title goes into the text view and desc becomes the button label.
         b1.setText(desc);

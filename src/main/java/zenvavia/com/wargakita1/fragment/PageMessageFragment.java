@@ -62,7 +62,7 @@ public class PageMessageFragment extends Fragment {
         // actions do not appear.
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
 
@@ -71,7 +71,7 @@ public class PageMessageFragment extends Fragment {
         // Otherwise the layout keeps its default colour.
         if (cfg.IsAutoNight()){
             if (cfg.IsCurrentlyNight()) {
-                RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.rlMessage);
+                RelativeLayout layout = view.findViewById(R.id.rlMessage);
                 int color = ContextCompat.getColor(getActivity(), R.color.black);
                 layout.setBackgroundColor(color);
             }

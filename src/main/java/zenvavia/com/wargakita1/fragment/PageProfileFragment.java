@@ -49,18 +49,18 @@ public class PageProfileFragment extends Fragment {
         // When no device data is stored, the owner and alarm texts keep their layout defaults.
         WSDData wData = dbase.GetWSDData();
 
-        tvOwnerName = (TextView) view.findViewById(R.id.tvOwnerName);
+        tvOwnerName = view.findViewById(R.id.tvOwnerName);
 
-        tvAlarmOwnerName =(TextView) view.findViewById(R.id.tvAlarmOwnerName);
+        tvAlarmOwnerName =view.findViewById(R.id.tvAlarmOwnerName);
 
-        tvWSDName = (TextView) view.findViewById(R.id.tvWSDName);
-        butJoin = (Button) view.findViewById(R.id.butJoinGroup);
-        butSwitch = (Button) view.findViewById(R.id.butSwitch);
-        tvGroupName = (TextView) view.findViewById(R.id.tvGroupName);
+        tvWSDName = view.findViewById(R.id.tvWSDName);
+        butJoin = view.findViewById(R.id.butJoinGroup);
+        butSwitch = view.findViewById(R.id.butSwitch);
+        tvGroupName = view.findViewById(R.id.tvGroupName);
 
 
-        tvDevSensiSetValue = (TextView) view.findViewById(R.id.tvDevSensiSetValue);
-        tvCamSensiSetValue = (TextView) view.findViewById(R.id.tvCamSensiSetValue);
+        tvDevSensiSetValue = view.findViewById(R.id.tvDevSensiSetValue);
+        tvCamSensiSetValue = view.findViewById(R.id.tvCamSensiSetValue);
 
 
         if (wData!=null) {
