@@ -80,9 +80,9 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            w = (Warga) bundle.getParcelable("WARGA");
+            w = bundle.getParcelable("WARGA");
             Log.i("zenvavia","ActivityDlgIuranStatus.Warga.Name="+w.Name);
-            group = (TGroup) bundle.getParcelable("TGROUP"); //for display tittle only
+            group = bundle.getParcelable("TGROUP"); //for display tittle only
 
             Dbase db = new Dbase(ActivityDlgIuranStatus.this);
             listiuran = db.GetListIuranStatus(w);

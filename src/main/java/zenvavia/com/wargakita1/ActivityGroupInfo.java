@@ -1376,7 +1376,7 @@ public class ActivityGroupInfo extends AppCompatActivity
             else if (reqCode == AFR_SELECT_FRIEND)
             {
                 ProgressShow(getString(R.string.agi_invitingw));
-                currW = (Warga) data.getExtras().getParcelable("WARGA");
+                currW = data.getExtras().getParcelable("WARGA");
                 AddInviteWarga();
 
             }else if (reqCode==ARESULT_DLGINPUT_EMAILORNAME){
@@ -1391,7 +1391,7 @@ public class ActivityGroupInfo extends AppCompatActivity
             }else if(reqCode==AFR_ADDSELECT_FRIEND)
             {
                 ProgressShow(getString(R.string.agi_invitingw));
-                currW = (Warga) data.getExtras().getParcelable("WARGA");
+                currW = data.getExtras().getParcelable("WARGA");
                 AddInviteWarga();
 
             }else if(reqCode==ARESULT_DLGINPUT_KASNAME)
@@ -1409,7 +1409,7 @@ public class ActivityGroupInfo extends AppCompatActivity
                 WargaPropGroup wpg = data.getExtras().getParcelable(RESULT_WPG);
                 if(wpg!=null)
                     currWpg =wpg;
-                currW = (Warga) data.getExtras().getParcelable("WARGA");
+                currW = data.getExtras().getParcelable("WARGA");
                 if(currW!=null&&wpg!=null)
                 {
                     wpg.WargaId = Long.toString(currW.WarId);
@@ -1427,7 +1427,7 @@ public class ActivityGroupInfo extends AppCompatActivity
                     ShowToast(getString(R.string.m_plsenterchars));
             }else if(reqCode==AFR_SOSLINKRESULT)
             {
-                TGroup tgroup = (TGroup) data.getExtras().getParcelable("TGROUP");
+                TGroup tgroup = data.getExtras().getParcelable("TGROUP");
                 MyService.SvcSOSLinkGroup(this.tgroup,tgroup);
                 if (pd == null) {
                     pd = new ProgressDialog(this);

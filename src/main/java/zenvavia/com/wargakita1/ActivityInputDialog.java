@@ -226,10 +226,10 @@ public class ActivityInputDialog  extends AppCompatActivity {
         {
             IsNFC=extras.getBoolean("SHOW_NFCBUTTONS",false);
             if(IsNFC==true)llNfcButtons.setVisibility(View.VISIBLE);
-            group=(TGroup) extras.getParcelable("TGROUP");
+            group=extras.getParcelable("TGROUP");
             if(group==null)
                 Log.i("zenvavia", "Guest.Group NULL.");
-            warga=(Warga)extras.getParcelable("WARGA");
+            warga=extras.getParcelable("WARGA");
             if(group!=null)butCreateCrad.setVisibility(View.VISIBLE);
             if(IsNewGuest==true)butCreateCrad.setVisibility(View.GONE);
             setTitle(extras.getString("TITLE"));

@@ -139,8 +139,8 @@ public class ActivityKas extends AppCompatActivity {
         final RadioGroup rg = this.findViewById(R.id.rbgTrx);
         // Extras must be present, as navigate supplies them. The code from setTitle on needs kas
         // to be non-null.
-        kas = (Kas)this.getIntent().getExtras().getParcelable(ActivityKas.KEY_KAS);
-        group = (TGroup)getIntent().getExtras().getParcelable("TGROUP");
+        kas = this.getIntent().getExtras().getParcelable(ActivityKas.KEY_KAS);
+        group = getIntent().getExtras().getParcelable("TGROUP");
 
         Dbase d = new Dbase(this);
         if (kas != null) {
@@ -298,17 +298,17 @@ public class ActivityKas extends AppCompatActivity {
 
             if (requestCode == SET_IURAN) {
                 if (sMode.equals("ASSIGN") || sMode.equals("UNASSIGN")) {
-                    IuranSet gis = (IuranSet) data.getExtras().getParcelable("IURANSET");
+                    IuranSet gis = data.getExtras().getParcelable("IURANSET");
                     String wids = data.getExtras().getString("LISTWARGA");
                     logger.info("WIDS=" + wids);
                     DoAssigntIuranSet(gis, wids);
                 } else if (sMode.equals("EDIT")) {
                     String sql = data.getExtras().getString("SQL");
-                    IuranSet gis = (IuranSet) data.getExtras().getParcelable("IURANSET");
+                    IuranSet gis = data.getExtras().getParcelable("IURANSET");
                     logger.info("Edit.SQL=" + sql);
                     DoEditIuranSet(sql, gis);
                 } else {
-                    IuranSet p = (IuranSet) data.getExtras().getParcelable("IURANSET");
+                    IuranSet p = data.getExtras().getParcelable("IURANSET");
                     DoIuranSet(p);
                 }
             }
@@ -603,7 +603,7 @@ public class ActivityKas extends AppCompatActivity {
             Bundle bx = intent.getExtras();
             if (bx != null) {
 
-                BroadcastData bd = (BroadcastData) intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+                BroadcastData bd = intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
                 if (bd != null) {
                     // Broadcasts with an empty recipient are dropped. Only those addressed to the
                     // kas screen are handled.

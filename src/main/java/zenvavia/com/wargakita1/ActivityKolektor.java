@@ -429,7 +429,7 @@ public class ActivityKolektor extends AppCompatActivity {
         public void onReceive(Context context, final Intent intent) {
             if (intent.getExtras() != null) {
 
-                BroadcastData bd=(BroadcastData) intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+                BroadcastData bd=intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
                 if (bd!=null) {
                     // Broadcasts with an empty recipient, or meant for other screens sharing the
                     // same action, are dropped.

@@ -159,7 +159,7 @@ public class ActivityLogin extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() == null)
                 return;
-            BroadcastData bd = (BroadcastData) intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+            BroadcastData bd = intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
             if (bd == null || bd.rr == null)
                 return;
             if (bd.to.equals(Constant.RECEIVER_ACTIVITYID_LOGIN))

@@ -341,7 +341,7 @@ public class ActivityRegistration extends AppCompatActivity {
             if(extra == null)
                 return;
 
-            BroadcastData bd = (BroadcastData)intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+            BroadcastData bd = intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
             if(bd == null)
             {
                 logger.info("BCAST.bd.NULL");

@@ -1031,7 +1031,7 @@ public class ActivityWriteTag extends AppCompatActivity
             Bundle ext=intent.getExtras();
             if (ext!=null)
             {
-                BroadcastData bd=(BroadcastData)intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+                BroadcastData bd=intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
                 if (bd!=null)
                 {
                     // Broadcasts with an empty recipient, or addressed to another screen, are

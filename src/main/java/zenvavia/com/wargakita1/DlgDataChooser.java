@@ -47,7 +47,7 @@ public class DlgDataChooser extends ListActivity {
             MODE = b.getString("MODE", MODE_FEEDCATEG);
             // Only the group-action mode reads this group; with a null group that mode builds an
             // empty list.
-            group = (TGroup) b.getParcelable("TGROUP");
+            group = b.getParcelable("TGROUP");
         }
 
         // Each populate method replaces feedcategList, name, code and imgs, so the adapter below

@@ -406,7 +406,7 @@ public class WizardActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras()!=null) {
-                BroadcastData bd=(BroadcastData)intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+                BroadcastData bd=intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
                 if (bd!=null) {
                     // Broadcasts addressed to other activities share the same action. Only ones
                     // aimed at the wizard are handled.

@@ -144,7 +144,7 @@ public class CheckPointListAdapter extends ArrayAdapter<CheckPoint> {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date last;
         try {
-            last = (Date)sdf.parse(date);
+            last = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             last = null;
@@ -172,7 +172,7 @@ public class CheckPointListAdapter extends ArrayAdapter<CheckPoint> {
             TimeZone tz = TimeZone.getTimeZone("GMT+7");
             sdf.setTimeZone(tz);
 
-            last = (Date)sdf.parse(recordsDateTime);
+            last = sdf.parse(recordsDateTime);
             now = sdf.parse(mydateTime);
 
             sdf.format(last);

@@ -193,7 +193,7 @@ public class ConnectActivity extends AppCompatActivity implements RoomClient.Lis
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() == null)
                 return;
-            BroadcastData bd = (BroadcastData) intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+            BroadcastData bd = intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
             if (bd == null || bd.rr == null || !bd.to.equals(Constant.RECEIVER_ACTIVITYID_CONNECT))
                 return;
 

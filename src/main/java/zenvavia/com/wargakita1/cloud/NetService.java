@@ -121,7 +121,7 @@ public class NetService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
-                final BroadcastData bd = (BroadcastData) intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
+                final BroadcastData bd = intent.getParcelableExtra(Constant.EXTRA_BROADCASTDATA);
                 if (bd != null) {
                     String sParam = bd.to;
                     if (!sParam.isEmpty()) {
@@ -500,10 +500,10 @@ public class NetService extends Service {
                 IsInCall = true;
                 logger.info("Launching Audio Call UI...");
                 Intent myIntent = new Intent(this, ConnectActivity.class);
-                myIntent.putExtra("ROOM", (String) bd.friend.Description.replace(".", ""));
+                myIntent.putExtra("ROOM", bd.friend.Description.replace(".", ""));
                 myIntent.putExtra("DIRECTION", (String) "INCOMING");
                 myIntent.putExtra("MODE", (String) "VOICE");
-                myIntent.putExtra("PARTY", (String) bd.friend.Name);
+                myIntent.putExtra("PARTY", bd.friend.Name);
                 myIntent.putExtra("PHOTO", bd.friend.Photo);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(myIntent);
@@ -521,10 +521,10 @@ public class NetService extends Service {
                 IsInCall = true;
                 logger.info("Launching Video Call UI...");
                 Intent myIntent = new Intent(this, ConnectActivity.class);
-                myIntent.putExtra("ROOM", (String) bd.friend.Description.replace(".", ""));
+                myIntent.putExtra("ROOM", bd.friend.Description.replace(".", ""));
                 myIntent.putExtra("DIRECTION", (String) "INCOMING");
                 myIntent.putExtra("MODE", (String) "VIDEO");
-                myIntent.putExtra("PARTY", (String) bd.friend.Name);
+                myIntent.putExtra("PARTY", bd.friend.Name);
                 myIntent.putExtra("PHOTO", bd.friend.Photo);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(myIntent);

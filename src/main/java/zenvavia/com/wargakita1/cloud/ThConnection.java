@@ -422,7 +422,7 @@ public class ThConnection  extends Thread {
             for(File listFile : listFiles) {
                 // Age is truncated to whole days, and only files older than daysBack are deleted.
                 // With 7, a file 7.9 days old counts as 7 and is kept.
-                int lastModified = (int)((now.getTime() - listFile.lastModified()) / (long)(DAY_MILLIS));
+                int lastModified = (int)((now.getTime() - listFile.lastModified()) / DAY_MILLIS);
                 if(lastModified > daysBack){
                     if(!listFile.delete()){
                         logger.info("Unable to delete file: " + listFile);

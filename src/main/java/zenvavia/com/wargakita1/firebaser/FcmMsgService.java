@@ -85,11 +85,11 @@ public class FcmMsgService extends FirebaseMessagingService {
         logger.info("fcm.SENDER.ID.From: "+ message.getFrom());
         logger.info("fcm.Message Data: "+ message.getData());
 
-        msg =  (String)message.getData().get("message");
-        title=(String)message.getData().get("title");
-        body= (String)message.getData().get("body");
-        classname=(String)message.getData().get("classname");
-        classjson=(String)message.getData().get("classjson");
+        msg =  message.getData().get("message");
+        title=message.getData().get("title");
+        body= message.getData().get("body");
+        classname=message.getData().get("classname");
+        classjson=message.getData().get("classjson");
 
         if (msg!=null) {
             if (msg.equals(FcmInstanceIdService.FCM_MSG_GRP_APPROVED)) {

@@ -80,9 +80,9 @@ public class MessageDetails implements Parcelable {
         Try = in.readInt();
         // Each nested object needs its own class loader to be recreated. readParcelable gives null
         // back where null was written.
-        WTo = (Warga) in.readParcelable(Warga.class.getClassLoader());
-        WFrom = (Warga) in.readParcelable(Warga.class.getClassLoader());
-        XGroup = (TGroup) in.readParcelable(TGroup.class.getClassLoader());
+        WTo = in.readParcelable(Warga.class.getClassLoader());
+        WFrom = in.readParcelable(Warga.class.getClassLoader());
+        XGroup = in.readParcelable(TGroup.class.getClassLoader());
     }
 
     public static final Creator<MessageDetails> CREATOR = new Creator<MessageDetails>() {
