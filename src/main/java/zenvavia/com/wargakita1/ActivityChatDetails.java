@@ -2006,9 +2006,7 @@ public class ActivityChatDetails extends AppCompatActivity {
                 Log.i("zenvavia", "REQUEST_TAKE_PHOTO.mCurrentPhotoPath=" + curphotopath);
                 Log.i("zenvavia", "REQUEST_TAKE_PHOTO.currimcurrimageuriString=" + currImageUriString);
 
-                String sf = curphotopath;
-
-                galleryAddPic(sf);
+                galleryAddPic(curphotopath);
 
                 galleryAddPicV24();
 

@@ -395,8 +395,7 @@ public class FcmManager extends Thread {
                 if(m.UID.contains("LONG")) {
                     String UID = m.UID.replace("LONG", "");
 
-                    String Sumary = originalMsg;
-                    dbase.ChatMsgUpdateMessageText(UID, Sumary);
+                    dbase.ChatMsgUpdateMessageText(UID, originalMsg);
 
                     //merge it to parent
                     dbase.RemoveChatMsg(m.UID, "EMPTY"); //Just remove always...
