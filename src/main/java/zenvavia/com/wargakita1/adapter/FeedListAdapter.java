@@ -1197,59 +1197,59 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
         char c = name.charAt(0);
         switch (c) {
             case 'a':
-                return 2131230726L;
+                return R.drawable.letter_a;
             case 'b':
-                return 2131230812L;
+                return R.drawable.letter_b;
             case 'c':
-                return 2131230829L;
+                return R.drawable.letter_c;
             case 'd':
-                return 2131230855L;
+                return R.drawable.letter_d;
             case 'e':
-                return 2131230863L;
+                return R.drawable.letter_e;
             case 'f':
-                return 2131230866L;
+                return R.drawable.letter_f;
             case 'g':
-                return 2131230874L;
+                return R.drawable.letter_g;
             case 'h':
-                return 2131230881L;
+                return R.drawable.letter_h;
             case 'i':
-                return 2131230890L;
+                return R.drawable.letter_i;
             case 'j':
-                return 2131231057L;
+                return R.drawable.letter_j;
             case 'k':
-                return 2131231061L;
+                return R.drawable.letter_k;
             case 'l':
-                return 2131231064L;
+                return R.drawable.letter_l;
             case 'm':
-                return 2131231065L;
+                return R.drawable.letter_m;
             case 'n':
-                return 2131231067L;
+                return R.drawable.letter_n;
             case 'o':
-                return 2131231082L;
+                return R.drawable.letter_o;
             case 'p':
-                return 2131231084L;
+                return R.drawable.letter_p;
             case 'q':
-                return 2131231087L;
+                return R.drawable.letter_q;
             case 'r':
-                return 2131231089L;
+                return R.drawable.letter_r;
             case 's':
-                return 2131231092L;
+                return R.drawable.letter_s;
             case 't':
-                return 2131231099L;
+                return R.drawable.letter_t;
             case 'u':
-                return 2131231116L;
+                return R.drawable.letter_u;
             case 'v':
-                return 2131231120L;
+                return R.drawable.letter_v;
             case 'w':
-                return 2131231121L;
+                return R.drawable.letter_w;
             case 'x':
-                return 2131231122L;
+                return R.drawable.letter_x;
             case 'y':
-                return 2131231123L;
+                return R.drawable.letter_y;
             case 'z':
-                return 2131231124L;
+                return R.drawable.letter_z;
             default:
-                return 2131231122L;
+                return R.drawable.letter_x;
         }
     }
 

@@ -939,85 +939,85 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsListAdapter.
         long id = 0;
         switch (cc) {
             case 'a':
-                id = 2131230726L;
+                id = R.drawable.letter_a;
                 break;
             case 'b':
-                id = 2131230812L;
+                id = R.drawable.letter_b;
                 break;
             case 'c':
-                id = 2131230829L;
+                id = R.drawable.letter_c;
                 break;
             case 'd':
-                id = 2131230855L;
+                id = R.drawable.letter_d;
                 break;
             case 'e':
-                id = 2131230863L;
+                id = R.drawable.letter_e;
                 break;
             case 'f':
-                id = 2131230866L;
+                id = R.drawable.letter_f;
                 break;
             case 'g':
-                id = 2131230874L;
+                id = R.drawable.letter_g;
                 break;
             case 'h':
-                id = 2131230881L;
+                id = R.drawable.letter_h;
                 break;
             case 'i':
-                id = 2131230890L;
+                id = R.drawable.letter_i;
                 break;
             case 'j':
-                id = 2131231057L;
+                id = R.drawable.letter_j;
                 break;
             case 'k':
-                id = 2131231061L;
+                id = R.drawable.letter_k;
                 break;
             case 'l':
-                id = 2131231064L;
+                id = R.drawable.letter_l;
                 break;
             case 'm':
-                id = 2131231065L;
+                id = R.drawable.letter_m;
                 break;
             case 'n':
-                id = 2131231067L;
+                id = R.drawable.letter_n;
                 break;
             case 'o':
-                id = 2131231082L;
+                id = R.drawable.letter_o;
                 break;
             case 'p':
-                id = 2131231084L;
+                id = R.drawable.letter_p;
                 break;
             case 'q':
-                id = 2131231087L;
+                id = R.drawable.letter_q;
                 break;
             case 'r':
-                id = 2131231089L;
+                id = R.drawable.letter_r;
                 break;
             case 's':
-                id = 2131231092L;
+                id = R.drawable.letter_s;
                 break;
             case 't':
-                id = 2131231099L;
+                id = R.drawable.letter_t;
                 break;
             case 'u':
-                id = 2131231116L;
+                id = R.drawable.letter_u;
                 break;
             case 'v':
-                id = 2131231120L;
+                id = R.drawable.letter_v;
                 break;
             case 'w':
-                id = 2131231121L;
+                id = R.drawable.letter_w;
                 break;
             case 'x':
-                id = 2131231122L;
+                id = R.drawable.letter_x;
                 break;
             case 'y':
-                id = 2131231123L;
+                id = R.drawable.letter_y;
                 break;
             case 'z':
-                id = 2131231124L;
+                id = R.drawable.letter_z;
                 break;
             default:
-                id = 2131231122L;
+                id = R.drawable.letter_x;
                 break;
         }
         return id;

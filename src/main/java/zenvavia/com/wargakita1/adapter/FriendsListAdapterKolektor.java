@@ -361,7 +361,7 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
         // The avatar and its tag are reset first so a reused holder never keeps the previous row's
         // image. The branches below overwrite both.
         holder.image.setImageResource(R.drawable.unknown_avatar);
-        holder.image.setTag("drawable://2131231119");
+        holder.image.setTag("drawable://" + R.drawable.unknown_avatar);
         boolean bIsMe = false;
 
         if (MySelf.Email.equals(d.Email)) {
@@ -558,85 +558,85 @@ public class FriendsListAdapterKolektor extends RecyclerView.Adapter<FriendsList
 
         switch (S.charAt(0)) {
             case 'a':
-                res = 2131230726L;
+                res = R.drawable.letter_a;
                 break;
             case 'b':
-                res = 2131230812L;
+                res = R.drawable.letter_b;
                 break;
             case 'c':
-                res = 2131230829L;
+                res = R.drawable.letter_c;
                 break;
             case 'd':
-                res = 2131230855L;
+                res = R.drawable.letter_d;
                 break;
             case 'e':
-                res = 2131230863L;
+                res = R.drawable.letter_e;
                 break;
             case 'f':
-                res = 2131230866L;
+                res = R.drawable.letter_f;
                 break;
             case 'g':
-                res = 2131230874L;
+                res = R.drawable.letter_g;
                 break;
             case 'h':
-                res = 2131230881L;
+                res = R.drawable.letter_h;
                 break;
             case 'i':
-                res = 2131230890L;
+                res = R.drawable.letter_i;
                 break;
             case 'j':
-                res = 2131231057L;
+                res = R.drawable.letter_j;
                 break;
             case 'k':
-                res = 2131231061L;
+                res = R.drawable.letter_k;
                 break;
             case 'l':
-                res = 2131231064L;
+                res = R.drawable.letter_l;
                 break;
             case 'm':
-                res = 2131231065L;
+                res = R.drawable.letter_m;
                 break;
             case 'n':
-                res = 2131231067L;
+                res = R.drawable.letter_n;
                 break;
             case 'o':
-                res = 2131231082L;
+                res = R.drawable.letter_o;
                 break;
             case 'p':
-                res = 2131231084L;
+                res = R.drawable.letter_p;
                 break;
             case 'q':
-                res = 2131231087L;
+                res = R.drawable.letter_q;
                 break;
             case 'r':
-                res = 2131231089L;
+                res = R.drawable.letter_r;
                 break;
             case 's':
-                res = 2131231092L;
+                res = R.drawable.letter_s;
                 break;
             case 't':
-                res = 2131231099L;
+                res = R.drawable.letter_t;
                 break;
             case 'u':
-                res = 2131231116L;
+                res = R.drawable.letter_u;
                 break;
             case 'v':
-                res = 2131231120L;
+                res = R.drawable.letter_v;
                 break;
             case 'w':
-                res = 2131231121L;
+                res = R.drawable.letter_w;
                 break;
             case 'x':
-                res = 2131231122L;
+                res = R.drawable.letter_x;
                 break;
             case 'y':
-                res = 2131231123L;
+                res = R.drawable.letter_y;
                 break;
             case 'z':
-                res = 2131231124L;
+                res = R.drawable.letter_z;
                 break;
             default:
-                res = 2131231122L;
+                res = R.drawable.letter_x;
         }
 
         return res;

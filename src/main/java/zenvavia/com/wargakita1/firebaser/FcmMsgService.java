@@ -903,9 +903,9 @@ public class FcmMsgService extends FirebaseMessagingService {
         if (subcode.equals(FcmInstanceIdService.FCM_MSG_CHATMSG)) {
             nID=FcmInstanceIdService.INT_FCM_MSG_CHATMSG;
             if (md.IsGroupMsg.equals("NO")) {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623945");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_private_chat);
             } else {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623940");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_group_chat);
             }
 
             if (body.equals("MISSED AUDIO CALL")||body.equals("MISSED VIDEO CALL")) {
@@ -914,34 +914,34 @@ public class FcmMsgService extends FirebaseMessagingService {
         } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_FEED)) {
             config.SetRefreshFeedNeeded(true);
             if (feed.FeedType.equals("SOS")) {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623944");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_sos);
                 nID=FcmInstanceIdService.INT_FCM_SOS;
             } else if (feed.FeedType.equals("CheckPoint")) {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623941");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_checkpoint);
                 nID=FcmInstanceIdService.INT_FCM_MSG_FEED;
             } else {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_default);
                 nID=FcmInstanceIdService.INT_FCM_MSG_FEED;
             }
         } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_WFROMTO_LINKFRIEND_INVITE)) {
-            alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+            alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_default);
             nID=FcmInstanceIdService.INT_FCM_WFROMTO;
         } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_GUESTIN)) {
             if (title.equals("You have new guest")) {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623942");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_guest_forme);
                 nID=FcmInstanceIdService.INT_FCM_GUESTIN_FORME;
             } else {
-                alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+                alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_default);
                 nID=FcmInstanceIdService.INT_FCM_GUESTIN;
             }
         } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_GUESTACK)) {
-            alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+            alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_default);
             nID=FcmInstanceIdService.INT_FCM_GUESTACK;
         } else if (subcode.equals(FcmInstanceIdService.FCM_MSG_GUESTOUT)) {
-            alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+            alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_default);
             nID=FcmInstanceIdService.INT_FCM_GUESTOUT;
         } else {
-            alertSound=Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+            alertSound=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif_default);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
