@@ -232,12 +232,22 @@ public class GroupJobsTest {
         ActivityInputDialog roles = waitFor(host, ActivityInputDialog.class);
         ((CheckBox) roles.findViewById(R.id.cbCanPatrol)).setChecked(true);
         input(host, "Satpam");
-        JSONObject change = new JSONObject(push(host, owner, "MEMBER_WPG_CHANGE").get("classjson"));
+        Map<String, String> sent = push(host, owner, "MEMBER_WPG_CHANGE");
+        JSONObject change = new JSONObject(sent.get("classjson"));
         assertTrue(change.getString("sSql"), change.getString("sSql").contains("Position='Satpam',IsAdmin='YES',IsCanAddGuest='NO',IsCanPatrol='YES'"));
-        WargaPropGroup wpg = new Dbase(host.app).GetPropGroup(Long.parseLong(owner.warId), Long.parseLong(gid));
+        Dbase db = new Dbase(host.app);
+        WargaPropGroup wpg = db.GetPropGroup(Long.parseLong(owner.warId), Long.parseLong(gid));
         assertEquals("Satpam", wpg.Position);
         assertEquals("YES", wpg.IsCanPatrol);
         assertTrue(owner.call("ws_getlinkgroup").toString().contains("\"Position\":\"Satpam\",\"IsAdmin\":\"YES\",\"IsCanAddGuest\":\"NO\",\"IsCanPatrol\":\"YES\""));
+
+        // The next change comes from another admin's phone, and this phone stores it too.
+        change.put("UID", change.getString("UID") + "b");
+        change.put("sSql", change.getString("sSql").replace("'Satpam'", "'Ketua RT'").replace("IsCanPatrol='YES'", "IsCanPatrol='NO'"));
+        friend.fcm(FirebaseInstanceId.getInstance().getToken(), "message", sent.get("message"), "title", sent.get("title"), "body", sent.get("body"),
+                "classname", sent.get("classname"), "classjson", change.toString());
+        assertTrue(host.runUntil(10000, () -> "Ketua RT".equals(db.GetPropGroup(Long.parseLong(owner.warId), Long.parseLong(gid)).Position)));
+        assertEquals("NO", db.GetPropGroup(Long.parseLong(owner.warId), Long.parseLong(gid)).IsCanPatrol);
     }
 
     @Test

@@ -48,6 +48,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -313,7 +315,13 @@ public class FcmMsgService extends FirebaseMessagingService {
                     else if (md.Email.equals("MEMBER_LEAVE")) {
                     }
                     else if (md.Email.equals("MEMBER_WPG_CHANGE")) {
-                        db.ExecuteSQL(md.sSql);
+                        // sSql is the UPDATE that ActivityGroupInfo builds; only its values are
+                        // taken, and they are stored with UpdateLinkGroup.
+                        Matcher m = Pattern.compile("UPDATE LinkGroup SET WargaId=(\\d+),GroupId=(\\d+),Position='((?:[^']|'')*)',IsAdmin='(YES|NO)',"
+                                + "IsCanAddGuest='(YES|NO)',IsCanPatrol='(YES|NO)' WHERE WargaId=\\1 AND GroupId=\\2").matcher(md.sSql);
+                        if (m.matches()) {
+                            db.UpdateLinkGroup(m.group(1), m.group(2), m.group(3).replace("''", "'"), m.group(4).equals("YES"), m.group(5), m.group(6));
+                        }
                     }
                     else {
                         if (title.equals("SCAN ACTION")) {
