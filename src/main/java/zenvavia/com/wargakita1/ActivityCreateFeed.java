@@ -680,13 +680,16 @@ public class ActivityCreateFeed extends AppCompatActivity {
         builder.setCancelable(true);
         builder.setPositiveButton(getString(R.string.syes),new DialogInterface.OnClickListener()
         {
-            // Clearing imagefilenameonserver is what makes save skip the upload; useattchement
-            // switches the attach button back to picking.
+            // Clearing imagefilenameonserver is what makes save skip the upload, and the file's
+            // path and type go with it; useattchement switches the attach button back to picking.
             public void onClick(DialogInterface dialog, int id){
                 dialog.dismiss();
                 llAttach.setVisibility(View.GONE);
                 imgFeedPicture.setVisibility(View.GONE);
                 imagefilenameonserver="null";
+                currLocalFileNonImage="EMPTY";
+                currImageUriString="null";
+                currMime=null;
                 butAttach.setText(getString(R.string.acf_addattac));
                 useattchement=false;
             }
@@ -806,7 +809,8 @@ public class ActivityCreateFeed extends AppCompatActivity {
         Uri eventUri = curActivity.getApplicationContext().getContentResolver()
                 .insert(Uri.parse("content://com.android.calendar/events"), eventValues);
         // The inserted event's ID is the last segment of the returned URI, and the reminder and
-        // attendee rows need it.
+        // attendee rows need it. A phone with no calendar 1 returns no URI, and nothing is added.
+        if (eventUri == null) return 0;
         long eventID = Long.parseLong(eventUri.getLastPathSegment());
 
         if (needReminder) {

@@ -4,11 +4,15 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
@@ -22,13 +26,17 @@ import com.google.gson.Gson;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +49,7 @@ import zenvavia.com.wargakita1.model.News;
 import zenvavia.com.wargakita1.model.Warga;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zenvavia.com.wargakita1.GroupJobsTest.choose;
@@ -71,21 +80,17 @@ public class FeedJobsTest {
         ActivityCreateFeed cf = waitFor(host, ActivityCreateFeed.class);
         ((EditText) cf.findViewById(R.id.edfTitle)).setText("Rapat malam Jum'at");
         ((EditText) cf.findViewById(R.id.edfContent)).setText("Bahas ronda malam");
-        cf.findViewById(R.id.butAddInvite).performClick();
+        invite(host, cf);
+        // A photo attached and removed again is not posted.
+        cf.findViewById(R.id.butFeedAttach).performClick();
+        pickDocument(host, cf, "*/*");
+        cf.findViewById(R.id.butFeedAttach).performClick();
         host.step();
-        ((EditText) AppHost.dialog().findViewById(R.id.input)).setText("Balai RW");
         press(host, DialogInterface.BUTTON_POSITIVE);
-        DatePickerDialog date = (DatePickerDialog) AppHost.dialog();
-        date.updateDate(2030, 0, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
-        TimePickerDialog time = (TimePickerDialog) AppHost.dialog();
-        time.updateTime(19, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
         cf.findViewById(R.id.butSave).performClick();
 
         JSONObject f = new JSONObject(push(host, rt, "FCM_MSG_FEED").get("classjson"));
+        assertFalse(f.toString(), f.has("FeedFileType"));
         assertEquals("CAL;2030-01-15 19:30:00;Balai RW", f.getString("FeedReserved"));
         assertEquals("Event", f.getString("FeedType"));
         assertEquals("Rapat malam Jum'at (Invitation)", f.getString("FeedTitle"));
@@ -94,8 +99,52 @@ public class FeedJobsTest {
         Dbase db = new Dbase(host.app);
         assertTrue(host.runUntil(10000, () -> MessageDetails.STATUS_DELIVERED.equals(db.GetListFeed().get(0).FeedStatus)));
         assertEquals("Rapat malam Jum'at (Invitation)", db.GetListFeed().get(0).FeedTitle);
+        assertEquals("null", db.GetListFeed().get(0).FeedLocalFile);
         // The poster's own calendar has the event from the moment the time is picked.
         assertEquals("Balai RW", calendarEvent(host, "Rapat malam Jum'at").getAsString(CalendarContract.Events.EVENT_LOCATION));
+    }
+
+    @Test
+    public void invitationsAreSentAndReceivedOnAPhoneWithoutTheCalendarTheyUse() throws Exception {
+        AppHost host = new AppHost(null);
+        // The phone has no calendar 1, so its calendar adds no event.
+        Robolectric.setupContentProvider(NoCalendar.class, "com.android.calendar");
+        Warga me = host.signIn("Wulan");
+        AppHost.Member rt = new AppHost.Member("Yudi");
+        String name = "RT 09 " + System.nanoTime();
+        groupOf(rt, name, me);
+        ActivityMain main = openMain(host);
+        groupAction(host, main, name, "GROUP_FEED");
+        choose(host, "Event");
+        ActivityCreateFeed cf = waitFor(host, ActivityCreateFeed.class);
+        ((EditText) cf.findViewById(R.id.edfTitle)).setText("Arisan");
+        ((EditText) cf.findViewById(R.id.edfContent)).setText("Di rumah Bu RT");
+        invite(host, cf);
+        cf.findViewById(R.id.butSave).performClick();
+        JSONObject f = new JSONObject(push(host, rt, "FCM_MSG_FEED").get("classjson"));
+        assertEquals("CAL;2030-01-15 19:30:00;Balai RW", f.getString("FeedReserved"));
+
+        Feed in = new Gson().fromJson(f.toString(), Feed.class);
+        in.UID = "in-" + System.nanoTime();
+        in.FeedTitle = "Senam pagi";
+        in.WFrom = new Warga(Long.parseLong(rt.warId), rt.name, "");
+        in.IsOutgoing = "NO";
+        rt.fcm(FirebaseInstanceId.getInstance().getToken(), "message", "FCM_MSG_FEED", "title", name, "body", in.FeedTitle,
+                "classname", Feed.class.toString(), "classjson", new Gson().toJson(in));
+        // Stored, put on the calendar and then shown.
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(10000, () -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Senam pagi"))));
+    }
+
+    /** A calendar without calendar 1: every event added to it comes back without a URI. */
+    public static class NoCalendar extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -181,6 +230,35 @@ public class FeedJobsTest {
             assertEquals("%PDF-1.4 agenda", new String(in.readAllBytes(), "UTF-8"));
         }
         host.step();
+        // With no app for PDFs on the phone, the tap says so.
+        shadowOf(host.app).checkActivities(true);
+        row(host, rv, "Kerja bakti").findViewById(R.id.photo_content).performClick();
+        assertEquals("No Application to handle the file", ShadowToast.getTextOfLatestToast());
+        shadowOf(host.app).checkActivities(false);
+
+        // The member's own PDF post opens from the file it was attached from.
+        File own = new File(Environment.getExternalStorageDirectory(), "Download/notulen.pdf");
+        own.getParentFile().mkdirs();
+        Files.write(own.toPath(), "%PDF-1.4 notulen".getBytes("UTF-8"));
+        Feed mine = new Feed(0L, "2026-03-02 08:00:00");
+        mine.WFrom = me;
+        mine.FeedTitle = "Notulen";
+        mine.FeedText = "Hasil rapat";
+        mine.FeedType = "Announcement";
+        mine.FeedGroupId = gid;
+        mine.FeedGroupName = name;
+        mine.IsOutgoing = "YES";
+        mine.FeedFileType = "application/pdf";
+        mine.FeedLocalFile = own.getPath();
+        mine.FileStatus = MessageDetails.STATUS_DELIVERED;
+        db.AddFeed(mine);
+        main.feedFragment.Refresh();
+        row(host, rv, "Notulen").findViewById(R.id.photo_content).performClick();
+        view = shadowOf(host.app).peekNextStartedActivity();
+        try (InputStream in = host.app.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4 notulen", new String(in.readAllBytes(), "UTF-8"));
+        }
+        host.step();
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         item.findViewById(R.id.bt_like).performClick();
@@ -226,6 +304,22 @@ public class FeedJobsTest {
         d.getListView().performItemClick(null, i, i);
         WebActivity web = waitFor(host, WebActivity.class);
         assertEquals(news.get(i).NewsUrl, web.getIntent().getStringExtra("URL"));
+    }
+
+    // Adds the invitation at Balai RW on 15 January 2030, 19:30, through its three dialogs.
+    private static void invite(AppHost host, ActivityCreateFeed cf) {
+        cf.findViewById(R.id.butAddInvite).performClick();
+        host.step();
+        ((EditText) AppHost.dialog().findViewById(R.id.input)).setText("Balai RW");
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        DatePickerDialog date = (DatePickerDialog) AppHost.dialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        TimePickerDialog time = (TimePickerDialog) AppHost.dialog();
+        time.updateTime(19, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
     }
 
     /** The event the app wrote to the phone's calendar under the title, or null. */

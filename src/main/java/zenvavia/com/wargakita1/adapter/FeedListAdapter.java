@@ -787,7 +787,11 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
             intent.setDataAndType(contentUri, "video/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            ctx.startActivity(intent);
+            try {
+                ctx.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(ctx, "No Application to handle the file", Toast.LENGTH_LONG).show();
+            }
         } else {
             logger.info("OpenVideoFile().spath=" + spath);
             File file = new File(Environment.getExternalStorageDirectory() + "/" + spath);
@@ -812,8 +816,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
     }
 
     /**
-     * Like OpenVideoFile, except that below API 24 spath is used as an absolute path without the
-     * external storage prefix.
+     * Like OpenVideoFile. It runs only once the video is downloaded, so spath is the download's
+     * path relative to external storage.
      */
     private void OpenVideoFileOutgoing(String spath, String ftype) {
         Intent intent;
@@ -837,10 +841,14 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
             intent.setDataAndType(contentUri, "video/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            ctx.startActivity(intent);
+            try {
+                ctx.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(ctx, "No Application to handle the file", Toast.LENGTH_LONG).show();
+            }
         } else {
             logger.info("OpenVideoFile().spath=" + spath);
-            File file = new File(spath);
+            File file = new File(Environment.getExternalStorageDirectory() + "/" + spath);
             if (!file.exists()) {
                 logger.info("OpenVideoFile().N.NOT EXIST=" + file.getAbsolutePath());
                 Toast.makeText(ctx, "Open File Failed. Try open it from your Explorer App", Toast.LENGTH_LONG).show();
@@ -887,7 +895,11 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
             intent.setDataAndType(contentUri, ftype);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            ctx.startActivity(intent);
+            try {
+                ctx.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(ctx, "No Application to handle the file", Toast.LENGTH_LONG).show();
+            }
         } else {
             File file = new File(Environment.getExternalStorageDirectory() + "/" + spath);
             if (!file.exists()) {
@@ -910,13 +922,13 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
     }
 
     /**
-     * Same steps as OpenPDFFile, with the same external storage prefix on both branches.
+     * Same steps as OpenPDFFile, except that spath is the full path the file was attached from.
      */
     private void OpenPDFFileOutgoing(String spath, String ftype) {
         Intent intent;
         logger.info("OpenPDFFile().spath=" + spath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + spath);
+            File file = new File(spath);
             File newFile = new File(file.getAbsolutePath());
             if (!newFile.exists()) {
                 logger.info("OpenPDFFile().N.NOT EXIST=" + newFile.getAbsolutePath());
@@ -935,9 +947,13 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
             intent.setDataAndType(contentUri, ftype);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            ctx.startActivity(intent);
+            try {
+                ctx.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(ctx, "No Application to handle the file", Toast.LENGTH_LONG).show();
+            }
         } else {
-            File file = new File(Environment.getExternalStorageDirectory() + "/" + spath);
+            File file = new File(spath);
             if (!file.exists()) {
                 logger.info("OpenPDFFile().NOT EXIST=" + file.getAbsolutePath());
                 Toast.makeText(ctx, "Open File Failed. Try open it from your Explorer App", Toast.LENGTH_LONG).show();

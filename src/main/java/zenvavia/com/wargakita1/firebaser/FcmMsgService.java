@@ -1192,6 +1192,8 @@ public class FcmMsgService extends FirebaseMessagingService {
         values.put(CalendarContract.Events.HAS_ALARM, 1);
 
         Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
+        // A phone with no calendar 1 returns no URI, and nothing is added.
+        if (uri == null) return 0;
 
         eventID = Long.parseLong(uri.getLastPathSegment());
 
