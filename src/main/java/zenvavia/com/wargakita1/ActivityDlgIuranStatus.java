@@ -884,7 +884,9 @@ public class ActivityDlgIuranStatus extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // which indexes listiuran directly because strYear was filled in the same order.
-                // The redraw resets the total and the selection for the chosen year.
+                // The list is read again, so months ticked in another year are not kept as paid,
+                // and the redraw resets the total and the selection for the chosen year.
+                listiuran = new Dbase(ActivityDlgIuranStatus.this).GetListIuranStatus(w);
                 iuran = listiuran.get(which);
                 DrawSelectedIuran();
             }

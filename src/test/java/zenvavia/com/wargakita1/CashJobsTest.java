@@ -125,6 +125,21 @@ public class CashJobsTest {
                 : d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
     }
 
+    // The chair's dues set for the year, collected by the app's user; the payer has paid January
+    // only. Returns the set's id.
+    private static String dues(Warga me, AppHost.Member chair, AppHost.Member payer, TGroup g, Kas k, String year) {
+        String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+        List<String> set = new ArrayList<>(java.util.Arrays.asList("Mode", "ADD", "Name", "Iuran " + year, "Year", year, "GroupId", g.GroupId,
+                "KasId", k.KasId, "KolektorWargaId", Long.toString(me.WarId), "PICWargaId", chair.warId));
+        for (String m : months) set.addAll(java.util.Arrays.asList(m, "50000"));
+        String setId = check(chair.call("ws_addiuranset", set.toArray(new String[0]))).optString("NewInsertId");
+        List<String> assign = new ArrayList<>(java.util.Arrays.asList("Mode", "ASSIGN", "WargaIdList", payer.warId + ";", "IuranSetId", setId,
+                "Year", year, "GroupId", g.GroupId, "KasId", k.KasId, "KolektorWargaId", Long.toString(me.WarId), "PICWargaId", chair.warId));
+        for (String m : months) assign.addAll(java.util.Arrays.asList(m, m.equals("Jan") ? "50000" : "-50000"));
+        check(chair.call("ws_assigniuranstatus", assign.toArray(new String[0])));
+        return setId;
+    }
+
     private static JSONObject record(JSONObject reply, String key, String value) {
         JSONArray a = reply.optJSONArray("response_record");
         for (int i = 0; a != null && i < a.length(); i++) if (value.equals(a.optJSONObject(i).optString(key))) return a.optJSONObject(i);
@@ -266,16 +281,7 @@ public class CashJobsTest {
         AppHost.Member ani = new AppHost.Member("Ani");
         TGroup g = group(me, chair, ani);
         Kas k = kas(me, chair, g);
-        // The chair's dues set, collected by the app's user; Ani has paid January only.
-        String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-        List<String> set = new ArrayList<>(java.util.Arrays.asList("Mode", "ADD", "Name", "Iuran 2026", "Year", "2026", "GroupId", g.GroupId,
-                "KasId", k.KasId, "KolektorWargaId", Long.toString(me.WarId), "PICWargaId", chair.warId));
-        for (String m : months) set.addAll(java.util.Arrays.asList(m, "50000"));
-        String setId = check(chair.call("ws_addiuranset", set.toArray(new String[0]))).optString("NewInsertId");
-        List<String> assign = new ArrayList<>(java.util.Arrays.asList("Mode", "ASSIGN", "WargaIdList", ani.warId + ";", "IuranSetId", setId,
-                "Year", "2026", "GroupId", g.GroupId, "KasId", k.KasId, "KolektorWargaId", Long.toString(me.WarId), "PICWargaId", chair.warId));
-        for (String m : months) assign.addAll(java.util.Arrays.asList(m, m.equals("Jan") ? "50000" : "-50000"));
-        check(chair.call("ws_assigniuranstatus", assign.toArray(new String[0])));
+        String setId = dues(me, chair, ani, g, k, "2026");
         ActivityKas kasScreen = openKas(k, g);
 
         shadowOf(kasScreen).clickMenuItem(R.id.action_kas_startcollect);
@@ -319,6 +325,28 @@ public class CashJobsTest {
             assertTrue(page, page.contains("<td>Ani</td><td>2026</td><td>paid 50000</td><td>paid 50000</td><td>paid 50000</td><td>-50000</td>"));
             assertTrue(page, page.contains("<td>450000</td>"));
         }
+    }
+
+    @Test
+    public void monthsTickedInOneYearAreDroppedWhenTheCollectorLooksAtAnotherYear() throws Exception {
+        Warga me = host.signIn("Bendahara");
+        AppHost.Member chair = new AppHost.Member("Ketua");
+        AppHost.Member ani = new AppHost.Member("Ani");
+        TGroup g = group(me, chair, ani);
+        Kas k = kas(me, chair, g);
+        dues(me, chair, ani, g, k, "2026");
+        dues(me, chair, ani, g, k, "2027");
+        shadowOf(openKas(k, g)).clickMenuItem(R.id.action_kas_startcollect);
+        tapRow(await(ActivityKolektor.class), "Ani", R.id.lyt_parent);
+        ActivityDlgIuranStatus status = await(ActivityDlgIuranStatus.class);
+        String year = ((TextView) status.findViewById(R.id.tvIuranYear)).getText().toString().replace("For Year = ", "");
+        status.findViewById(R.id.cbFeb).performClick();
+        status.findViewById(R.id.imgbIuranSelectYear).performClick();
+        pick(year.equals("2026") ? "2027" : "2026");
+        status.findViewById(R.id.imgbIuranSelectYear).performClick();
+        pick(year);
+        android.widget.CheckBox feb = status.findViewById(R.id.cbFeb);
+        assertTrue(!feb.isChecked() && feb.isEnabled());
     }
 
     @Test
