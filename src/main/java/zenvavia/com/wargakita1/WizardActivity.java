@@ -200,10 +200,13 @@ public class WizardActivity extends AppCompatActivity {
         DrawPage();
     }
     private void GotoPrevPage() {
+        // Only the summary labels Done "proceed"; on the other pages it jumps to the summary.
+        butDone.setText(R.string.wizard_ui_done);
         // lastpage is non-zero only after a jump to the summary from pages 1-4. Done is hidden on
-        // page 0, so that page is never stored.
+        // page 0, so that page is never stored. It is used once, so the next Prev steps back a page.
         if (lastpage!=0) {
             page=lastpage;
+            lastpage=0;
             DrawPage();
             return;
         }
@@ -347,6 +350,8 @@ public class WizardActivity extends AppCompatActivity {
 
         tobuEmail.setVisibility(View.GONE);
         butDone.setVisibility(View.VISIBLE);
+        // Proceed stays shown, but only a failed group request lets it be tapped again.
+        butDone.setEnabled(false);
         butNext.setVisibility(View.GONE);
         tvwTitle.setText(R.string.wizard_ui_goprocess);
         edWEntry1.setVisibility(View.GONE);edWEntry2.setVisibility(View.GONE);
@@ -359,8 +364,13 @@ public class WizardActivity extends AppCompatActivity {
         currG.GroupAddress="World";currG.GroupPhone="No Number";currG.GroupIceIdentity="No ICE";
         currG.GroupDescription="Family Group of "+storage.GetMyProfile().Name;currG.PICEmail=storage.GetMyProfile().Email;
         currG.PICName=storage.GetMyProfile().Name;
+        // Named kids move up into blank places before them, as the requests go out in kid order
+        // 1, 2, 3 and each is sent only after the one before.
+        if (sKid2Name.length()<3) { sKid2Name=sKid3Name; sKid2Email=sKid3Email; sKid3Name=""; }
+        if (sKid1Name.length()<3) { sKid1Name=sKid2Name; sKid1Email=sKid2Email; sKid2Name=sKid3Name; sKid2Email=sKid3Email; sKid3Name=""; }
         // This uses the same 3-character threshold as the summary page, so the kids listed there
         // are exactly the ones that get sent.
+        childcount=0;
         if (sKid1Name.length()>=3) childcount++;
         if (sKid2Name.length()>=3) childcount++;
         if (sKid3Name.length()>=3) childcount++;
@@ -463,10 +473,14 @@ public class WizardActivity extends AppCompatActivity {
                 // check husband wife
                 tvWInfo.setText(R.string.wizard_ui_gowh);
                 // An address of 4 or more characters triggers a register-and-join for the spouse.
-                // Otherwise the group alone counts as success and the wizard closes.
+                // Otherwise the kids are added next, as after the spouse's reply, and with no kids
+                // the group alone counts as success and the wizard closes.
                 if (sWHEmail.length()>3) {
                     // has husband email
                     MyService.SvcRegisterAndJoin(sWHEmail,sWHName,currG.GroupId);
+                }
+                else if (childcount>0) {
+                    rr.ReqCode=Constant.REQUEST_REGISTER_ANDJOIN;
                 }
                 else {
                     String ssuccess=getString(R.string.agi_createnewg);
@@ -475,7 +489,10 @@ public class WizardActivity extends AppCompatActivity {
                 }
 
             }
-            else AlertBox(getString(R.string.agi_createnewg),getString(R.string.agi_failtry),false);
+            else {
+                butDone.setEnabled(true);
+                AlertBox(getString(R.string.agi_createnewg),getString(R.string.agi_failtry),false);
+            }
         }
 
         if (rr.ReqCode.equals(Constant.REQUEST_REGISTER_ANDJOIN)) {

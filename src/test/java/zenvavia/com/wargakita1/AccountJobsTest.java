@@ -76,6 +76,10 @@ public class AccountJobsTest {
         ((EditText) host.top().findViewById(id)).setText(s);
     }
 
+    private String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
     private void click(int id) {
         host.top().findViewById(id).performClick();
         host.step();
@@ -221,9 +225,11 @@ public class AccountJobsTest {
         click(R.id.butWizardNext);
         type(R.id.edWizardEntry, "Budi");
         click(R.id.butWizardNext);
+        // Child 2 is left blank.
+        click(R.id.butWizardNext);
         type(R.id.edWizardEntry, "Ani");
         click(R.id.butWizardDone);
-        assertTrue(((TextView) host.top().findViewById(R.id.tvWizardHint2)).getText().toString().contains("Child 2 : Ani"));
+        assertTrue(text(R.id.tvWizardHint2).contains("Child 3 : Ani"));
         click(R.id.butWizardDone);
         assertTrue(host.runUntil(15000, () -> dialogSays(R.string.wizard_ui_successmsg)));
         dialogOk();
@@ -239,6 +245,45 @@ public class AccountJobsTest {
         }));
         List<Warga> kids = db.GetListPassiveWargaInGroup(g.GroupId);
         assertEquals(2, kids == null ? 0 : kids.size());
+    }
+
+    @Test
+    public void theFamilyWizardWithNoSpouseMailStillAddsTheChildren() {
+        host.signIn("Rina");
+        startMain();
+        assertTrue(host.runUntil(10000, () -> host.top() instanceof WizardActivity));
+        type(R.id.edWizardEntry, "Keluarga Rina");
+        click(R.id.butWizardNext);
+        type(R.id.edWizardEntry, "Joko");
+        click(R.id.butWizardNext);
+        // Child 1 is left blank; Done on child 2 shows the summary.
+        click(R.id.butWizardNext);
+        type(R.id.edWizardEntry, "Dewi");
+        click(R.id.butWizardDone);
+        click(R.id.butWizardDismiss);
+        assertEquals("Dewi", text(R.id.edWizardEntry));
+        // Back there, Done shows the summary again, and Prev then goes on back.
+        click(R.id.butWizardDone);
+        assertEquals(host.app.getString(R.string.wizard_ui_titledone), text(R.id.tvWizardTitle));
+        click(R.id.butWizardDismiss);
+        click(R.id.butWizardDismiss);
+        assertEquals(host.app.getString(R.string.wizard_ui_titlechild1) + " 1", text(R.id.tvWizardTitle));
+        click(R.id.butWizardNext);
+        click(R.id.butWizardNext);
+        type(R.id.edWizardEntry, "Eko");
+        click(R.id.butWizardDone);
+        click(R.id.butWizardDone);
+        // While the group is being made, Proceed can't be tapped again.
+        assertFalse(host.top().findViewById(R.id.butWizardDone).isEnabled());
+        assertTrue(host.runUntil(15000, () -> dialogSays(R.string.wizard_ui_successmsg)));
+        dialogOk();
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ActivityMain));
+        Dbase db = new Dbase(host.app);
+        assertEquals(1, db.GetListGroup().size());
+        assertTrue(host.runUntil(10000, () -> {
+            List<Warga> kids = db.GetListPassiveWargaInGroup(db.GetListGroup().get(0).GroupId);
+            return kids != null && kids.size() == 2 && (kids.get(0).Name + kids.get(1).Name).matches("DewiEko|EkoDewi");
+        }));
     }
 
     // ------------------------------------------------------------- settings and help
