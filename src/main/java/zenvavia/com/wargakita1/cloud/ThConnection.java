@@ -787,11 +787,15 @@ public class ThConnection  extends Thread {
     }
 
     /**
-     * Unlike GetPendingMessageGroup, this does not wait for an empty queue. It runs on every pass
-     * until no pending upload is left or ShouldCheckPendingFileUploader(false) is called.
+     * It runs on every pass until no pending upload is left or ShouldCheckPendingFileUploader(false)
+     * is called. Like GetPendingMessageGroup, it waits for an empty queue, so an upload still queued
+     * is not added twice.
      */
     private int GetPendingFileUploader() {
         logger.info("GetPendingFileUploader()");
+        if((this.IsProcessingRequest == true) || (this.lrr.size() > 0)) {
+            return 0;
+        }
 
         Dbase dbase = new Dbase(ctx);
         List<FileUploader> larr = dbase.GetListFileUploadPending();
