@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -86,8 +87,13 @@ public class StartFlowTest {
         f.FeedGroupName = "RT 05";
         db.AddFeed(f);
 
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // Rebuilt from its saved state (after a language change, say), the screen works on the
+        // pages it shows.
+        ActivityMain main = screen.recreate().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.feedFragment.isAdded() && main.messageFragment.isAdded());
         ViewPager pager = main.findViewById(R.id.viewpager);
         String seen = "";
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
