@@ -460,8 +460,10 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
                     holder.photo_content.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // Opened only once downloaded, so the path is the download's, as
+                            // for an incoming video.
                             if (feed.FileStatus.equals(MessageDetails.STATUS_DOWNLOADED)) {
-                                OpenVideoFileOutgoing(feed.FeedLocalFile, feed.FeedFileType);
+                                OpenVideoFile(feed.FeedLocalFile, feed.FeedFileType);
                             } else {
                                 holder.pbFeedDownload.setVisibility(View.VISIBLE);
                                 DownloadFile(imgwebaddr_feed + feed.FeedPhoto, feed.UID, feed.FeedPhoto, feed.FeedFileType);
@@ -796,59 +798,6 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
             logger.info("OpenVideoFile().spath=" + spath);
             File file = new File(Environment.getExternalStorageDirectory() + "/" + spath);
             logger.info("OpenVideoFile().file=" + file.getAbsolutePath());
-            if (!file.exists()) {
-                logger.info("OpenVideoFile().N.NOT EXIST=" + file.getAbsolutePath());
-                Toast.makeText(ctx, "Open File Failed. Try open it from your Explorer App", Toast.LENGTH_LONG).show();
-                return;
-            }
-            logger.info("OpenVideoFile().N.EXIST=" + file.getAbsolutePath());
-            intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "video/*");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent intentChooser = Intent.createChooser(intent, "Open File");
-            try {
-                ctx.startActivity(intentChooser);
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(ctx, "No Application to handle the file", Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Like OpenVideoFile. It runs only once the video is downloaded, so spath is the download's
-     * path relative to external storage.
-     */
-    private void OpenVideoFileOutgoing(String spath, String ftype) {
-        Intent intent;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + spath);
-            File newFile = new File(file.getAbsolutePath());
-            if (!newFile.exists()) {
-                logger.info("OpenVideoFile().N.NOT EXIST=" + newFile.getAbsolutePath());
-                Toast.makeText(ctx, "Open File Failed. Try open it from your Explorer App", Toast.LENGTH_LONG).show();
-                return;
-            }
-            logger.info("OpenVideoFile().N.EXIST=" + newFile.getAbsolutePath());
-            logger.info("OpenVideoFile().N.ABOVE=" + newFile.getName());
-            Uri contentUri = FileProvider.getUriForFile(
-                    ctx,
-                    "zenvavia.com.wargakita1.provider",
-                    newFile);
-
-            intent = new Intent(Intent.ACTION_VIEW);
-            logger.info("OpenVideoFile().uri=" + contentUri.toString());
-            intent.setDataAndType(contentUri, "video/*");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            try {
-                ctx.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(ctx, "No Application to handle the file", Toast.LENGTH_LONG).show();
-            }
-        } else {
-            logger.info("OpenVideoFile().spath=" + spath);
-            File file = new File(Environment.getExternalStorageDirectory() + "/" + spath);
             if (!file.exists()) {
                 logger.info("OpenVideoFile().N.NOT EXIST=" + file.getAbsolutePath());
                 Toast.makeText(ctx, "Open File Failed. Try open it from your Explorer App", Toast.LENGTH_LONG).show();
